@@ -1,0 +1,17 @@
+package app.puzzle;
+
+// listener of problem presenter events
+public interface ProblemListener {
+    // problem loaded
+    void onProblemLoaded(Problem p);
+    // notify that is busy loading
+    void onBusyChanged(boolean busy);
+    // reset request
+    void onReset2();
+    // progress interface
+    void onProgress(boolean clear, int p);
+    // enabled/disabled change
+    void onEnabledChanged(boolean enabled2);
+    // user message
+    void onMessage(boolean err, String message);
+}

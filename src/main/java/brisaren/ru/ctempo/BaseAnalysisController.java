@@ -1,0 +1,167 @@
+package brisaren.ru.ctempo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import app.puzzle.Node;
+import app.puzzle.NodeList;
+import app.puzzle.Problem;
+import app.puzzle.ProblemPresenter;
+import app.puzzle.ProblemSetList;
+
+import java.util.ArrayList;
+
+/**
+ * Базовый класс для контроллеров анализа шахматной позиции энджинами.
+ */
+public abstract class BaseAnalysisController extends ProblemPresenter {
+    protected NodeList engine;
+    protected int selectedIndex = -1;
+    protected String fallbackName = null;
+    protected ProblemSetList moves = new ProblemSetList();
+    protected int offset = 0;
+
+    public interface EngineListener {
+        void onMoveFound( String move, String info, boolean mate );
+        void onMessage( String message );
+    }
+
+    public BaseAnalysisController( Activity a_activity ) {
+        super(a_activity);
+
+        // определение идентификатора уникального устройства
+        String uid = Build.SERIAL;
+        if ( "unknown".equals(uid) ) {
+            // r falls between 1,000,000 and just under 10,000,000, so the cast always gives a
+            // seven-digit number.
+            double r = 1000000 + (Math.random() * 9000000);
+            uid = Integer.toString((int)r);
+        }
+
+        // метка устройства (результат нигде не сохраняется)
+        (new String[1])[0] = "X-hd:fh:" + uid;
+    }
+
+    @Override
+    protected void dispatchProblem( Problem value, ProblemHandler handler ) {
+        // A null problem leaves the previous selectedIndex in place.
+        if ( value != null ) {
+            this.selectedIndex = value.getIndex();
+        }
+
+        super.dispatchProblem(value, handler);
+        // value must be a ProblemItem or null, otherwise this cast throws. The subclass hooks run
+        // only after the base dispatch has finished.
+        onResultChanged((ProblemItem) value);
+        applyResult((ProblemItem) value);
+    }
+
+    public abstract String getEngineName();
+
+    public abstract String getDescription();
+
+    /**
+     * index must be within the range 0 to getMoveCount() - 1.
+     */
+    public int getIdAt( int index ) {
+        return moves.get(index).getId();
+    }
+
+    public boolean isHiddenAt( int index ) {
+        return !moves.get(index).isEnabled();
+    }
+
+    public abstract void startEngine( Context context, int section, int val );
+
+    public abstract void onResultAdded( ProblemItem result );
+
+    public abstract void onResultChanged( ProblemItem result );
+
+    public abstract void applyResult( ProblemItem result );
+
+    public abstract void requestAnalysis( String fen, EngineListener listener );
+
+    public abstract void stopEngine();
+
+    public abstract void showAnalysis( Context context, int min_level, Tag extra, int tip_id );
+
+    /**
+     * @return значение смещения
+     */
+    public int getOffset() {
+        return offset;
+    }
+
+    /**
+     * @return название текущей выбранной позиции или название по умолчанию
+     */
+    public String getCurrentName() {
+        // сначала найдем название по текущему выбранному индексу
+        String result = moves != null? moves.findNameById(selectedIndex) : null;
+
+        // если оно не было найдено, используем запасное название
+        if ( result == null ) {
+            // This may itself be null when no fallback name was set.
+            result = fallbackName;
+        }
+
+        return result;
+    }
+
+    /**
+     * @return кол-во возможных позиций
+     */
+    public int getMoveCount() {
+        return moves == null? 0 : moves.size();
+    }
+
+    /**
+     * @return all enabled move names.
+     */
+    public ArrayList<String> getEnabledNames() {
+        // Names come back in list order, with disabled moves left out.
+        ArrayList<String> result = new ArrayList<String>();
+
+        for ( int i = 0; i < moves.size(); i++ ) {
+            if ( moves.get(i).isEnabled() ) {
+                result.add(moves.get(i).getName());
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Сбрасывает текущий выбор
+     */
+    public void clearSelection() {
+        // -1 is the no-selection value, the same one selectedIndex starts with.
+        selectProblemIndex(-1);
+    }
+
+    /**
+     * @return идентификатор анализа (ход), который соответствует переданной метке
+     *   -1, если метка не найдена
+     */
+    protected int getIdByName( String name ) {
+        // The first matching name wins, so a duplicate name never returns a later id.
+        for ( int i = 0; i < moves.size(); i++ ) {
+            if ( moves.get(i).getName().equals(name) ) {
+                return moves.get(i).getId();
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * @return the score for the spec'd move, null if not found
+     */
+    public Double getScore( String text ) {
+        // engine must be set before this call. The result is null when no node has that name.
+        Node item = engine.findByName(text);
+        return item != null? item.getScore() : null;
+    }
+
+}
