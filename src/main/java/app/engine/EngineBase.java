@@ -40,7 +40,7 @@ public abstract class EngineBase {
         return pie ? Architecture.arm_PIE : Architecture.arm;
     }
 
-    public static class EngineResourceException extends Exception {
+    public static class EngineResourceException extends RuntimeException {
     }
 
 }

@@ -31,7 +31,7 @@ public final class EngineStarter {
                 md.setArguments(params);
                 md.show(activity.getSupportFragmentManager(), "engineerrordialog");
             }
-        } catch (EngineBase.EngineNotFound ex) {
+        } catch (EngineBase.EngineResourceException ex) {
             final MessageDialog md = new MessageDialog();
             Bundle params = new Bundle();
             params.putString("dialogtitle", "Engine error");
