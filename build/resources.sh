@@ -16,7 +16,7 @@ for aar in $t/aars/*.aar; do
     unzip -q -o "$aar" -d "$dir"
   fi
   case "$name" in
-    monitor-*|espresso-*) dest=$t/test-classes ;;
+    *.monitor-*|*.espresso-*) dest=$t/test-classes ;;
     *) dest=$t/classes ;;
   esac
   if [ -f "$dir/classes.jar" ]; then
@@ -30,7 +30,7 @@ done
 vpi=$t/unpacked/viewpagerindicator
 if [ ! -d "$vpi" ]; then
   mkdir -p "$vpi"
-  unzip -q -o $t/aars/library-*.apklib -d "$vpi"
+  unzip -q -o $t/aars/com.viewpagerindicator.library-*.apklib -d "$vpi"
 fi
 out=$t/generated-sources/viewpagerindicator/com/viewpagerindicator
 mkdir -p $out
