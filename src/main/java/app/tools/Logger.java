@@ -6,6 +6,10 @@ public class Logger {
      */
     private static Backend backend = null;
 
+    public static void setBackend(Backend value) {
+        backend = value;
+    }
+
     public static void log(String funName, String msg) {
         if (backend != null)
             backend.log(funName, msg);

@@ -19,6 +19,8 @@ public class CTempoApplication extends Application implements Logger.Backend {
     @Override
     public void onCreate() {
         super.onCreate();
+        ACRA.init(this, ACRA.getNewDefaultConfig(this));
+        Logger.setBackend(this);
     }
 
     @Override
