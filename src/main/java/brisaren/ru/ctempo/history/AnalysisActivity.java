@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,8 +27,8 @@ import brisaren.ru.chessboard.Board2;
 import brisaren.ru.chessboard.BoardListener;
 import brisaren.ru.chessboard.ChessBoardView;
 import brisaren.ru.chessboard.ChessNotationView;
+import brisaren.ru.chessboard.Color2;
 import brisaren.ru.chessboard.Move;
-import brisaren.ru.chessboard.PanelTheme;
 import brisaren.ru.chessboard.Piece;
 import brisaren.ru.ctempo.EngineHolder;
 import brisaren.ru.ctempo.EngineStarter;
@@ -37,7 +37,7 @@ import brisaren.ru.ctempoapp.R;
 
 import java.util.Locale;
 
-public class AnalysisActivity extends d implements BoardListener, EngineListener {
+public class AnalysisActivity extends AppCompatActivity implements BoardListener, EngineListener {
     private ProgressBar progressWait = null;
     private TextView variantView1;
     private TextView variantView2;
@@ -79,7 +79,7 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
      */
     private void showEngineError() {
         fen = board.getFen();
-        if (engine != null && !engine.start()) {
+        if (engine != null && !engine.start3()) {
             Toast.makeText(this, R.string.error_running_engine, Toast.LENGTH_LONG).show();
         }
     }
@@ -91,11 +91,11 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
      */
     private void restartAnalysis() {
         fen = board.getFen();
-        if (engine == null || !engine.isReady()) return;
-        if (engine.isAnalyzing()) engine.stopAnalysis();
+        if (engine == null || !engine.isStarted()) return;
+        if (engine.isThinking()) engine.stop();
         if (!board.isCheckmate() && !board.isStalemate()) {
             engine.setPosition(fen);
-            engine.startAnalysis();
+            engine.startSearch();
         }
     }
 
@@ -127,7 +127,7 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
         setVariantTextSize(variantView1, PrefsHelper.getInt(this, 12));
         setVariantTextSize(variantView2, PrefsHelper.getInt(this, 12));
         setVariantTextSize(variantView3, PrefsHelper.getInt(this, 12));
-        boardControls = (BoardControlFragment) getSupportFragmentManager().a(R.id.frgBoardControl);
+        boardControls = (BoardControlFragment) getSupportFragmentManager().findFragmentById(R.id.frgBoardControl);
         game.setNotationMode(Board2.NotationMode.SIMPLE);
 
         // The notation text takes the opposite colour to the background so it stays readable.
@@ -142,8 +142,8 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
         if (!PrefsHelper.getString2(this, 10).isEmpty())
             boardView.setColorScheme(PrefsHelper.getString2(this, 10));
 
-        a(actionBar);
-        f().d(true);
+        setSupportActionBar(actionBar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundColor(getIntent().getIntExtra("background", Color.BLACK));
         setTitle(String.format(getResources().getString(R.string.history_problem_analysis_activity_title), problemId));
         findViewById(R.id.llAnalysisActivity).setBackgroundColor(backColor);
@@ -152,7 +152,7 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
         boardView.setSoundEnabled(PrefsHelper.getBoolean2(this, 11));
 
         if (PrefsHelper.getInt(this, 14) == 0) {
-            boardControls.setPanelTheme(PanelTheme.WHITE);
+            boardControls.setTheme(Color2.WHITE);
             variantView1.setBackgroundColor(Color.WHITE);
             variantView1.setTextColor(Color.BLACK);
             variantView2.setBackgroundColor(Color.WHITE);
@@ -161,7 +161,7 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
             variantView3.setTextColor(Color.BLACK);
         }
         else {
-            boardControls.setPanelTheme(PanelTheme.BLACK);
+            boardControls.setTheme(Color2.BLACK);
             variantView1.setBackgroundColor(Color.BLACK);
             variantView1.setTextColor(Color.WHITE);
             variantView2.setBackgroundColor(Color.BLACK);
@@ -170,7 +170,7 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
             variantView3.setTextColor(Color.WHITE);
         }
 
-        boardControls.setControlMode(BoardControlFragment.ControlMode.NONE);
+        boardControls.setAnalysisMode(BoardControlFragment.AnalysisMode.NONE);
 
         // A non-null value means a configuration change. The retained board, engine and variant
         // lines are reused, and the early return skips creating a second engine and reloading the
@@ -225,12 +225,12 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
                             return;
                         }
                         final Move m = problem.getBoard().get(0);
-                        if (EngineHolder.engine.getMode() != 2)
+                        if (EngineHolder.engine.getOffset() != 2)
                             ((ProblemItem)problem).pruneAlternatives();
                         problem.applyMove(boardView.getChessBoard());
 
                         // The board is flipped so the side the player had is at the bottom.
-                        reverseBoard = (problem.getPlayerColor() == Piece.Color2.BLACK) ? true : false;
+                        reverseBoard = (problem.getStatus() == Piece.Color2.BLACK) ? true : false;
                         boardView.setReverseBoard(reverseBoard);
 
                         new Handler().postDelayed(new Runnable() {
@@ -309,14 +309,14 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
 
     @Override
     public void onReset() {
-        boardControls.setControlEnabled(boardControls.getControl(BoardControlFragment.Control.ROLLBACK), board.canRollback());
-        boardControls.setControlEnabled(boardControls.getControl(BoardControlFragment.Control.ROLLUP), board.canRollup());
+        boardControls.setButtonEnabled(boardControls.getButtonId(BoardControlFragment.StandardButton.ROLLBACK), board.canRollback());
+        boardControls.setButtonEnabled(boardControls.getButtonId(BoardControlFragment.StandardButton.ROLLUP), board.canRollup());
         if (board.isCheckmate()) {
-            engine.stopAnalysis();
+            engine.stop();
             variantView1.setText(R.string.history_problem_analisys_checkmate);
         }
         else if (board.isStalemate()) {
-            engine.stopAnalysis();
+            engine.stop();
             variantView1.setText(R.string.history_problem_analisys_stalemate);
         }
         else {
@@ -361,7 +361,7 @@ public class AnalysisActivity extends d implements BoardListener, EngineListener
                 break;
         }
         if (strMoveList != null) {
-            if (engine.isAnalyzing()) {
+            if (engine.isThinking()) {
                 if ((idx = message.indexOf("ponder")) >= 0) {
                     strMoveList = strMoveList.substring(0, idx);
                 }

@@ -133,7 +133,7 @@ public class ProblemDetailFragment extends Fragment {
             cb.getChessBoard().setFen(problem.fen);
 
             // The board is drawn reversed whenever the FEN has white to move.
-            if(cb.getChessBoard().getSideToMove()== Piece.Color.WHITE)
+            if(cb.getChessBoard().getSideToMove()== Piece.Color2.WHITE)
                 cb.setReverseBoard(true);
 
         }

@@ -30,16 +30,16 @@ import java.util.ArrayList;
  * Shows each comment's author, date and optional rating, then the text and chess boards that the
  * engine reports for that comment's text.
  */
-public class ProblemCommentsFragment extends android.support.v4.app.g {
+public class ProblemCommentsFragment extends android.support.v4.app.Fragment {
 
 	private static final String TAG = ProblemCommentsFragment.class.getName();
 	ArrayList<ItemInfo> comments = new ArrayList<ItemInfo>();
 	int problemId;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle args = g();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 
 		problemId = args.getInt("problemid");
 
@@ -49,7 +49,7 @@ public class ProblemCommentsFragment extends android.support.v4.app.g {
 			comments.add((ItemInfo) array[i]);
 		}
 
-		h(true);
+		setRetainInstance(true);
 	}
 
 	public static ProblemCommentsFragment newInstance(int problemId, ItemInfo[] data)
@@ -60,14 +60,14 @@ public class ProblemCommentsFragment extends android.support.v4.app.g {
 		arguments.putInt("problemid", problemId);
 		arguments.putParcelableArray("comment", data);
 
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
 
 	private void addHtmlText(LinearLayout comment, String htmlText) {
 		if(!TextUtils.isEmpty(htmlText)) {
-			TextView text = new TextView(i());
+			TextView text = new TextView(getActivity());
 			text.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			text.setTextSize(12);
 			text.setText(Html.fromHtml(htmlText));
@@ -80,22 +80,22 @@ public class ProblemCommentsFragment extends android.support.v4.app.g {
 	 * They are appended to the comment in that order.
 	 */
 	private void addChessBoard(LinearLayout comment, String FEN, String moveString, boolean reversed) {
-		ChessBoardView chessBoardView = new ChessBoardView(i());
-		ChessNotationView notationView = new ChessNotationView(i());
-		ChessBoardPanel panel = new ChessBoardPanel(i());
+		ChessBoardView chessBoardView = new ChessBoardView(getActivity());
+		ChessNotationView notationView = new ChessNotationView(getActivity());
+		ChessBoardPanel panel = new ChessBoardPanel(getActivity());
 		GameParser parser = new GameParser();
 
 		chessBoardView.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 		chessBoardView.setEnabled(false);
-		chessBoardView.setColorScheme(PrefsHelper.getString2(i(), 10));
-		chessBoardView.setPieceSet(PrefsHelper.getString2(i(), 6));
-		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean2(i(), 11));
+		chessBoardView.setColorScheme(PrefsHelper.getString2(getActivity(), 10));
+		chessBoardView.setPieceSet(PrefsHelper.getString2(getActivity(), 6));
+		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean2(getActivity(), 11));
 
 		panel.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 		panel.setChessBoardView(chessBoardView);
 
 		notationView.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-		notationView.setFontSize(PrefsHelper.getInt(i(), 12));
+		notationView.setFontSize(PrefsHelper.getInt(getActivity(), 12));
 
 		// Wraps the moves in a minimal PGN with a FEN header so the parser starts from the given
 		// position.
@@ -120,7 +120,7 @@ public class ProblemCommentsFragment extends android.support.v4.app.g {
 		notationView.setChessBoard(chessBoardView.getChessBoard());
 		// Orientation depends on the side to move. With black to move, reversed=false gives a
 		// reversed board.
-		chessBoardView.setReverseBoard(chessBoardView.getChessBoard().getSideToMove() == Piece.Color.BLACK ? !reversed : reversed);
+		chessBoardView.setReverseBoard(chessBoardView.getChessBoard().getSideToMove() == Piece.Color2.BLACK ? !reversed : reversed);
 
 		comment.addView(chessBoardView);
 		comment.addView(panel);
@@ -159,7 +159,7 @@ public class ProblemCommentsFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.probleminfo_comments_fragment, container, false);

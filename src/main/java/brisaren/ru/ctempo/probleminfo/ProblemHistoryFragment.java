@@ -21,21 +21,21 @@ import java.util.ArrayList;
 /**
  * Lists past results for one problem and refreshes when the presenter reports a history change.
  */
-public class ProblemHistoryFragment extends android.support.v4.app.g implements PropertyListener {
+public class ProblemHistoryFragment extends android.support.v4.app.Fragment implements PropertyListener {
 	ArrayList<AnalysisResult> items = new ArrayList<AnalysisResult>();
 	int problemId;
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 
-		// This registration is paired with the removal in P(), and the two must stay together.
+		// This registration is paired with the removal in onPause(), and the two must stay together.
 		ProblemPresenter.addPropertyListener(problemId, this);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onPause() {
+		super.onPause();
 
 		ProblemPresenter.removePropertyListener(this);
 	}
@@ -50,15 +50,15 @@ public class ProblemHistoryFragment extends android.support.v4.app.g implements 
 		// together.
 		arguments.putParcelableArray("mistakes", results);
 
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle args = g();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 
 		// The key must match the one written in newInstance.
 		Parcelable[] array = args.getParcelableArray("mistakes");
@@ -72,7 +72,7 @@ public class ProblemHistoryFragment extends android.support.v4.app.g implements 
 	HistoryAdapter adapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.probleminfo_history_fragment, container, false);
@@ -85,7 +85,7 @@ public class ProblemHistoryFragment extends android.support.v4.app.g implements 
 
 		historyList = (ListView)view.findViewById(R.id.lvHistory);
 		historyList.setAdapter(adapter);
-		llProblemInfoHistoryCaption.setBackgroundColor(s().getColor(R.color.probleminfo_history_caption));
+		llProblemInfoHistoryCaption.setBackgroundColor(getResources().getColor(R.color.probleminfo_history_caption));
 
 		return view;
 	}
@@ -140,7 +140,7 @@ public class ProblemHistoryFragment extends android.support.v4.app.g implements 
 			// Disabled results get the failed colour. Enabled ones are split by score: below zero
 			// gets one colour, zero or above gets the other. Every field is set on each call so
 			// that recycled rows keep nothing from an earlier item.
-			convertView.setBackgroundColor(!item.isEnabled() ? s().getColor(R.color.problem_result_failed) : (item.getScore() < 0 ? s().getColor(R.color.problem_result_correct_negative_points) : s().getColor(R.color.problem_result_correct)));
+			convertView.setBackgroundColor(!item.isEnabled() ? getResources().getColor(R.color.problem_result_failed) : (item.getScore() < 0 ? getResources().getColor(R.color.problem_result_correct_negative_points) : getResources().getColor(R.color.problem_result_correct)));
 
 			// Each space in the label becomes a line break.
 			tvProblemInfoHistoryTimestamp.setText(item.getLabel().replace(' ', '\n'));

@@ -1,8 +1,8 @@
 package brisaren.ru.ctempo.probleminfo;
 
 import android.content.Context;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import brisaren.ru.ctempo.AnalysisResult;
 import brisaren.ru.ctempo.ItemInfo;
@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Builds the tab list once, in the constructor. RATINGS and TAGS are always present; the other
  * four appear only when their data is non-null, so there are between 2 and 6 tabs.
  */
-public class ProblemInfoPagerAdapter extends p {
+public class ProblemInfoPagerAdapter extends FragmentPagerAdapter {
 	public enum Tab {
 		RATINGS,
 		COMMENTS,
@@ -48,7 +48,7 @@ public class ProblemInfoPagerAdapter extends p {
 	private AnalysisResult[] history;
 	private ItemInfo[] comments;
 
-	public ProblemInfoPagerAdapter(Context context, l fm, int problemId,
+	public ProblemInfoPagerAdapter(Context context, FragmentManager fm, int problemId,
 								   int ratingCount, String[] problemSetNames, String[] ratings, String[] avSeconds, String[] attempts, String[] successRates,
 								   Tag[] tags, Double quality,
 								   Mistake[] mistakes, AnalysisResult[] history, ItemInfo[] comments) {
@@ -101,7 +101,7 @@ public class ProblemInfoPagerAdapter extends p {
 	}
 
 	@Override
-	public android.support.v4.app.g c(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		switch(tabs[position]) {
 			case RATINGS:
 				return ProblemRatingsFragment.newInstance(ratingCount, problemSetNames, ratings, avSeconds, attempts, successRates);
@@ -121,12 +121,12 @@ public class ProblemInfoPagerAdapter extends p {
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return tabCount;
 	}
 
 	@Override
-	public CharSequence a(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Example: with comments null and history present, position 1 is HISTORY, whose ordinal is
 		// 5, so the title comes from tabTitles[5].
 		return tabTitles[tabs[position].ordinal()];

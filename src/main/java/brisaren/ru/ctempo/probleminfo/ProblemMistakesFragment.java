@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Shows one row per mistake, with its move and its total, blitz and standard values.
  */
-public class ProblemMistakesFragment extends android.support.v4.app.g {
+public class ProblemMistakesFragment extends android.support.v4.app.Fragment {
 	ArrayList<Mistake> mistakes = new ArrayList<Mistake>();
 
 	public static ProblemMistakesFragment newInstance(Mistake[] mistakes)
@@ -29,15 +29,15 @@ public class ProblemMistakesFragment extends android.support.v4.app.g {
 		Bundle arguments = new Bundle();
 		arguments.putParcelableArray("mistakes", mistakes);
 
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle args = g();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 
 		// The key must match the one written in newInstance.
 		Parcelable[] array = args.getParcelableArray("mistakes");
@@ -49,7 +49,7 @@ public class ProblemMistakesFragment extends android.support.v4.app.g {
 	ListView mistakesList;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.probleminfo_mistakes_fragment, container, false);

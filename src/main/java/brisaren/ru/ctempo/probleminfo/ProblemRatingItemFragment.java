@@ -12,7 +12,7 @@ import brisaren.ru.ctempoapp.R;
  * Shows one problem set's rating, average seconds, attempts and success rate exactly as the
  * strings were given, with no formatting.
  */
-public class ProblemRatingItemFragment extends android.support.v4.app.g {
+public class ProblemRatingItemFragment extends android.support.v4.app.Fragment {
 	private String problemSetName;
 	private String rating;
 	private String avSeconds;
@@ -39,15 +39,15 @@ public class ProblemRatingItemFragment extends android.support.v4.app.g {
 		arguments.putString("attemtps", attempts);
 		arguments.putString("successrate", successRate);
 
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle args = g();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 
 		// Values are read once here and copied into the views every time the view is created.
 		problemSetName = args.getString("problemsetname");
@@ -58,7 +58,7 @@ public class ProblemRatingItemFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.probleminfo_rating_item_fragment, container, false);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists the learnable tags of one problem, each with up and down vote buttons, and redraws when
  * the presenter reports a new tag list.
  */
-public class TagsFragment extends g implements PropertyListener {
+public class TagsFragment extends Fragment implements PropertyListener {
 
 	TagAdapter adapter = null;
 
@@ -90,7 +90,7 @@ public class TagsFragment extends g implements PropertyListener {
 				if (tag.getSuggMove().indexOf(',') >= 0)
 					sb.append('s');
 			} else {
-				sb.append(tag.getLabel());
+				sb.append(tag.getName());
 			}
 			// Tags with vote status 4 or higher, or with a tag user other than -1, hide both vote
 			// buttons and show no vote counts.
@@ -103,7 +103,7 @@ public class TagsFragment extends g implements PropertyListener {
 				// The text is passed through Html.fromHtml below, so this gives a small suffix
 				// such as "Pin (+3,-1)".
 				sb.append(String.format("<small> (+%d,-%d)</small>",
-						tag.getUpVotes(), tag.getDownVotes()));
+						tag.getTotal(), tag.getCompleted()));
 			}
 			if (tag.getCategoryId() == 31 || tag.getCategoryId() == 32) {
 				sb.append(String.format("<small> (%s)</small>",
@@ -148,7 +148,7 @@ public class TagsFragment extends g implements PropertyListener {
 	int problemId = -1;
 
 	/**
-	 * The keys "problemid" and "tags" must match the ones read back in c.
+	 * The keys "problemid" and "tags" must match the ones read back in onCreate.
 	 */
 	public static TagsFragment newInstance(int problemId, Tag[] tags) {
 
@@ -158,42 +158,42 @@ public class TagsFragment extends g implements PropertyListener {
 		bundle.putInt("problemid", problemId);
 		bundle.putParcelableArray("tags", tags);
 
-		f.m(bundle);
+		f.setArguments(bundle);
 
 		return f;
 
 	}
 
 	@Override
-	public void O() {
-		super.O();
-		// The listener is added here and removed in P, so tag updates only arrive between those
+	public void onResume() {
+		super.onResume();
+		// The listener is added here and removed in onPause, so tag updates only arrive between those
 		// two calls.
 		ProblemPresenter.addPropertyListener(problemId, this);
 	}
 
 	public void OnVoteDownClick(View v) {
 		Tag t = (Tag) v.getTag();
-		EngineHolder.engine.voteTag(i(), problemId, t, -11);
+		EngineHolder.engine.showAnalysis(getActivity(), problemId, t, -11);
 	}
 
 	public void OnVoteUpClick(View v) {
 		Tag t = (Tag) v.getTag();
-		EngineHolder.engine.voteTag(i(), problemId, t, 1);
+		EngineHolder.engine.showAnalysis(getActivity(), problemId, t, 1);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onPause() {
+		super.onPause();
 		ProblemPresenter.removePropertyListener(this);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// read the problem id and its tags from the arguments
 
-		Bundle bundle = g();
+		Bundle bundle = getArguments();
 		problemId = bundle.getInt("problemid");
 		Parcelable[] tagarray = bundle.getParcelableArray("tags");
 
@@ -227,7 +227,7 @@ public class TagsFragment extends g implements PropertyListener {
 				continue;
 			if (t.getCategoryId() == 31) {
 				if (thediffmove != null) {
-					diffmoves.concat(", " + t.getSuggMove());
+					diffmoves = diffmoves.concat(", " + t.getSuggMove());
 					continue;
 				} else {
 					thediffmove = t;
@@ -236,7 +236,7 @@ public class TagsFragment extends g implements PropertyListener {
 			}
 			if (t.getCategoryId() == 32) {
 				if (theextramove != null) {
-					extramoves.concat(", " + t.getSuggMove());
+					extramoves = extramoves.concat(", " + t.getSuggMove());
 					continue;
 				} else {
 					theextramove = t;
@@ -256,7 +256,7 @@ public class TagsFragment extends g implements PropertyListener {
 	private ArrayList<Tag> tags = new ArrayList<Tag>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.probleminfo_tags_fragment,
 				container, false);

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import brisaren.ru.ctempoapp.R;
 /**
  * Shows the problem quality as five stars and sends a rating when a star is tapped.
  */
-public class VoteFragment extends g implements PropertyListener {
+public class VoteFragment extends Fragment implements PropertyListener {
 
 	/**
 	 * Index i holds the view star(i+1).
@@ -36,14 +36,14 @@ public class VoteFragment extends g implements PropertyListener {
 		Bundle b = new Bundle();
 		b.putInt("problemid", problemId);
 		b.putDouble("quality", quality);
-		f.m(b);
+		f.setArguments(b);
 		return f;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle b = g();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle b = getArguments();
 
 		problemId = b.getInt("problemid");
 		quality = b.getDouble("quality");
@@ -61,7 +61,7 @@ public class VoteFragment extends g implements PropertyListener {
 
 		// display filled star background
 		for (i = 0; i < numGrey; i++) {
-			stars[i].setImageDrawable(s().getDrawable(R.mipmap.votestar));
+			stars[i].setImageDrawable(getResources().getDrawable(R.mipmap.votestar));
 		}
 
 		// display partial star, if any
@@ -148,10 +148,10 @@ public class VoteFragment extends g implements PropertyListener {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inMutable = true;
-			starbitmap = BitmapFactory.decodeResource(s(),
+			starbitmap = BitmapFactory.decodeResource(getResources(),
 					R.mipmap.votestar, options);
 		} else {
-			starbitmap = BitmapFactory.decodeResource(s(), R.mipmap.votestar)
+			starbitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.votestar)
 					.copy(Bitmap.Config.ARGB_8888, true);
 		}
 
@@ -179,7 +179,7 @@ public class VoteFragment extends g implements PropertyListener {
 			}
 		}, 500);
 
-		EngineHolder.engine.rateProblem(i(), problemId, rating);
+		EngineHolder.engine.startEngine(getActivity(), problemId, rating);
 	}
 
 	private void showRating(int rating) {
@@ -205,7 +205,7 @@ public class VoteFragment extends g implements PropertyListener {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.probleminfo_vote_fragment,
@@ -232,14 +232,14 @@ public class VoteFragment extends g implements PropertyListener {
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 		ProblemPresenter.addPropertyListener(problemId, this);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onPause() {
+		super.onPause();
 		ProblemPresenter.removePropertyListener(this);
 	}
 
