@@ -174,7 +174,7 @@ public class TagsFragment extends Fragment implements PropertyListener {
 
 	public void OnVoteDownClick(View v) {
 		Tag t = (Tag) v.getTag();
-		EngineHolder.engine.showAnalysis(getActivity(), problemId, t, -11);
+		EngineHolder.engine.showAnalysis(getActivity(), problemId, t, -1);
 	}
 
 	public void OnVoteUpClick(View v) {
