@@ -32,7 +32,7 @@ public class Bishop extends Piece {
             int j = row + stepRow;
             // every square on the diagonal before the target must be empty
             while (possibleMove && Math.abs(i - toCol) > 0 && Math.abs(j - toRow) > 0) {
-                possibleMove = (Board.pieceAt(i, j) == null);
+                possibleMove = (board.getPiece(i, j) == null);
                 i += stepCol;
                 j += stepRow;
             }

@@ -3,7 +3,7 @@ package brisaren.ru.chessboard;
 import android.graphics.Point;
 
 public class King extends Piece {
-  public King(Board2 b, Color c, int col, int row) {
+  public King(Board2 b, Color2 c, int col, int row) {
     super(b, PieceType.KING, c, col, row);
   }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import brisaren.ru.chessboard.Board2.PromotionPiece;
 import brisaren.ru.chessboard.Game.Result;
-import brisaren.ru.chessboard.Piece.Color;
+import brisaren.ru.chessboard.Piece.Color2;
 import brisaren.ru.chessboard.Piece.PieceType;
 
 public final class Move {
@@ -33,7 +33,7 @@ public final class Move {
   private int nag = 0;
   private String annotationText = null;
 
-  private Color side;
+  private Color2 side;
   private boolean check = false;
   private boolean mate = false;
   private boolean draw = false;
@@ -128,7 +128,7 @@ public final class Move {
     return ply;
   }
 
-  public Color getSide() {
+  public Color2 getSide() {
     return side;
   }
 
@@ -311,7 +311,7 @@ public String toString() {
   public void applyBoardState(Board2 b) {
     side = b.getSideToMove();
     check = b.isCheck();
-    mate = b.isMate();
+    mate = b.isCheckmate();
     draw = b.isDraw();
     variations = b.getMoveList();
     comment = b.getComment();
@@ -328,7 +328,7 @@ public String toString() {
   } // applyBoardState()
 
   public void computeNotation(Board2 board) {
-    notation = this.buildSanNotation(board);
+    notation = board.getNotationMode() == Board2.NotationMode.SIMPLE ? toSimpleNotation() : this.buildSanNotation(board);
   }
 
   public void setMove(PieceType pt, Point f, Point t) {
@@ -374,7 +374,7 @@ public String toString() {
   }
 
   public boolean matches(PieceType pt,
-    Color side,
+    Color2 side,
     Point from,
     Point to,
     PromotionPiece pp)
@@ -394,7 +394,7 @@ public String toString() {
   }
 
   public int findChildIndex(PieceType pt,
-    Color side,
+    Color2 side,
     Point from,
     Point to,
     PromotionPiece pp)

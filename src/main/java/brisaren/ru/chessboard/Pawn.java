@@ -15,21 +15,21 @@ public class Pawn extends Piece {
 
     /**
      * Must run after makeMove: col,row are then the destination square and move is the record just
-     * created. The new piece takes the board's active colour, not this pawn's field.
+     * created. The new piece takes the side to move, not this pawn's field.
      */
     void promote(Point promoteTo, Board2.PromotionPiece whatTo) {
         switch (whatTo) {
             case QUEEN:
-                board.setPiece(col, row, new Queen(board, board.getActiveColor(), col, row));
+                board.setPiece(col, row, new Queen(board, board.getSideToMove(), col, row));
                 break;
             case ROOK:
-                board.setPiece(col, row, new Rook(board, board.getActiveColor(), col, row));
+                board.setPiece(col, row, new Rook(board, board.getSideToMove(), col, row));
                 break;
             case BISHOP:
-                board.setPiece(col, row, new Bishop(board, board.getActiveColor(), col, row));
+                board.setPiece(col, row, new Bishop(board, board.getSideToMove(), col, row));
                 break;
             case KNIGHT:
-                board.setPiece(col, row, new Knight(board, board.getActiveColor(), col, row));
+                board.setPiece(col, row, new Knight(board, board.getSideToMove(), col, row));
                 break;
         }
         move.setPromotion(whatTo);
