@@ -12,8 +12,8 @@ import brisaren.ru.chessboard.Piece.PieceType;
  * The board model: the position (read and written as FEN), the legal moves that the pieces find,
  * and the record of the moves made. Each move keeps its replies as children: the first is the
  * main line, the others are its variations. getMoveList holds every move of the record in the
- * order made, so that Move.getParent finds the parent of any of them; the moves made from the
- * start position are its roots.
+ * order made, so that Move.getParent finds the parent of any of them; the moves of the start
+ * position's ply are its roots.
  * <p>
  * Listeners are asked allowMove before a move is made and told of each change: the change itself
  * (onMoveAdded, onMoveSelected, ...) and then onReset. Between beginUpdate and endUpdate they hear
@@ -68,6 +68,7 @@ public class Board2 {
     private int halfMoves, fullMoves;
 
     private String startFen;
+    private int startPly;
     private MoveList moveList = new MoveList();
     private Move currentMove, lastMove;
     private final ArrayList<Move> variationPoints = new ArrayList<Move>();
@@ -85,6 +86,7 @@ public class Board2 {
     public Board2() {
         loadPosition(START_FEN);
         startFen = START_FEN;
+        startPly = getPly();
     }
 
     // ---- squares
@@ -262,6 +264,7 @@ public class Board2 {
     public void setFen(String fen) {
         loadPosition(fen);
         startFen = getFen();
+        startPly = getPly();
         moveList = new MoveList();
         currentMove = lastMove = null;
         variationPoints.clear();
@@ -454,12 +457,15 @@ public class Board2 {
                 }
             }
         }
-        currentMove = target;
+        // A listener may play a reply from allowMove: it follows this move, which stays current
+        // and last until then.
+        Move previousLast = lastMove;
+        currentMove = lastMove = target;
         if (!allow(target)) {
+            lastMove = previousLast;
             goTo(previous);
             return false;
         }
-        lastMove = target;
         if (target != move) {
             tell(SELECTED, target);
         } else if (variation != null && variation >= 0 && variation < replies.size()) {
@@ -637,11 +643,11 @@ public class Board2 {
         return comment;
     }
 
-    public void setComment(String comment) {
+    void setComment(String comment) {
         this.comment = comment;
     }
 
-    public NotationMode getNotationMode() {
+    NotationMode getNotationMode() {
         return notationMode;
     }
 
@@ -650,12 +656,8 @@ public class Board2 {
     }
 
     /**
-     * 0 shows white at the bottom, 1 black.
+     * ProblemItem sets 0 when black is to move, else 1.
      */
-    public int getOrientation() {
-        return orientation;
-    }
-
     public void setOrientation(int orientation) {
         this.orientation = orientation;
     }
@@ -670,7 +672,7 @@ public class Board2 {
         }
         ArrayList<Move> roots = new ArrayList<Move>();
         for (Move m : moveList) {
-            if (m.getPly() == moveList.get(0).getPly()) {
+            if (m.getPly() == startPly) {
                 roots.add(m);
             }
         }

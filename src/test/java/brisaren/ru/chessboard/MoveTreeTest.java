@@ -115,4 +115,20 @@ public class MoveTreeTest {
         assertEquals(6, b.getMoveList().size());
         assertEquals("c3", b.getCurrentMove().getParent().getChild(1).getNotation());
     }
+
+    @Test
+    public void replyPlayedFromAllowMoveFollowsTheMove() {
+        final Board2 b = new Board2();
+        b.addListener(new Recorder() {
+            @Override
+            public boolean allowMove(Move m) {
+                return m.getSide() != Piece.Color2.BLACK || b.makeMove("e7e5");
+            }
+        });
+        assertTrue(b.makeMove("e2e4"));
+        assertSame(b.getLastMove(), b.getCurrentMove());
+        assertEquals("e4", b.getCurrentMove().getParent().getNotation());
+        assertTrue(b.rollBack() && b.rollBack() && !b.canRollBack() && b.rollUp() && b.rollUp());
+        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", b.getFen());
+    }
 }
