@@ -59,17 +59,17 @@ public class PromotionDialog extends android.support.v4.app.DialogFragment
   }
 
   @Override
-public void L() {
-    super.L();
+public void onDetach() {
+    super.onDetach();
     // Drops the references to the activity and listener so the fragment keeps neither.
     activity = null;
     listener = null;
   }
 
   @Override
-public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    Bundle args = g();
+public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
     // A missing "imagesize" key reads as 0 from the Bundle.
     imageSize = args.getInt("imagesize");
     queenBitmap = args.getParcelable("queen");
@@ -78,7 +78,7 @@ public void c(Bundle savedInstanceState) {
     knightBitmap = args.getParcelable("knight");
     
     
-   h(true);
+   setRetainInstance(true);
   }
 
   @Override
@@ -105,7 +105,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
     if (listener != null)
       listener.onPieceSelected(pp);
 
-    b0();
+    dismiss();
   }
 
   public void setListener(PromotionListener l) {
