@@ -217,11 +217,24 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		if (board != null) {
 			board.addListener(this);
 			board.setMoveListener(this);
-			Animator.addListener(this);
-		} else {
-			Animator.removeListener(this);
 		}
 		invalidate();
+	}
+
+	/**
+	 * While on screen the view hears of the pieces its board moves beside a move (the rook of a
+	 * castling), and slides them.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		Animator.addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		Animator.removeListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	public String[] getColorSchemeNames() {
@@ -338,7 +351,6 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 			toneGenerator.release();
 			toneGenerator = null;
 		}
-		Animator.removeListener(this);
 	}
 
 	private void slide(Point from, Point to) {

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +139,22 @@ public class ChessBoardViewTest {
 		assertEquals(color(BoardColorResources.analysis_arrow2), canvas.getDrawnPathPaint(0).getColor());
 		view.clearArrows();
 		assertEquals(0, drawn().getPathPaintHistoryCount());
+	}
+
+	/** The left edge of the white rook as last drawn. */
+	private float rookLeft() {
+		String d = drawn().getDescription();
+		int at = d.lastIndexOf("drawable/alpha_wr at (") + "drawable/alpha_wr at (".length();
+		return Float.parseFloat(d.substring(at, d.indexOf(',', at)));
+	}
+
+	@Test
+	public void castlingSlidesTheRookThroughTheAnimatorHook() {
+		board.setFen("4k3/8/8/8/8/8/8/4K2R w K - 0 1");
+		tap("e1");
+		tap("g1");
+		assertTrue(rookLeft() > SIZE * 3 / 4);   // still on its way from h1
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(rookLeft() < SIZE * 3 / 4);   // on f1
 	}
 }
