@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -242,7 +243,8 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity
     {
         // startIndex is the number already loaded and the page size is fixed at 20. For example,
         // with 40 loaded this asks for records 40 to 59.
-        String url = String.format("https://chesstempo.com/requests/recentproblems.php?startIndex=%d&results=%d", problems.size(), 20);
+        String server = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_key_server_url), getString(R.string.pref_default_server_url));
+        String url = String.format("%s/requests/recentproblems.php?startIndex=%d&results=%d", server, problems.size(), 20);
 
         progressBar.setVisibility(View.VISIBLE);
 
