@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			chessBoardView.clearArrows();
 			engine.stop();
 			if (currentMove == null || currentMove.getSide() != problem.getStatus()) {
-				if (!game.isMate() && !game.isStalemate()) {
+				if (!game.isCheckmate() && !game.isStalemate()) {
 					engine.setPosition(game.getFen());
 					engine.startSearch();
 				}
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			// engine the analysis button stays disabled.
 			EngineHolder.engine = new TacticPresenter((Context)this);
 			game = chessBoardView.getChessBoard();
-			game.loadFen("8/PPP2ppp/1P4p1/1P4p1/1P4p1/1P4p1/1P4p1/8 w - - 0 1");
+			game.setFen("8/PPP2ppp/1P4p1/1P4p1/1P4p1/1P4p1/1P4p1/8 w - - 0 1");
 			chessBoardView.setEnabled(false);
 			engine = EngineStarter.createEngine(this, new Handler());
 			if (engine == null) {
