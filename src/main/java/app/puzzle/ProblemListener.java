@@ -7,11 +7,13 @@ public interface ProblemListener {
     // notify that is busy loading
     void onBusyChanged(boolean busy);
     // reset request
-    void onReset2();
+    void onReset();
     // progress interface
     void onProgress(boolean clear, int p);
     // enabled/disabled change
     void onEnabledChanged(boolean enabled2);
     // user message
     void onMessage(boolean err, String message);
+    // the server holds a problem left unfinished: resume or abandon it
+    void onUnsolvedProblem();
 }

@@ -35,7 +35,7 @@ public abstract class ProblemPresenter {
      */
     protected void notifyReset() {
         if(listener != null) {
-            listener.onReset2();
+            listener.onReset();
         } else {
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -53,7 +53,7 @@ public abstract class ProblemPresenter {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onReset2();
+                                    listener.onReset();
                                 }
                             });
                         }
@@ -170,6 +170,12 @@ public abstract class ProblemPresenter {
         }
     }
 
+    protected void notifyUnsolvedProblem() {
+        if(listener != null) {
+            listener.onUnsolvedProblem();
+        }
+    }
+
     // receives a loaded problem instead of the listener
     public abstract static class ProblemHandler {
         public abstract void handleProblem(Problem p);
@@ -192,10 +198,11 @@ public abstract class ProblemPresenter {
     }
 
     /**
-     * Runs on the caller's thread for every subscriber of this id.
+     * Runs on the caller's thread for every subscriber of this id. A subscriber may remove itself
+     * meanwhile (MainActivity does), so a copy is walked.
      */
     protected void notifyProperty(int id, PropertyListener.Property pr, Object data) {
-        for (PropertySubscription s : subscriptions) {
+        for (PropertySubscription s : new ArrayList<>(subscriptions)) {
             if(s.id == id) {
                 s.listener.onPropertyChanged(pr, data);
             }

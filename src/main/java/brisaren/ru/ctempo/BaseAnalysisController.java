@@ -69,7 +69,7 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     }
 
     public boolean isHiddenAt( int index ) {
-        return !moves.get(index).isEnabled();
+        return !moves.get(index).isLeaf();
     }
 
     public abstract void startEngine( Context context, int section, int val );
@@ -124,7 +124,7 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
         ArrayList<String> result = new ArrayList<String>();
 
         for ( int i = 0; i < moves.size(); i++ ) {
-            if ( moves.get(i).isEnabled() ) {
+            if ( moves.get(i).isLeaf() ) {
                 result.add(moves.get(i).getName());
             }
         }

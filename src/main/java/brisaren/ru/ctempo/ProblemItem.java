@@ -60,7 +60,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             index = obj.optInt("problemSet", obj.optInt("problem_rating_type", -1));
             obj.optLong("problem_rnum", -1);
             obj.optInt("problemSet", -1);
-            JSONArray arr = obj.getJSONArray(EngineHolder.engine.getTagsKey());
+            JSONArray arr = obj.getJSONArray(EngineHolder.engine.getEngineName());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj2 = arr.getJSONObject(i);
                 tags.add(new Tag(obj2.getString("tag_name"), obj2.getInt("for_votes"), obj2.getInt("against_votes"), obj2.getInt("category_id"), obj2.getInt("tag_user"), obj2.isNull("sugg_move") ? null : obj2.getString("sugg_move")));
@@ -70,7 +70,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             this.nodes = new RatingsList(json_ratings);
 
             position = obj.getString("position");
-            startMove = obj.getString(EngineHolder.engine.getFirstMoveKey());
+            startMove = obj.getString(EngineHolder.engine.getDescription());
             moves = obj.getString("moves");
 
             attempts = obj.optInt("clock_init", 0);
@@ -97,7 +97,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             this.score = obj.getDouble("quality");
 
             // Registration happens only after a full parse; any exception above skips it.
-            ProblemPresenter.loadProblem(level, this);
+            ProblemPresenter.addPropertyListener(level, this);
         } catch (JSONException e) {
             answer = String.format("Error parsing json in ProblemItem id = %d: %s", level, e.toString());
             Log.v(TAG, answer);
@@ -398,7 +398,7 @@ public class ProblemItem extends Problem implements PropertyListener {
         // endUpdate is in finally so the update closes even if setPosition throws.
         board2.beginUpdate();
         try {
-            board2.setPosition(position);
+            board2.setFen(position);
             // Orientation 0 when black is to move, else 1. position is then replaced by what the
             // board reports back.
             if (board2.getSideToMove() == Piece.Color2.BLACK) {
@@ -406,7 +406,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             } else {
                 board2.setOrientation(1);
             }
-            position = board2.getPosition();
+            position = board2.getFen();
         } finally {
             board2.endUpdate();
         }
@@ -477,7 +477,7 @@ public class ProblemItem extends Problem implements PropertyListener {
     /**
      * position must be within 0 and getTagCount() - 1.
      */
-    public ProblemSetProgress getTag(int position) {
+    public Tag getTag(int position) {
         return tags.get(position);
     }
 

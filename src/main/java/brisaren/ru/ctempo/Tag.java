@@ -20,6 +20,12 @@ public class Tag extends ProblemSetProgress {
     private static int nextSerial = 1;
     private int serial;
 
+    /**
+     * The user's vote on this tag as the server tells it: 0 none, 1 voted while the tag is open,
+     * 4 decided (no more votes).
+     */
+    private int voteStatus;
+
     public Tag(String name, int forVotes, int againstVotes, int categoryId, int tagUser, String suggMove) {
         super(name, forVotes, againstVotes);
         this.categoryId = categoryId;
@@ -42,6 +48,14 @@ public class Tag extends ProblemSetProgress {
 
     public String getSuggMove() {
         return suggMove;
+    }
+
+    public int getVoteStatus() {
+        return voteStatus;
+    }
+
+    void setVoteStatus(int voteStatus) {
+        this.voteStatus = voteStatus;
     }
 
     public int getTagUser() {
@@ -67,6 +81,7 @@ public class Tag extends ProblemSetProgress {
         dest.writeInt(tagUser);
         dest.writeString(suggMove);
         dest.writeInt(serial);
+        dest.writeInt(voteStatus);
     }
 
     public static final Parcelable.Creator<Tag> CREATOR = new Parcelable.Creator<Tag>() {
@@ -85,6 +100,7 @@ public class Tag extends ProblemSetProgress {
         tagUser = source.readInt();
         suggMove = source.readString();
         serial = source.readInt();
+        voteStatus = source.readInt();
     }
 
 }
