@@ -102,7 +102,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             answer = String.format("Error parsing json in ProblemItem id = %d: %s", level, e.toString());
             Log.v(TAG, answer);
         } catch (MoveException e) {
-            answer = String.format("Error parsing moves in ChessTempoProblem id = %d at (%d): %s", level, index2, e.toString());
+            answer = String.format("Error parsing moves in ProblemItem id = %d at (%d): %s", level, index2, e.toString());
             Log.v(TAG, answer);
         } catch (RuntimeException e) {
             answer = String.format("Error loading problem id = %d at (%d): %s", level, index2, e.toString());
