@@ -86,6 +86,23 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
 
     public abstract void showAnalysis( Context context, int min_level, Tag extra, int tip_id );
 
+    // The session and problem traffic that MainActivity drives.
+    public abstract void setCredentials( String login, String password );
+
+    public abstract boolean isLoggedIn();
+
+    public abstract void login();
+
+    public abstract boolean isReadyForProblems();
+
+    public abstract void requestNextProblem();
+
+    public abstract void resumeProblem();
+
+    public abstract void abandonProblem();
+
+    public abstract void cancelResume();
+
     /**
      * @return значение смещения
      */

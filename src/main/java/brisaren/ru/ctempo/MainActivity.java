@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		else {
 			// Fresh start: a new presenter goes into the shared EngineHolder. Without an analysis
 			// engine the analysis button stays disabled.
-			EngineHolder.engine = new TacticPresenter((Context)this);
+			EngineHolder.engine = new TacticPresenter(this);
 			game = chessBoardView.getChessBoard();
 			game.setFen("8/PPP2ppp/1P4p1/1P4p1/1P4p1/1P4p1/1P4p1/8 w - - 0 1");
 			chessBoardView.setEnabled(false);
