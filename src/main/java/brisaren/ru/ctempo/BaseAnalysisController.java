@@ -69,7 +69,7 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     }
 
     public boolean isHiddenAt( int index ) {
-        return !moves.get(index).isEnabled();
+        return !moves.get(index).isLeaf();
     }
 
     public abstract void startEngine( Context context, int section, int val );
@@ -85,6 +85,23 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     public abstract void stopEngine();
 
     public abstract void showAnalysis( Context context, int min_level, Tag extra, int tip_id );
+
+    // The session and problem traffic that MainActivity drives.
+    public abstract void setCredentials( String login, String password );
+
+    public abstract boolean isLoggedIn();
+
+    public abstract void login();
+
+    public abstract boolean isReadyForProblems();
+
+    public abstract void requestNextProblem();
+
+    public abstract void resumeProblem();
+
+    public abstract void abandonProblem();
+
+    public abstract void cancelResume();
 
     /**
      * @return значение смещения
@@ -124,7 +141,7 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
         ArrayList<String> result = new ArrayList<String>();
 
         for ( int i = 0; i < moves.size(); i++ ) {
-            if ( moves.get(i).isEnabled() ) {
+            if ( moves.get(i).isLeaf() ) {
                 result.add(moves.get(i).getName());
             }
         }
