@@ -331,7 +331,9 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
     public void onEngineStopped() {}
 
     @Override
-    public void onProcessStarted(int code) {}
+    public void onProcessStarted(int code) {
+        restartAnalysis();
+    }
 
     @Override
     public void onEngineMessage(UciMessage.MessageType messageType, String message) {
@@ -340,7 +342,9 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         switch (messageType) {
             case UCIOK: {
                 // Options are sent once the engine answers the UCI handshake. MultiPV 3 matches
-                // the three variant views.
+                // the three variant views. A search that the board started meanwhile stops first:
+                // the engine takes no Hash or Threads while searching; onProcessStarted restarts it.
+                engine.stop();
                 engine.setOption("MultiPV", "3");
                 engine.setOption("Hash", "128");
                 engine.setOption("Threads", "5");
