@@ -1,0 +1,323 @@
+package brisaren.ru.ctempo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.puzzle.Node;
+import app.puzzle.Problem;
+import app.puzzle.ProblemListener;
+import app.puzzle.ProblemPresenter;
+import app.tools.PrefsHelper;
+import brisaren.ru.chessboard.BoardControlFragment;
+import brisaren.ru.chessboard.BoardControlFragment.StandardButton;
+import brisaren.ru.chessboard.ChessBoardView;
+import brisaren.ru.chessboard.ChessNotationView;
+import brisaren.ru.ctempo.history.AnalysisActivity;
+import brisaren.ru.ctempo.history.HistoryActivity;
+import brisaren.ru.ctempo.history.ProblemDetailActivity;
+import brisaren.ru.ctempoapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.GameServer;
+
+/**
+ * The problem info, history and analysis screens, started with the intents that MainActivity
+ * builds (OnProblemInfoClick, openHistory), against the game server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private GameServer server;
+    private TacticPresenter presenter;
+    private boolean busy;
+    private Problem loaded;
+    private ActivityController<AnalysisActivity> analysis;
+
+    private final ProblemListener listener = new ProblemListener() {
+        public void onProblemLoaded(Problem p) { loaded = p; }
+        public void onBusyChanged(boolean b) { busy = b; }
+        public void onReset() { }
+        public void onProgress(boolean clear, int p) { busy = clear; }
+        public void onEnabledChanged(boolean enabled) { }
+        public void onMessage(boolean ok, String message) { }
+        public void onUnsolvedProblem() { }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        // the preferences these screens read, as MainActivity registers them
+        PrefsHelper.registerWithoutDefault(6, R.string.pref_key_piece_set);
+        PrefsHelper.registerWithoutDefault(10, R.string.pref_key_board_color);
+        PrefsHelper.registerWithoutDefault(11, R.string.pref_key_sound_enabled);
+        PrefsHelper.register(12, R.string.pref_key_notation_font_size, R.string.pref_default_notation_font_size);
+        PrefsHelper.register(14, R.string.pref_key_screen_background, R.string.pref_default_screen_backgound);
+        server = new GameServer(0);
+        server.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.pref_key_server_url), server.getUrl()).commit();
+        presenter = new TacticPresenter(activity);
+        EngineHolder.engine = presenter;
+        presenter.setListener(listener);
+        presenter.setCredentials("tester", "secret");
+        presenter.login();
+        await(() -> busy);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (analysis != null) {
+            // quits the engine
+            analysis.get().finish();
+            analysis.pause().stop().destroy();
+        }
+        presenter.stopEngine();
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Takes the next problem and sends its result. */
+    private ProblemItem solveNext(boolean correct) throws InterruptedException {
+        loaded = null;
+        presenter.requestNextProblem();
+        await(() -> loaded != null);
+        ProblemItem problem = (ProblemItem) loaded;
+        if (correct) {
+            problem.finishCorrect(9000);
+        } else {
+            problem.finishIncorrect(1, "h5h6", "Qh6", 5000);
+        }
+        busy = false;
+        presenter.displayProblem(problem);
+        await(() -> busy);
+        return problem;
+    }
+
+    /** The extras of MainActivity.OnProblemInfoClick. */
+    private Intent infoIntent(ProblemItem problem) {
+        ArrayList<Node> nodes = new ArrayList<>();
+        for (int i = 0; i < presenter.getMoveCount(); i++) {
+            if (!presenter.isHiddenAt(i) && problem.getNodes().get(presenter.getIdAt(i)) != null) {
+                nodes.add(problem.getNodes().get(presenter.getIdAt(i)));
+            }
+        }
+        String[][] columns = new String[5][nodes.size()];
+        for (int i = 0; i < nodes.size(); i++) {
+            Node n = nodes.get(i);
+            columns[0][i] = n.getName();
+            columns[1][i] = ProblemPresenter.formatRating(n.getScore());
+            columns[2][i] = String.valueOf((int) n.getUpperBound());
+            columns[3][i] = String.valueOf(n.getDepth());
+            columns[4][i] = String.format("%.1f", n.getLowerBound());
+        }
+        Tag[] tags = new Tag[problem.getTagCount()];
+        for (int i = 0; i < tags.length; i++) {
+            tags[i] = problem.getTag(i);
+        }
+        return new Intent(RuntimeEnvironment.getApplication(), ProblemInfoActivity.class)
+                .putExtra("problemid", problem.getLevel()).putExtra("problemsetcount", nodes.size())
+                .putExtra("problemsetname", columns[0]).putExtra("rating", columns[1])
+                .putExtra("avseconds", columns[2]).putExtra("attemtps", columns[3])
+                .putExtra("successrate", columns[4]).putExtra("tag", tags)
+                .putExtra("quality", problem.getScore())
+                .putExtra("mistakes", problem.getMistakes2().toArray(new Mistake[0]))
+                .putExtra("history", problem.getHistory().toArray(new AnalysisResult[0]))
+                .putExtra("comments", problem.getComments().toArray(new ItemInfo[0]));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity a, int list, int position) {
+        ListView lv = (ListView) a.findViewById(list);
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    private static int starPixel(Activity a, int id, int x) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getPixel(x, 20);
+    }
+
+    @Test
+    public void problemInfoOfAFinishedProblemShowsItsPartsAndSendsVotes() throws Exception {
+        ProblemItem problem = solveNext(true);
+        presenter.onResultAdded(problem);
+        await(() -> problem.getHistory() != null);
+        ProblemInfoActivity a = Robolectric.buildActivity(ProblemInfoActivity.class, infoIntent(problem)).setup().get();
+        assertEquals("Problem #101", text(a.getWindow().getDecorView(), R.id.tvProblemId));
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        String titles = "";
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles += pager.getAdapter().getPageTitle(i) + " ";
+        }
+        assertEquals("Ratings Comments History Tags Mistakes Quality ", titles);
+        pager.setOffscreenPageLimit(6);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup sets = (ViewGroup) a.findViewById(R.id.llProblemSets);
+        assertEquals(3, sets.getChildCount());
+        assertEquals("Standard", text(sets.getChildAt(1), R.id.tvProblemProblemSetName));
+        assertEquals("1380.0", text(sets.getChildAt(1), R.id.tvProbleminfoRatingValue));
+
+        ViewGroup comment = (ViewGroup) ((ViewGroup) a.findViewById(R.id.llComments)).getChildAt(0);
+        assertEquals("rookie", text(comment, R.id.tvProblemInfoCommentAuthor));
+        ViewGroup parts = (ViewGroup) comment.findViewById(R.id.llCommentItems);
+        assertTrue(((TextView) parts.getChildAt(0)).getText().toString().startsWith("The queen on b2"));
+        assertEquals("2r3k1/5ppp/8/8/8/8/1q1RQPPP/3R2K1 w - - 0 2",
+                ((ChessBoardView) parts.getChildAt(1)).getChessBoard().getFen());
+        assertTrue(((ChessNotationView) parts.getChildAt(3)).getText().toString().contains("Rxd8#"));
+
+        assertEquals("0:09", text(row(a, R.id.lvHistory, 0), R.id.tvProblemInfoHistoryTimeToSolve));
+        assertEquals("e2e8", text(row(a, R.id.lvMistakes, 0), R.id.tvProblemInfoMistakeMove));
+
+        View deflection = row(a, R.id.lvTags, 1);
+        assertEquals("Deflection (+2,-2)", text(deflection, R.id.tvTagName));
+        deflection.findViewById(R.id.ibVoteUp).performClick();
+        await(() -> text(row(a, R.id.lvTags, 1), R.id.tvTagName).equals("Deflection (+3,-2)"));
+
+        // 4.2: four gold stars, the fifth gold on its first fifth only (its left tip)
+        int gold = starPixel(a, R.id.star1, 24);
+        assertEquals(gold, starPixel(a, R.id.star5, 6));
+        assertFalse(gold == starPixel(a, R.id.star5, 9));
+        a.findViewById(R.id.star5).performClick();
+        assertEquals(0xff888888, starPixel(a, R.id.star1, 24));
+        // the server's new average, 4.26
+        await(() -> starPixel(a, R.id.star1, 24) == gold && starPixel(a, R.id.star5, 9) == gold);
+        assertFalse(gold == starPixel(a, R.id.star5, 24));
+    }
+
+    private static HistoryActivity.ProblemViewHolder bind(RecyclerView list, int position) {
+        RecyclerView.Adapter<HistoryActivity.ProblemViewHolder> adapter = list.getAdapter();
+        HistoryActivity.ProblemViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    private static ActivityController<HistoryActivity> openHistory() throws InterruptedException {
+        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("background_color", 0xFF3F51B5)).setup();
+        RecyclerView list = (RecyclerView) c.get().findViewById(R.id.history_problemlist);
+        await(() -> list.getAdapter() != null);
+        return c;
+    }
+
+    @Test
+    public void historyListsTheSentResultsPagesOnMoreOpensADetailAndKeepsItsState() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            solveNext(i > 0);
+        }
+        ActivityController<HistoryActivity> c = openHistory();
+        RecyclerView list = (RecyclerView) c.get().findViewById(R.id.history_problemlist);
+        // 20 rows and "more"
+        assertEquals(21, list.getAdapter().getItemCount());
+        bind(list, 20).moreItemText.performClick();
+        await(() -> c.get().problems.size() == 21);
+        assertEquals(21, list.getAdapter().getItemCount());
+        HistoryActivity.ProblemViewHolder first = bind(list, 20);
+        assertEquals("#101", first.problemIdText.getText().toString());
+        assertFalse(first.problem.correct);
+
+        HistoryActivity.ProblemViewHolder newest = bind(list, 0);
+        newest.itemView.performClick();
+        Intent detail = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(ProblemDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity d = Robolectric.buildActivity(ProblemDetailActivity.class, detail).setup().get();
+        assertEquals("103", text(d.getWindow().getDecorView(), R.id.tvHistoryProblemDetailIDValue));
+        assertEquals("6k1/p1q2ppp/8/3N4/8/7P/P4PP1/6K1 b - - 0 1",
+                ((ChessBoardView) d.findViewById(R.id.tvHistoryProblemDetailChessBoard)).getChessBoard().getFen());
+
+        Object problems = c.get().problems;
+        c.recreate();
+        assertSame(problems, c.get().problems);
+        assertEquals(21, ((RecyclerView) c.get().findViewById(R.id.history_problemlist)).getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void onALargeScreenTheDetailShowsBesideTheList() throws Exception {
+        solveNext(false);
+        HistoryActivity h = openHistory().get();
+        bind((RecyclerView) h.findViewById(R.id.history_problemlist), 0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(h).getNextStartedActivity());
+        View container = h.findViewById(R.id.problem_detail_container);
+        assertEquals("h5h6", text(container, R.id.tvHistoryProblemDetailWrongMoveValue));
+        assertEquals(View.VISIBLE, h.findViewById(R.id.fabAnalyse).getVisibility());
+    }
+
+    /** Taps a button of the analysis screen's board control. */
+    private void step(StandardButton button) {
+        BoardControlFragment control = (BoardControlFragment) analysis.get().getSupportFragmentManager()
+                .findFragmentById(R.id.frgBoardControl);
+        analysis.get().findViewById(control.getButtonId(button)).performClick();
+    }
+
+    @Test
+    public void analyseButtonOpensTheAnalysisWithEngineLinesThatFollowTheBoard() throws Exception {
+        solveNext(true);
+        Intent row = new Intent(RuntimeEnvironment.getApplication(), ProblemDetailActivity.class).putExtra("problem",
+                new brisaren.ru.ctempo.history.Problem(0, 101, "", "", "", "9", "9", "Blitz", true, "", "+5.0",
+                        "2r3k1/5ppp/1q6/8/8/8/1P1RQPPP/3R2K1 b - - 0 1", "-"));
+        Activity d = Robolectric.buildActivity(ProblemDetailActivity.class, row).setup().get();
+        d.findViewById(R.id.fabAnalyse).performClick();
+        analysis = Robolectric.buildActivity(AnalysisActivity.class, shadowOf(d).getNextStartedActivity()).setup();
+        View a = analysis.get().getWindow().getDecorView();
+        await(() -> a.findViewById(R.id.pbWait).getVisibility() != View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("1... Qxb2 (2. Qg4) (2. Rxb2) 2. Rd8+ Rxd8 3. Rxd8#", text(a, R.id.cnvNotation));
+        // after 1... Qxb2, three lines with their scores
+        await(() -> text(a, R.id.tvVariants1).matches("\\[Mate 2\\] 2\\.Rd2-d8\\+ Rc8xd8 3\\.Rd1xd8#")
+                && text(a, R.id.tvVariants3).matches("\\[(Mate )?-?[\\d.]+\\] 2\\..+"));
+
+        step(StandardButton.ROLLUP);
+        await(() -> text(a, R.id.tvVariants1).equals("[Mate 1] 2. ... Rc8xd8 3.Rd1xd8#"));
+        step(StandardButton.ROLLBACK);
+        await(() -> text(a, R.id.tvVariants1).startsWith("[Mate 2] 2.Rd2-d8+"));
+        for (int i = 0; i < 3; i++) {
+            step(StandardButton.ROLLUP);
+        }
+        assertEquals("Checkmate", text(a, R.id.tvVariants1));
+
+        analysis.recreate();
+        View b = analysis.get().getWindow().getDecorView();
+        assertEquals("Checkmate", text(b, R.id.tvVariants1));
+        assertEquals("1... Qxb2 (2. Qg4) (2. Rxb2) 2. Rd8+ Rxd8 3. Rxd8#", text(b, R.id.cnvNotation));
+        step(StandardButton.ROLLBACK);
+        await(() -> text(b, R.id.tvVariants1).equals("[Mate 1] 3.Rd1xd8#"));
+    }
+}
