@@ -100,11 +100,11 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
     }
 
     public void OnRollbackClick(View view) {
-        board.rollback();
+        board.rollBack();
     }
 
     public void OnRollupClick(View view) {
-        board.rollup();
+        board.rollUp();
     }
 
     @Override
@@ -309,8 +309,8 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
 
     @Override
     public void onReset() {
-        boardControls.setButtonEnabled(boardControls.getButtonId(BoardControlFragment.StandardButton.ROLLBACK), board.canRollback());
-        boardControls.setButtonEnabled(boardControls.getButtonId(BoardControlFragment.StandardButton.ROLLUP), board.canRollup());
+        boardControls.setButtonEnabled(boardControls.getButtonId(BoardControlFragment.StandardButton.ROLLBACK), board.canRollBack());
+        boardControls.setButtonEnabled(boardControls.getButtonId(BoardControlFragment.StandardButton.ROLLUP), board.canRollUp());
         if (board.isCheckmate()) {
             engine.stop();
             variantView1.setText(R.string.history_problem_analisys_checkmate);
