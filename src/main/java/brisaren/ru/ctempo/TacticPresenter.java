@@ -401,6 +401,8 @@ public class TacticPresenter extends BaseAnalysisController {
                     loggedIn = true;
                     ready = true;
                     notifyProgress(true, 0);
+                    // The main screen shows the current set and the user's rating in it.
+                    notifyMessage(true, getCurrentName());
                     break;
                 case "select":
                     selectedIndex = reply.getInt("problem_set_id");
