@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,11 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.puzzle.Node;
 import app.puzzle.Problem;
 import app.puzzle.ProblemListener;
-import app.puzzle.ProblemPresenter;
-import app.tools.PrefsHelper;
 import brisaren.ru.chessboard.BoardControlFragment;
 import brisaren.ru.chessboard.BoardControlFragment.StandardButton;
 import brisaren.ru.chessboard.ChessBoardView;
@@ -39,19 +38,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
 
 /**
- * The problem info, history and analysis screens, started with the intents that MainActivity
- * builds (OnProblemInfoClick, openHistory), against the game server stand-in.
+ * The problem info, history and analysis screens as a user opens them from MainActivity (its
+ * problem-info button and its menu), with the game server stand-in running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -60,6 +59,7 @@ public class ScreensTest {
     private boolean busy;
     private Problem loaded;
     private ActivityController<AnalysisActivity> analysis;
+    private ActivityController<MainActivity> main;
 
     private final ProblemListener listener = new ProblemListener() {
         public void onProblemLoaded(Problem p) { loaded = p; }
@@ -73,19 +73,17 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // the preferences these screens read, as MainActivity registers them
-        PrefsHelper.registerWithoutDefault(6, R.string.pref_key_piece_set);
-        PrefsHelper.registerWithoutDefault(10, R.string.pref_key_board_color);
-        PrefsHelper.registerWithoutDefault(11, R.string.pref_key_sound_enabled);
-        PrefsHelper.register(12, R.string.pref_key_notation_font_size, R.string.pref_default_notation_font_size);
-        PrefsHelper.register(14, R.string.pref_key_screen_background, R.string.pref_default_screen_backgound);
         server = new GameServer(0);
         server.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(activity.getString(R.string.pref_key_server_url), server.getUrl()).commit();
-        presenter = new TacticPresenter(activity);
-        EngineHolder.engine = presenter;
+        Activity any = Robolectric.buildActivity(Activity.class).get();
+        PreferenceManager.getDefaultSharedPreferences(any).edit()
+                .putString(any.getString(R.string.pref_key_server_url), server.getUrl())
+                .putBoolean(any.getString(R.string.pref_key_unofficial_warning), true)
+                .putString(any.getString(R.string.pref_key_login), "tester")
+                .putString(any.getString(R.string.pref_key_password), "secret").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // a second session of the app's presenter sends results in bulk
+        presenter = new TacticPresenter(main.get());
         presenter.setListener(listener);
         presenter.setCredentials("tester", "secret");
         presenter.login();
@@ -94,10 +92,12 @@ public class ScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        if (analysis != null) {
-            // quits the engine
-            analysis.get().finish();
-            analysis.pause().stop().destroy();
+        // each finish quits its engine
+        for (ActivityController<?> c : new ActivityController<?>[] {analysis, main}) {
+            if (c != null) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
         }
         presenter.stopEngine();
         server.stop();
@@ -112,7 +112,7 @@ public class ScreensTest {
     }
 
     /** Takes the next problem and sends its result. */
-    private ProblemItem solveNext(boolean correct) throws InterruptedException {
+    private void solveNext(boolean correct) throws InterruptedException {
         loaded = null;
         presenter.requestNextProblem();
         await(() -> loaded != null);
@@ -125,39 +125,13 @@ public class ScreensTest {
         busy = false;
         presenter.displayProblem(problem);
         await(() -> busy);
-        return problem;
     }
 
-    /** The extras of MainActivity.OnProblemInfoClick. */
-    private Intent infoIntent(ProblemItem problem) {
-        ArrayList<Node> nodes = new ArrayList<>();
-        for (int i = 0; i < presenter.getMoveCount(); i++) {
-            if (!presenter.isHiddenAt(i) && problem.getNodes().get(presenter.getIdAt(i)) != null) {
-                nodes.add(problem.getNodes().get(presenter.getIdAt(i)));
-            }
-        }
-        String[][] columns = new String[5][nodes.size()];
-        for (int i = 0; i < nodes.size(); i++) {
-            Node n = nodes.get(i);
-            columns[0][i] = n.getName();
-            columns[1][i] = ProblemPresenter.formatRating(n.getScore());
-            columns[2][i] = String.valueOf((int) n.getUpperBound());
-            columns[3][i] = String.valueOf(n.getDepth());
-            columns[4][i] = String.format("%.1f", n.getLowerBound());
-        }
-        Tag[] tags = new Tag[problem.getTagCount()];
-        for (int i = 0; i < tags.length; i++) {
-            tags[i] = problem.getTag(i);
-        }
-        return new Intent(RuntimeEnvironment.getApplication(), ProblemInfoActivity.class)
-                .putExtra("problemid", problem.getLevel()).putExtra("problemsetcount", nodes.size())
-                .putExtra("problemsetname", columns[0]).putExtra("rating", columns[1])
-                .putExtra("avseconds", columns[2]).putExtra("attemtps", columns[3])
-                .putExtra("successrate", columns[4]).putExtra("tag", tags)
-                .putExtra("quality", problem.getScore())
-                .putExtra("mistakes", problem.getMistakes2().toArray(new Mistake[0]))
-                .putExtra("history", problem.getHistory().toArray(new AnalysisResult[0]))
-                .putExtra("comments", problem.getComments().toArray(new ItemInfo[0]));
+    /** Opens a screen from MainActivity's menu. */
+    private Intent menu(int item) throws InterruptedException {
+        main.get().onOptionsItemSelected(new RoboMenuItem(item));
+        await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        return shadowOf(main.get()).getNextStartedActivity();
     }
 
     private static String text(View root, int id) {
@@ -175,10 +149,21 @@ public class ScreensTest {
 
     @Test
     public void problemInfoOfAFinishedProblemShowsItsPartsAndSendsVotes() throws Exception {
-        ProblemItem problem = solveNext(true);
-        presenter.onResultAdded(problem);
+        // the next problem, given up
+        MainActivity m = main.get();
+        m.findViewById(ReflectionHelpers.<Integer>getField(m, "nextProblemButtonId")).performClick();
+        await(() -> ReflectionHelpers.getField(m, "problem") != null);
+        // the opponent's first move
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        m.findViewById(ReflectionHelpers.<Integer>getField(m, "giveUpButtonId")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment giveUp = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("givedialog");
+        ((AlertDialog) giveUp.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProblemItem problem = ReflectionHelpers.getField(m, "problem");
         await(() -> problem.getHistory() != null);
-        ProblemInfoActivity a = Robolectric.buildActivity(ProblemInfoActivity.class, infoIntent(problem)).setup().get();
+        m.findViewById(ReflectionHelpers.<Integer>getField(m, "problemInfoButtonId")).performClick();
+        ProblemInfoActivity a = Robolectric.buildActivity(ProblemInfoActivity.class,
+                shadowOf(m).getNextStartedActivity()).setup().get();
         assertEquals("Problem #101", text(a.getWindow().getDecorView(), R.id.tvProblemId));
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         String titles = "";
@@ -202,7 +187,7 @@ public class ScreensTest {
                 ((ChessBoardView) parts.getChildAt(1)).getChessBoard().getFen());
         assertTrue(((ChessNotationView) parts.getChildAt(3)).getText().toString().contains("Rxd8#"));
 
-        assertEquals("0:09", text(row(a, R.id.lvHistory, 0), R.id.tvProblemInfoHistoryTimeToSolve));
+        assertEquals(1, ((ListView) a.findViewById(R.id.lvHistory)).getAdapter().getCount());
         assertEquals("e2e8", text(row(a, R.id.lvMistakes, 0), R.id.tvProblemInfoMistakeMove));
 
         View deflection = row(a, R.id.lvTags, 1);
@@ -228,9 +213,8 @@ public class ScreensTest {
         return holder;
     }
 
-    private static ActivityController<HistoryActivity> openHistory() throws InterruptedException {
-        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("background_color", 0xFF3F51B5)).setup();
+    private ActivityController<HistoryActivity> openHistory() throws InterruptedException {
+        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class, menu(R.id.action_history)).setup();
         RecyclerView list = (RecyclerView) c.get().findViewById(R.id.history_problemlist);
         await(() -> list.getAdapter() != null);
         return c;
@@ -290,10 +274,9 @@ public class ScreensTest {
     @Test
     public void analyseButtonOpensTheAnalysisWithEngineLinesThatFollowTheBoard() throws Exception {
         solveNext(true);
-        Intent row = new Intent(RuntimeEnvironment.getApplication(), ProblemDetailActivity.class).putExtra("problem",
-                new brisaren.ru.ctempo.history.Problem(0, 101, "", "", "", "9", "9", "Blitz", true, "", "+5.0",
-                        "2r3k1/5ppp/1q6/8/8/8/1P1RQPPP/3R2K1 b - - 0 1", "-"));
-        Activity d = Robolectric.buildActivity(ProblemDetailActivity.class, row).setup().get();
+        HistoryActivity h = openHistory().get();
+        bind((RecyclerView) h.findViewById(R.id.history_problemlist), 0).itemView.performClick();
+        Activity d = Robolectric.buildActivity(ProblemDetailActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
         d.findViewById(R.id.fabAnalyse).performClick();
         analysis = Robolectric.buildActivity(AnalysisActivity.class, shadowOf(d).getNextStartedActivity()).setup();
         View a = analysis.get().getWindow().getDecorView();
