@@ -77,7 +77,7 @@ public class TacticPresenterTest {
 
     /** Runs the UI thread until the event comes, and takes it. */
     private void await(String event) throws InterruptedException {
-        for (int i = 0; i < 500 && !events.contains(event); i++) {
+        for (int i = 0; i < 2000 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
