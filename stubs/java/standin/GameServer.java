@@ -48,6 +48,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 public class GameServer {
     /** Elo factor of a result. */
@@ -283,6 +284,13 @@ public class GameServer {
             }
             if (reply != null) {
                 conn.send(reply.toString());
+                // Java-WebSocket's selector thread can lose the write demand of a reply queued while
+                // it finishes the read of the request (its doWrite then asks for reads only), and the
+                // reply would wait for the next message: demand again until the reply has left.
+                for (int i = 0; i < 1000 && conn.isOpen() && conn.hasBufferedData(); i++) {
+                    LockSupport.parkNanos(1000000);
+                    onWriteDemand(conn);
+                }
             }
         }
 

@@ -147,7 +147,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		}
 	}
 
-	private static final String DEFAULT_COLOR_SCHEME = "Brown";
+	private static final String DEFAULT_COLOR_SCHEME = "Wood";
 	private static final String DEFAULT_PIECE_SET = "Alpha";
 	private static final long ANIMATION_MILLIS = 200;
 

@@ -1252,10 +1252,11 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 
 	/**
 	 * UCI options may only be set while the engine is idle, so the search stops first and resumes
-	 * only if it was running. Arrows are cleared because the number of lines changes.
+	 * only if it was running. Arrows are cleared because the number of lines changes. With no engine
+	 * process running nothing is sent: the option goes to the engine on its UCIOK.
 	 */
 	private void applyMultiPvCount() {
-		if (engine != null) {
+		if (engine != null && engine.isStarted()) {
 			final int int1 = PrefsHelper.getInt((Context)this, 16);
 			final boolean thinking = engine.isThinking();
 			engine.stop();
@@ -1347,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		else if (s.equals((Object)this.getString(R.string.pref_key_piece_set))) {
 			chessBoardView.setPieceSet(PrefsHelper.getString2((Context)this, 6));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_flip_board))) {
+		else if (s.equals((Object)this.getString(R.string.pref_key_point_of_view))) {
 			this.updateBoardOrientation();
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_keep_screen_turned_on))) {

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -30,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import brisaren.ru.chessboard.Board2;
@@ -58,8 +63,21 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** Set when the watchdog had to interrupt the main thread: the screen froze. */
+    private volatile boolean frozen;
+    private final Timer watchdog = new Timer(true);
+
     @Before
     public void setUp() throws Exception {
+        // UciEngine's waits end on an interrupt, so a frozen screen fails the test instead of
+        // hanging the run.
+        final Thread main = Thread.currentThread();
+        watchdog.schedule(new TimerTask() {
+            public void run() {
+                frozen = true;
+                main.interrupt();
+            }
+        }, 60000, 1000);
         server = new GameServer(0);
         server.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -68,11 +86,16 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            activity.finish();
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                activity.finish();
+                controller.pause().stop().destroy();
+            }
+            server.stop();
+        } finally {
+            watchdog.cancel();
         }
-        server.stop();
+        assertFalse("the main thread froze", frozen);
     }
 
     private static String string(int id) {
@@ -182,6 +205,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void credentialsEnteredInTheSettingsOfTheLoginRequestLoadTheNextProblem() throws Exception {
+        prefs.edit().putBoolean(string(R.string.pref_key_unofficial_warning), true).commit();
+        start();
+        button("nextProblemButtonId").performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ((EditTextPreference) settings.get().findPreference(string(R.string.pref_key_login))).setText("tester");
+        ((EditTextPreference) settings.get().findPreference(string(R.string.pref_key_password))).setText("secret");
+        settings.get().finish();
+        settings.pause().stop().destroy();
+
+        nextProblem("2r3k1/5ppp/1q6/8/8/8/1P1RQPPP/3R2K1 b - - 0 1");
+        assertEquals("Blitz", text(R.id.tvProblemSet));
+    }
+
+    @Test
+    public void pointOfViewChangedInTheSettingsFlipsTheBoardAtOnce() throws Exception {
+        startLoggedOut(false);
+        nextProblem("2r3k1/5ppp/1q6/8/8/8/1P1RQPPP/3R2K1 b - - 0 1");
+        assertFalse(ReflectionHelpers.<Boolean>getField(boardView(), "reverseBoard"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((ListPreference) settings.findPreference(string(R.string.pref_key_point_of_view))).setValue("1");
+        assertTrue(ReflectionHelpers.<Boolean>getField(boardView(), "reverseBoard"));
+    }
+
+    @Test
     public void nextProblemPlaysTheFirstMoveAndRunsTheClock() throws Exception {
         startLoggedOut(false);
         button("nextProblemButtonId").performClick();
@@ -264,7 +315,8 @@ public class MainActivityTest {
 
         standardButton(BoardControlFragment.StandardButton.ANALYSIS).performClick();
         String[] arrows = ReflectionHelpers.getField(boardView(), "arrows");
-        await("an arrow", () -> arrows[0] != null);
+        // the engine's three lines (MultiPV, set on its UCIOK)
+        await("three arrows", () -> arrows[0] != null && arrows[2] != null);
         Piece piece = board().getPieceAt(Board2.squareToPoint(arrows[0].substring(0, 2)));
         assertEquals(Piece.Color2.WHITE, piece.getColor());
         assertTrue(standardButton(BoardControlFragment.StandardButton.CANCEL_ANALYSIS).isShown());

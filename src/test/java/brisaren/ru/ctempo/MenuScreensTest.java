@@ -44,12 +44,14 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void settingsListTheBoardsColourSchemes() {
+    public void settingsListTheBoardsColourSchemesAndKeepItsColours() {
+        int border = ((ChessBoardView) main.findViewById(R.id.ChessBoard)).getColorScheme().getPrimaryColor();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open(R.id.action_settings)).setup().get();
         ListPreference colours = (ListPreference) settings.findPreference(main.getString(R.string.pref_key_board_color));
         String[] schemes = ((ChessBoardView) main.findViewById(R.id.ChessBoard)).getColorSchemeNames();
         assertArrayEquals(schemes, colours.getEntries());
         assertEquals(schemes[0], colours.getValue());
+        assertEquals(border, ((ChessBoardView) main.findViewById(R.id.ChessBoard)).getColorScheme().getPrimaryColor());
         assertEquals("1", ((ListPreference) settings.findPreference(main.getString(R.string.pref_key_notation_font_size))).getValue());
     }
 

@@ -220,19 +220,28 @@ public class ScreensTest {
         return c;
     }
 
+    /** Scrolls the list on the screen to its end, lays it out and gives the last row there. */
+    private static HistoryActivity.ProblemViewHolder scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return (HistoryActivity.ProblemViewHolder) list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1));
+    }
+
     @Test
     public void historyListsTheSentResultsPagesOnMoreOpensADetailAndKeepsItsState() throws Exception {
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 42; i++) {
             solveNext(i > 0);
         }
         ActivityController<HistoryActivity> c = openHistory();
         RecyclerView list = (RecyclerView) c.get().findViewById(R.id.history_problemlist);
-        // 20 rows and "more"
+        // 20 rows and "more"; "more" brings 20 rows and "more" again, then the last two rows alone
         assertEquals(21, list.getAdapter().getItemCount());
-        bind(list, 20).moreItemText.performClick();
-        await(() -> c.get().problems.size() == 21);
-        assertEquals(21, list.getAdapter().getItemCount());
-        HistoryActivity.ProblemViewHolder first = bind(list, 20);
+        for (int loaded : new int[] {40, 42}) {
+            scrollToEnd(list).moreItemText.performClick();
+            await(() -> c.get().problems.size() == loaded);
+        }
+        assertEquals(42, list.getAdapter().getItemCount());
+        HistoryActivity.ProblemViewHolder first = scrollToEnd(list);
         assertEquals("#101", first.problemIdText.getText().toString());
         assertFalse(first.problem.correct);
 
@@ -248,7 +257,7 @@ public class ScreensTest {
         Object problems = c.get().problems;
         c.recreate();
         assertSame(problems, c.get().problems);
-        assertEquals(21, ((RecyclerView) c.get().findViewById(R.id.history_problemlist)).getAdapter().getItemCount());
+        assertEquals(42, ((RecyclerView) c.get().findViewById(R.id.history_problemlist)).getAdapter().getItemCount());
     }
 
     @Test

@@ -257,7 +257,7 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity
 
                         // Records the count before parsing, so only the new rows are announced.
                         // For example, 20 before and 40 after gives notifyItemRangeInserted(20,
-                        // 20).
+                        // 20). The last page also takes the "more" row away.
                         int lastProblemIndex = problems.size();
 
                         parseProblems(data);
@@ -270,6 +270,8 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity
                             attachAdapter((RecyclerView) problemList);
                         } else {
                             adapter.notifyItemRangeInserted(lastProblemIndex, problems.size() - lastProblemIndex);
+                            if (problems.size() >= totalProblemCount)
+                                adapter.notifyItemRemoved(problems.size());
                         }
 
                     }
