@@ -25,7 +25,7 @@ public abstract class EngineBase {
             return pie ? Architecture.x86_64_PIE : Architecture.x86_64;
         } else if ("mips".equals(cpuAbi)) {
             return pie ? Architecture.mips_PIE : Architecture.mips;
-        } else if ("mips_64".equals(cpuAbi)) {
+        } else if ("mips64".equals(cpuAbi)) {
             return pie ? Architecture.mips_64_PIE : Architecture.mips_64;
         } else if ("armeabi-v7a".equals(cpuAbi)) {
             return pie ? Architecture.arm7_PIE : Architecture.arm7;

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class UciEngine extends EngineBase {
     private boolean thinking;
 
     private boolean quitting = false;
-    private EngineState state = null;
+    private volatile EngineState state = null;
     private String pendingPosition = null, optionName = null, optionValue = null;
 
     // saved lines of engine
@@ -266,6 +267,8 @@ public class UciEngine extends EngineBase {
     private void cleanupProcess() {
         started = thinking = false;
         process = null;
+        // no readyok comes from an ended process
+        state = null;
 
         if (outputThread != null) {
             outputThread.interrupt();
@@ -398,8 +401,8 @@ public class UciEngine extends EngineBase {
     //region UCI commands
 
     public void startSearch() {
-        // A call while already thinking is ignored.
-        if(!isThinking()) {
+        // A call while already thinking, or with no engine process, is ignored.
+        if(!isThinking() && started) {
             thinking = true;
             prepareSearch();
         }
@@ -423,8 +426,13 @@ public class UciEngine extends EngineBase {
             if (resId != 0) {
                 InputStream is = context.getResources().openRawResource(resId);
                 try {
-                    byte[] buffer = new byte[is.available()];
-                    if (is.read(buffer) > 0) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int n; (n = is.read(chunk)) > 0; ) {
+                        bytes.write(chunk, 0, n);
+                    }
+                    byte[] buffer = bytes.toByteArray();
+                    if (buffer.length > 0) {
                         enginePath = context.getFilesDir() + File.separator + ENGINE_FILE_PATH;
                         engineDir = context.getFilesDir()  + File.separator + "eng";
 
@@ -437,9 +445,12 @@ public class UciEngine extends EngineBase {
                             engineDirFile.mkdir();
                         }
                         FileOutputStream fos = new FileOutputStream(enginePathFile);
-                        fos.write(buffer);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(buffer);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         engineDirFile.setExecutable(true);
                         enginePathFile.setExecutable(true);
 

@@ -146,7 +146,7 @@ public abstract class Problem {
         Logger.log("problemFinished", "incorrect");
         correct = false;
         this.mistakes = mistakes;
-        this.name = answer;
+        this.answer = answer;
         this.solution = solution;
         this.timeMillis = millis;
     }

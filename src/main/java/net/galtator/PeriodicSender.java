@@ -77,6 +77,8 @@ abstract class PeriodicSender {
             if (timer == null) return;
             scheduled = false;
             timer.cancel();
+            // a cancelled Timer takes no more tasks; setPeriodMillis makes a new one
+            timer = null;
         }
     }
 

@@ -3,9 +3,11 @@ package app.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,5 +94,51 @@ public class UciEngineTest {
         engine.quit();
         await(() -> stopped);
         assertFalse(engine.isStarted());
+    }
+
+    @Test
+    public void engineEndedWhileItsReplyIsAwaitedLetsTheNextCallsReturn() throws Exception {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        UciEngine engine = EngineStarter.createEngine(activity, new Handler(Looper.getMainLooper()));
+        engine.setListener(new EngineListener() {
+            public void onProcessStarted(int pid) { }
+            public void onEngineMessage(UciMessage.MessageType messageType, String message) { }
+            public void onEngineStopped() { stopped = true; }
+        });
+        assertTrue(engine.start3());
+        String pid = String.valueOf(ReflectionHelpers.<Process>getField(engine, "process").pid());
+        // a stopped engine leaves the isready of setOption unanswered, then it is killed
+        new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+        engine.setOption("Hash", "16");
+        new ProcessBuilder("kill", "-KILL", pid).start().waitFor();
+        await(() -> stopped);
+
+        final Throwable[] failure = new Throwable[1];
+        Thread calls = new Thread(() -> {
+            try {
+                engine.startSearch();
+                engine.stop();
+                engine.quit();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        calls.setDaemon(true);
+        calls.start();
+        calls.join(5000);
+        assertFalse("the calls hang", calls.isAlive());
+        assertNull(failure[0]);
+        assertFalse(engine.isThinking());
+    }
+
+    @Test
+    public void mips64DeviceGetsTheMipsEngine() {
+        String abi = Build.CPU_ABI;
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips64");
+        try {
+            assertEquals(EngineBase.Architecture.mips_64_PIE, EngineBase.getArchitecture());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+        }
     }
 }

@@ -46,8 +46,9 @@ public final class Move {
   public Move(Piece p) {
     Result result = Result.UNKNOWN;
     piece = p;
-    // p must be non-null here because its board is read.
-    ply = piece.board.getPly();
+    // A null piece makes a null move, which keeps the default ply.
+    if (piece != null)
+      ply = piece.board.getPly();
     serial = ++moveCounter;
   }
   // ctor
@@ -57,7 +58,7 @@ public final class Move {
     String mn;
     if (isNullMove())
       mn = "--";
-    else if (pieceType == PieceType.KING && Math.abs(to.x - from.x) > 1) {
+    else if (pieceType == PieceType.KING && Math.abs(getDestination().x - from.x) > 1) {
       // castle
       if (to.x == 2)
         mn = "0-0-0";
@@ -240,7 +241,7 @@ public String toString() {
     if (isNullMove()) {
       sanText = "--";
     } else {
-      if (pieceType == PieceType.KING && Math.abs(to.x - from.x) > 1) {
+      if (pieceType == PieceType.KING && Math.abs(getDestination().x - from.x) > 1) {
         // castle
         if (to.x == 2)
           sanText = "0-0-0";
@@ -274,7 +275,7 @@ public String toString() {
           ArrayList<Piece> al = new ArrayList<Piece>();
           for (int i = 0; i < board.getPieceCount(); i++) {
             Piece p = board.getPieceAt(i);
-            if (p.getType() == pieceType && p != piece) {
+            if (p.getType() == pieceType && p != piece && p.getColor() == piece.getColor()) {
               for (int j = 0; j < p.legalMoveCount(); j++) {
                 if (p.getLegalMove(j).equals(to))
                   al.add(p);
@@ -296,7 +297,7 @@ public String toString() {
 
           if (capturedType != null && captureSquare == null)
             sb.append('x');
-          sb.append(Board2.squareName(to));
+          sb.append(Board2.squareName(getDestination()));
         } // else
         // !pawn
         sanText = sb.toString();

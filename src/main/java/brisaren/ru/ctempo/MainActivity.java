@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 					// The count is taken back before finishProblem adds one, so a failing first
 					// solver move is reported as move 1 (1 -> 0 -> 0 + 1).
 					--moveCount;
-					this.finishProblem(game.getCurrentMove());
+					this.finishProblem(currentMove);
 					result = false;
 				}
 			}
@@ -1029,9 +1029,11 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		// on in RetainedState and EngineHolder.
 		if (engine != null) {
 			engine.setListener((EngineListener)null);
-			if (this.isFinishing()) {
-				this.detachBoards();
-				EngineHolder.engine.stopEngine();
+		}
+		if (this.isFinishing()) {
+			this.detachBoards();
+			EngineHolder.engine.stopEngine();
+			if (engine != null) {
 				engine.quit();
 			}
 		}
@@ -1181,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				if (engine.isThinking()) {
 					this.setGiveUpState(BoardButtonState.CANCEL_ANALYSIS);
 				}
-				else if (this.problem != null && this.problem.isTimed()) {
+				else if (retainedState.problem != null && retainedState.problem.isTimed()) {
 					this.setGiveUpState(BoardButtonState.ANALYSIS);
 				}
 			}

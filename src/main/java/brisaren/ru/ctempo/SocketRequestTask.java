@@ -50,7 +50,8 @@ public class SocketRequestTask extends AsyncTask<String, Void, Boolean> {
         @Override
         public void onStatusChanged(SocketConnection socketConnection, SocketStatus socketStatus, SocketStatus socketStatus1, boolean b) {
             ConnectionEntry entry = findRequest(socketConnection);
-            if (entry != null) {
+            // Only a closed socket gives up its entry; the next request opens a new one.
+            if (entry != null && socketStatus1 == SocketStatus.DISCONNECTED) {
                 requests.remove(entry.key);
             }
         }
@@ -144,8 +145,9 @@ public class SocketRequestTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         String wsURL = params[0];
         String mesg = params[1];
-        Boolean result = true;
         ConnectionEntry oEntry = (ConnectionEntry) requests.get(wsURL);
+        // No entry means the connection could not be set up, so nothing is sent.
+        Boolean result = oEntry != null;
         if (oEntry != null) {
             SocketConnection socket = oEntry.socket;
             boolean isConnected = true;

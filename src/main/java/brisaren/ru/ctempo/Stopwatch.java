@@ -29,13 +29,13 @@ public class Stopwatch {
             resume();
         }
     }
-    public void pause() {
+    public synchronized void pause() {
         if (!stopped) {
             elapsedMillis += System.currentTimeMillis() - lastMarkMillis;
             stopped = true;
         }
     }
-    public void resume() {
+    public synchronized void resume() {
         if (stopped) {
             stopped = false;
             // lastMarkMillis is 0 only before the first resume, so the tick task is scheduled
@@ -63,11 +63,13 @@ public class Stopwatch {
         public void run() {
             // Adds the time since the last mark and then moves the mark, so each tick adds about
             // 1000 ms.
-            if (!stopped) {
-                long currentTime = System.currentTimeMillis();
-                elapsedMillis += currentTime - lastMarkMillis;
-                lastMarkMillis = currentTime;
-                activity.runOnUiThread(onTick);
+            synchronized (Stopwatch.this) {
+                if (!stopped) {
+                    long currentTime = System.currentTimeMillis();
+                    elapsedMillis += currentTime - lastMarkMillis;
+                    lastMarkMillis = currentTime;
+                    activity.runOnUiThread(onTick);
+                }
             }
         }
     }

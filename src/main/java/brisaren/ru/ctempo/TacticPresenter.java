@@ -207,9 +207,9 @@ public class TacticPresenter extends BaseAnalysisController {
         put(message, "gave_up", problem.isGivenUp());
         put(message, "seconds", problem.getSeconds());
         put(message, "mistakes", problem.getMistakes());
-        // finishIncorrect keeps the move played as the problem's name
+        // finishIncorrect keeps the move played as the problem's answer
         if (!problem.isCorrect() && !problem.isGivenUp()) {
-            put(message, "wrong_move", problem.getName());
+            put(message, "wrong_move", problem.getAnswer());
         }
         if (problem instanceof ProblemItem) {
             put(message, "seconds_first", (int) ((ProblemItem) problem).getDifficulty());

@@ -25,8 +25,8 @@ public class WrapContentViewPager extends ViewPager {
     private ArrayList<Integer> widthPageIds = new ArrayList<Integer>();
     private ArrayList<Integer> heightPageIds = new ArrayList<Integer>();
     /**
-     * Kept across measure passes and only raised by Math.max. A value of 0 means no listed page
-     * has been measured.
+     * Kept across measure passes and only raised by Math.max until the ids are set again. A value
+     * of 0 means no listed page has been measured.
      */
     private int maxWidthPageWidth = 0;
     private int maxHeightPageHeight = 0;
@@ -181,6 +181,7 @@ public class WrapContentViewPager extends ViewPager {
     public void setHeightMeasurePageIds( int... ids ) {
         // Replaces the previous ids. Calling this with no arguments goes back to using every page.
         heightPageIds.clear();
+        maxHeightPageHeight = 0;
 
         for ( int i = 0; i < ids.length; i++ ) {
             heightPageIds.add(ids[i]);
@@ -196,6 +197,7 @@ public class WrapContentViewPager extends ViewPager {
     public void setWidthMeasurePageIds( int... ids ) {
         // Replaces the previous ids. Calling this with no arguments goes back to using every page.
         widthPageIds.clear();
+        maxWidthPageWidth = 0;
 
         for ( int i = 0; i < ids.length; i++ ) {
             widthPageIds.add(ids[i]);

@@ -3,6 +3,8 @@ package brisaren.ru.chessboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
+
 import org.junit.Test;
 
 public class NotationTest {
@@ -25,6 +27,16 @@ public class NotationTest {
         assertEquals("b8=N", san("4k3/1P5p/8/8/8/8/8/4K3 w - - 0 1", "b7b8n"));
         assertEquals("Qf7+", san("4k3/8/8/8/8/8/8/4KQ2 w - - 0 1", "f1f7"));
         assertEquals("Re8#", san("6k1/5ppp/8/8/8/8/8/4R1K1 w - - 0 1", "e1e8"));
+    }
+
+    @Test
+    public void captureStoredWithOnlyItsCaptureSquareIsWrittenToThatSquare() {
+        Board2 b = new Board2();
+        b.setFen("4k3/8/8/3p4/8/2N5/8/4K3 w - - 0 1");
+        Move m = new Move(b.getPiece(2, 2));
+        m.setMoveWithCapture(Piece.PieceType.KNIGHT, new Point(2, 2), null, Piece.PieceType.PAWN, null, new Point(3, 4));
+        m.computeNotation(b);
+        assertEquals("Nd5", m.getNotation());
     }
 
     @Test

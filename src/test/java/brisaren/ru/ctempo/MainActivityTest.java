@@ -306,12 +306,18 @@ public class MainActivityTest {
     public void analysisDrawsArrowsForTheSideToMoveUntilCancelled() throws Exception {
         startLoggedOut(false);
         nextProblem("2r3k1/5ppp/1q6/8/8/8/1P1RQPPP/3R2K1 b - - 0 1");
+        // a second on the clock: the result is timed
+        Thread.sleep(1100);
         button("giveUpButtonId").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment giveUp = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("givedialog");
         ((AlertDialog) giveUp.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitResult(R.string.problem_result_failed_long);
         assertEquals(AFTER_FIRST_MOVE, board().getFen());
+        // turned, the screen keeps its analysis button
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(standardButton(BoardControlFragment.StandardButton.ANALYSIS).isShown());
 
         standardButton(BoardControlFragment.StandardButton.ANALYSIS).performClick();
         String[] arrows = ReflectionHelpers.getField(boardView(), "arrows");

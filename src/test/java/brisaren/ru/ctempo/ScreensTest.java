@@ -188,7 +188,19 @@ public class ScreensTest {
         assertTrue(((ChessNotationView) parts.getChildAt(3)).getText().toString().contains("Rxd8#"));
 
         assertEquals(1, ((ListView) a.findViewById(R.id.lvHistory)).getAdapter().getCount());
+        // another result for the problem reaches the open history
+        busy = false;
+        presenter.displayProblem(problem);
+        await(() -> busy);
+        presenter.onResultAdded(problem);
+        await(() -> ((ListView) a.findViewById(R.id.lvHistory)).getAdapter().getCount() == 2);
         assertEquals("e2e8", text(row(a, R.id.lvMistakes, 0), R.id.tvProblemInfoMistakeMove));
+
+        // the decided tag's row, reused for an open one, shows its vote buttons again
+        ListView tags = (ListView) a.findViewById(R.id.lvTags);
+        View decided = row(a, R.id.lvTags, 0);
+        assertEquals(View.GONE, decided.findViewById(R.id.ibVoteUp).getVisibility());
+        assertEquals(View.VISIBLE, tags.getAdapter().getView(1, decided, tags).findViewById(R.id.ibVoteDown).getVisibility());
 
         View deflection = row(a, R.id.lvTags, 1);
         assertEquals("Deflection (+2,-2)", text(deflection, R.id.tvTagName));
@@ -204,6 +216,24 @@ public class ScreensTest {
         // the server's new average, 4.26
         await(() -> starPixel(a, R.id.star1, 24) == gold && starPixel(a, R.id.star5, 9) == gold);
         assertFalse(gold == starPixel(a, R.id.star5, 24));
+    }
+
+    @Test
+    public void infoPagerSizedByAListedPageTakesAllPagesAgainWithoutIds() {
+        WrapContentViewPager pager = new WrapContentViewPager(main.get());
+        for (int i = 1; i <= 2; i++) {
+            View page = new View(main.get());
+            page.setId(i);
+            page.setMinimumHeight(100 * i);
+            pager.addView(page);
+        }
+        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        pager.setHeightMeasurePageIds(1);
+        pager.measure(spec, spec);
+        assertEquals(100, pager.getMeasuredHeight());
+        pager.setHeightMeasurePageIds();
+        pager.measure(spec, spec);
+        assertEquals(200, pager.getMeasuredHeight());
     }
 
     private static HistoryActivity.ProblemViewHolder bind(RecyclerView list, int position) {

@@ -113,6 +113,8 @@ public class TacticPresenterTest {
         presenter.login();
         await("progress false 1");
         assertFalse(presenter.isLoggedIn());
+        // a socket address that no connection can be made for sends nothing
+        assertFalse(SocketRequestTask.sendRequest("ws://127.0.0.1:" + server.getPort() + " /", null));
     }
 
     @Test
@@ -180,6 +182,7 @@ public class TacticPresenterTest {
         ProblemItem failed = next();
         assertEquals(102, failed.getLevel());
         failed.finishIncorrect(1, "h5h6", "Qh6", 5000);
+        assertEquals("h5h6", failed.getAnswer());
         presenter.displayProblem(failed);
         await("busy true");
         assertTrue(failed.getMinRating() < solved.getMinRating() && failed.getMaxRating() < 0);

@@ -285,7 +285,8 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         SavedState savedState = new SavedState(board, engine, reverseBoard, variantView1.getText(), variantView2.getText(), variantView3.getText());
-        engine.setListener(null);
+        if (engine != null)
+            engine.setListener(null);
         boardView.setChessBoard(null);
         notationView.setChessBoard(null);
         board.removeListener(this);
@@ -366,7 +367,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         }
         if (strMoveList != null) {
             if (engine.isThinking()) {
-                if ((idx = message.indexOf("ponder")) >= 0) {
+                if ((idx = strMoveList.indexOf("ponder")) >= 0) {
                     strMoveList = strMoveList.substring(0, idx);
                 }
 

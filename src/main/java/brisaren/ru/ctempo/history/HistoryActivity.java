@@ -252,6 +252,8 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void onData(String data) {
 
+                    progressBar.setVisibility(View.INVISIBLE);
+
                     // A null or empty response leaves the list unchanged.
                     if (data!=null && data.length() > 0) {
 
@@ -261,8 +263,6 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity
                         int lastProblemIndex = problems.size();
 
                         parseProblems(data);
-
-                        progressBar.setVisibility(View.INVISIBLE);
 
                         // The adapter is created only once the first page has been parsed. Later
                         // pages append to the same list it already wraps.

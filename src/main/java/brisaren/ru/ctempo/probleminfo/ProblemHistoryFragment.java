@@ -94,6 +94,9 @@ public class ProblemHistoryFragment extends android.support.v4.app.Fragment impl
 	public void onPropertyChanged(Property propertyCode, Object value) {
 		// Only history changes refresh the list; other properties are ignored.
 		if(propertyCode == Property.pcHistory) {
+			// The value for pcHistory is an ArrayList of AnalysisResult; the cast is unchecked.
+			items.clear();
+			items.addAll((ArrayList<AnalysisResult>) value);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -100,6 +100,9 @@ public class TagsFragment extends Fragment implements PropertyListener {
 				convertView.findViewById(R.id.ibVoteDown).setVisibility(
 						View.GONE);
 			} else {
+				// a reused row may come with the buttons hidden
+				ibUp.setVisibility(View.VISIBLE);
+				ibDown.setVisibility(View.VISIBLE);
 				// The text is passed through Html.fromHtml below, so this gives a small suffix
 				// such as "Pin (+3,-1)".
 				sb.append(String.format("<small> (+%d,-%d)</small>",
