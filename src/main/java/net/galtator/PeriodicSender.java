@@ -77,8 +77,6 @@ abstract class PeriodicSender {
             if (timer == null) return;
             scheduled = false;
             timer.cancel();
-            // a cancelled Timer takes no more tasks; setPeriodMillis makes a new one
-            timer = null;
         }
     }
 
