@@ -30,6 +30,23 @@ public class UciEngineTest {
     private int startedPid = -1;
     private boolean stopped;
 
+    private final EngineListener listener = new EngineListener() {
+        @Override
+        public void onProcessStarted(int pid) {
+            startedPid = pid;
+        }
+
+        @Override
+        public void onEngineMessage(UciMessage.MessageType messageType, String message) {
+            messages.add(messageType + " " + message);
+        }
+
+        @Override
+        public void onEngineStopped() {
+            stopped = true;
+        }
+    };
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -53,22 +70,7 @@ public class UciEngineTest {
         UciEngine engine = EngineStarter.createEngine(activity, new Handler(Looper.getMainLooper()));
         assertNotNull(engine);
         assertTrue(engine.isAvailable());
-        engine.setListener(new EngineListener() {
-            @Override
-            public void onProcessStarted(int pid) {
-                startedPid = pid;
-            }
-
-            @Override
-            public void onEngineMessage(UciMessage.MessageType messageType, String message) {
-                messages.add(messageType + " " + message);
-            }
-
-            @Override
-            public void onEngineStopped() {
-                stopped = true;
-            }
-        });
+        engine.setListener(listener);
 
         assertTrue(engine.start3());
         assertTrue(engine.isStarted());
@@ -100,11 +102,7 @@ public class UciEngineTest {
     public void engineEndedWhileItsReplyIsAwaitedLetsTheNextCallsReturn() throws Exception {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         UciEngine engine = EngineStarter.createEngine(activity, new Handler(Looper.getMainLooper()));
-        engine.setListener(new EngineListener() {
-            public void onProcessStarted(int pid) { }
-            public void onEngineMessage(UciMessage.MessageType messageType, String message) { }
-            public void onEngineStopped() { stopped = true; }
-        });
+        engine.setListener(listener);
         assertTrue(engine.start3());
         String pid = String.valueOf(ReflectionHelpers.<Process>getField(engine, "process").pid());
         // a stopped engine leaves the isready of setOption unanswered, then it is killed

@@ -168,13 +168,19 @@ public class TacticPresenterTest {
         assertEquals(0, handled[0].getBoard().size());
     }
 
+    /** Logs in, takes the next problem and sends it as solved in millis. */
+    private ProblemItem solvedAndSent(long millis) throws InterruptedException {
+        login();
+        ProblemItem problem = next();
+        problem.finishCorrect(millis);
+        presenter.displayProblem(problem);
+        await("busy true");
+        return problem;
+    }
+
     @Test
     public void resultsChangeRatingsAndShowInRecentProblems() throws Exception {
-        login();
-        ProblemItem solved = next();
-        solved.finishCorrect(12000);
-        presenter.displayProblem(solved);
-        await("busy true");
+        ProblemItem solved = solvedAndSent(12000);
         assertTrue(solved.getMinRating() > 1500 && solved.getMaxRating() > 0);
         assertTrue(solved.getRating() < 1420 && solved.getRatingChange() < 0);
         assertEquals(solved.getMinRating(), presenter.getScore("Blitz"), 0);
@@ -224,11 +230,7 @@ public class TacticPresenterTest {
 
     @Test
     public void problemPropertiesReachListenersAndVotesComeBackChanged() throws Exception {
-        login();
-        ProblemItem problem = next();
-        problem.finishCorrect(9000);
-        presenter.displayProblem(problem);
-        await("busy true");
+        ProblemItem problem = solvedAndSent(9000);
 
         final Map<PropertyListener.Property, Object> got = new EnumMap<>(PropertyListener.Property.class);
         PropertyListener info = new PropertyListener() {
