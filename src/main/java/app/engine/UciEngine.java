@@ -231,6 +231,9 @@ public class UciEngine extends EngineBase {
             sendCommand("uci");
             if (!awaitReadyWithin(3000)) {
                 res = false;
+                // the wait thread ends here, so cleanupProcess runs once, for a killed engine
+                waitThread.interrupt();
+                process.destroy();
                 cleanupProcess();
             } else if (listener != null) {
                 try {
