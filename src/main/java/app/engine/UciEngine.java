@@ -90,7 +90,7 @@ public class UciEngine extends EngineBase {
     /**
      * Starts the engine process and the output dispatch thread
      */
-    public boolean start3() {
+    public boolean start() {
         // Only possible when the binary was extracted in the constructor.
         if(available) {
             started = startProcess();
@@ -369,7 +369,7 @@ public class UciEngine extends EngineBase {
             if (outputQueue != null && (
                     type == UciMessage.MessageType.INFO ||
                     type == UciMessage.MessageType.BESTMOVE)) {
-                // Only while outputQueue exists, that is after start3 and before the reader thread
+                // Only while outputQueue exists, that is after start and before the reader thread
                 // ends.
                 outputQueue.enqueue(line);
             }

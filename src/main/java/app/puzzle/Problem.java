@@ -1,7 +1,7 @@
 package app.puzzle;
 
 import app.tools.Logger;
-import brisaren.ru.chessboard.Board2;
+import brisaren.ru.chessboard.ChessBoard;
 import brisaren.ru.chessboard.Move;
 import brisaren.ru.chessboard.MoveList;
 import brisaren.ru.chessboard.Piece;
@@ -17,7 +17,7 @@ public abstract class Problem {
     protected int mistakes, index, attempts;
     protected Double score;
     protected long timeMillis;
-    protected Piece.Color2 status;
+    protected Piece.Color status;
     protected NodeList nodes;
     protected String comment;
     private boolean finished;
@@ -36,7 +36,7 @@ public abstract class Problem {
         return active;
     }
 
-    public Piece.Color2 getStatus() {
+    public Piece.Color getStatus() {
         return status;
     }
 
@@ -186,7 +186,7 @@ public abstract class Problem {
         ratingChange = delta;
     }
 
-    public abstract void applyMove(Board2 b);
+    public abstract void applyMove(ChessBoard b);
     public abstract MoveList getBoard();
     protected Move board;
 

@@ -11,7 +11,7 @@ public interface ProblemListener {
     // progress interface
     void onProgress(boolean clear, int p);
     // enabled/disabled change
-    void onEnabledChanged(boolean enabled2);
+    void onEnabledChanged(boolean enabled);
     // user message
     void onMessage(boolean err, String message);
     // the server holds a problem left unfinished: resume or abandon it

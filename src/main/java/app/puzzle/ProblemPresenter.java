@@ -89,7 +89,7 @@ public abstract class ProblemPresenter {
         return ready;
     }
 
-    public abstract void start2();
+    public abstract void start();
     public abstract void stop();
     public void onStart() {
     }
@@ -152,9 +152,9 @@ public abstract class ProblemPresenter {
         }
     }
 
-    protected void notifyEnabledChanged(boolean enabled2) {
+    protected void notifyEnabledChanged(boolean enabled) {
         if(listener != null) {
-            listener.onEnabledChanged(enabled2);
+            listener.onEnabledChanged(enabled);
         }
     }
 

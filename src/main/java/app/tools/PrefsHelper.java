@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
 public class PrefsHelper {
-    public static boolean getBoolean2(Context context,int prefId) {
+    public static boolean getBoolean(Context context,int prefId) {
         PreferenceEntry entry = findEntry(prefId);
         requireEntry(prefId, entry);
 
@@ -45,7 +45,7 @@ public class PrefsHelper {
         return Integer.parseInt(valueStr);
     }
 
-    public static String getString2(Context context, int prefId) {
+    public static String getString(Context context, int prefId) {
         PreferenceEntry entry = findEntry(prefId);
         requireEntry(prefId, entry);
 
@@ -63,13 +63,13 @@ public class PrefsHelper {
      * There is no requireEntry here, so an unregistered id fails on entry.keyResId rather than
      * with the usual message.
      */
-    public static boolean contains2(Context context, int prefId) {
+    public static boolean contains(Context context, int prefId) {
         PreferenceEntry entry = findEntry(prefId);
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .contains(context.getString(entry.keyResId));
     }
 
-    public static void remove2(Context context, int prefId) {
+    public static void remove(Context context, int prefId) {
         PreferenceEntry entry = findEntry(prefId);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -78,7 +78,7 @@ public class PrefsHelper {
         editor.commit();
     }
 
-    public static void putBoolean2(Context context, int prefId, boolean value) {
+    public static void putBoolean(Context context, int prefId, boolean value) {
         PreferenceEntry entry = findEntry(prefId);
         requireEntry(prefId, entry);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -87,7 +87,7 @@ public class PrefsHelper {
         editor.apply();
     }
 
-    public static void putString2(Context context, int prefId, String value) {
+    public static void putString(Context context, int prefId, String value) {
         PreferenceEntry entry = findEntry(prefId);
         requireEntry(prefId, entry);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -72,7 +72,7 @@ public class UciEngineTest {
         assertTrue(engine.isAvailable());
         engine.setListener(listener);
 
-        assertTrue(engine.start3());
+        assertTrue(engine.start());
         assertTrue(engine.isStarted());
         await(() -> startedPid >= 0);
 
@@ -103,7 +103,7 @@ public class UciEngineTest {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         UciEngine engine = EngineStarter.createEngine(activity, new Handler(Looper.getMainLooper()));
         engine.setListener(listener);
-        assertTrue(engine.start3());
+        assertTrue(engine.start());
         String pid = String.valueOf(ReflectionHelpers.<Process>getField(engine, "process").pid());
         // a stopped engine leaves the isready of setOption unanswered, then it is killed
         new ProcessBuilder("kill", "-STOP", pid).start().waitFor();

@@ -23,12 +23,12 @@ public class PrefsHelperTest {
     public void registeredPreferenceReadsItsDefaultUntilStored() {
         PrefsHelper.register(105, R.string.pref_key_show_answer_on_error, R.bool.pref_default_show_answer_on_error);
         PrefsHelper.register(116, R.string.pref_key_analysis_arrow_count, R.integer.pref_default_analysis_arrow_count);
-        assertTrue(PrefsHelper.getBoolean2(context, 105));
+        assertTrue(PrefsHelper.getBoolean(context, 105));
         assertEquals(3, PrefsHelper.getInt(context, 116));
 
-        PrefsHelper.putBoolean2(context, 105, false);
+        PrefsHelper.putBoolean(context, 105, false);
         PrefsHelper.putInt(context, 116, 2);
-        assertFalse(PrefsHelper.getBoolean2(context, 105));
+        assertFalse(PrefsHelper.getBoolean(context, 105));
         assertEquals(2, PrefsHelper.getInt(context, 116));
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(context.getString(R.string.pref_key_analysis_arrow_count), null));
@@ -44,9 +44,9 @@ public class PrefsHelperTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("already registered"));
         }
-        assertEquals("", PrefsHelper.getString2(context, 101));
+        assertEquals("", PrefsHelper.getString(context, 101));
         try {
-            PrefsHelper.getString2(context, 999);
+            PrefsHelper.getString(context, 999);
             fail("unregistered id read");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().startsWith("Preference not found [999"));

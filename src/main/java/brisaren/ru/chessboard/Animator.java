@@ -6,20 +6,20 @@ import java.util.ArrayList;
 
 /**
  * Passes the moves a piece makes beside the move itself (the rook of a castling) to the board
- * views, which register with addListener. Only a board's own new moves are passed on: Board2 names
+ * views, which register with addListener. Only a board's own new moves are passed on: ChessBoard names
  * itself as the source while it makes one, and replays and test moves pass nothing.
  */
 public final class Animator {
 
     public interface Listener {
         /**
-         * board is the Board2 whose move it is; a view animates only its own board's pieces.
+         * board is the ChessBoard whose move it is; a view animates only its own board's pieces.
          */
-        void onAnimateMove(Board2 board, Piece.PieceType type, Point from, Point to);
+        void onAnimateMove(ChessBoard board, Piece.PieceType type, Point from, Point to);
     }
 
     private static final ArrayList<Listener> listeners = new ArrayList<Listener>();
-    static Board2 source;
+    static ChessBoard source;
 
     private Animator() {
     }

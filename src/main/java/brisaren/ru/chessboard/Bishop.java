@@ -5,7 +5,7 @@ package brisaren.ru.chessboard;
  */
 public class Bishop extends Piece {
 
-    public Bishop(Board2 board, Color2 color, int col, int row) {
+    public Bishop(ChessBoard board, Color color, int col, int row) {
         super(board, PieceType.BISHOP, color, col, row);
     }
 

@@ -69,7 +69,7 @@ public class BoardControlFragment extends Fragment {
 	private final ArrayList<int[]> groups = new ArrayList<int[]>();
 	private final ArrayList<Boolean> groupsEnabled = new ArrayList<Boolean>();
 	private boolean controlsEnabled = true;
-	private Color2 theme = null;
+	private ThemeColor theme = null;
 	private RelativeLayout panel;
 
 	public BoardControlFragment() {
@@ -162,7 +162,7 @@ public class BoardControlFragment extends Fragment {
 
 	private void applyTheme() {
 		if (panel != null && theme != null)
-			panel.setBackgroundColor(theme == Color2.WHITE ? Color.WHITE : Color.BLACK);
+			panel.setBackgroundColor(theme == ThemeColor.WHITE ? Color.WHITE : Color.BLACK);
 	}
 
 	private ButtonState state(int id) {
@@ -284,7 +284,7 @@ public class BoardControlFragment extends Fragment {
 		applyAll();
 	}
 
-	public void setTheme(Color2 color) {
+	public void setTheme(ThemeColor color) {
 		theme = color;
 		applyTheme();
 	}

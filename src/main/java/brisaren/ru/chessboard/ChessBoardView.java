@@ -22,7 +22,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import brisaren.ru.chessboard.Board2.PromotionPiece;
+import brisaren.ru.chessboard.ChessBoard.PromotionPiece;
 import brisaren.ru.chessboard.Piece.PieceType;
 import brisaren.ru.ctempoapp.R;
 
@@ -31,13 +31,13 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Shows a Board2 and lets the user move on it by taps: a piece of the side to move, then its
+ * Shows a ChessBoard and lets the user move on it by taps: a piece of the side to move, then its
  * target square (or, with target-first allowed, the target first). Moves go through the board, so
  * its listeners' allowMove decides; a pawn that reaches the last rank asks for its piece with
  * PromotionDialog. The colours come from the schemes of the array color_schemes, the pieces from
  * the sets of the array piecesets.
  */
-public class ChessBoardView extends View implements BoardListener, Board2.MoveListener,
+public class ChessBoardView extends View implements BoardListener, ChessBoard.MoveListener,
 		Animator.Listener, PromotionDialog.PromotionListener {
 
 	/**
@@ -165,7 +165,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		}
 	}
 
-	private Board2 board;
+	private ChessBoard board;
 	private ColorScheme colorScheme;
 	private final Bitmap[] pieces = new Bitmap[12];
 	private final int[] arrowColors;
@@ -196,17 +196,17 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		arrows = new String[arrowColors.length];
 		setColorScheme(DEFAULT_COLOR_SCHEME);
 		setPieceSet(DEFAULT_PIECE_SET);
-		setChessBoard(new Board2());
+		setChessBoard(new ChessBoard());
 	}
 
-	public Board2 getChessBoard() {
+	public ChessBoard getChessBoard() {
 		return board;
 	}
 
 	/**
 	 * Shows board and takes its moves; null detaches the view from the board it had.
 	 */
-	public void setChessBoard(Board2 board) {
+	public void setChessBoard(ChessBoard board) {
 		if (this.board != null) {
 			this.board.removeListener(this);
 			this.board.setMoveListener(null);
@@ -269,7 +269,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		if (!Arrays.asList(getPieceSetNames()).contains(name))
 			return;
 		String prefix = name.toLowerCase(Locale.US) + "_";
-		for (Piece.Color2 color : Piece.Color2.values()) {
+		for (Piece.Color color : Piece.Color.values()) {
 			for (PieceType type : PieceType.values()) {
 				String image = prefix + color.toFenChar() + "kqrbnp".charAt(type.ordinal());
 				int id = getResources().getIdentifier(image, "drawable", getContext().getPackageName());
@@ -279,7 +279,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		invalidate();
 	}
 
-	public Bitmap getPieceBitmap(PieceType type, Piece.Color2 color) {
+	public Bitmap getPieceBitmap(PieceType type, Piece.Color color) {
 		return pieces[type.ordinal() + color.ordinal() * 6];
 	}
 
@@ -398,7 +398,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 	}
 
 	@Override
-	public void onAnimateMove(Board2 board, PieceType type, Point from, Point to) {
+	public void onAnimateMove(ChessBoard board, PieceType type, Point from, Point to) {
 		if (board == this.board)
 			slide(from, to);
 	}
@@ -408,7 +408,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 	 */
 	@Override
 	public void onSquareTouched(Point point) {
-		Piece.Color2 side = board.getSideToMove();
+		Piece.Color side = board.getSideToMove();
 		Bundle args = new Bundle();
 		args.putInt("imagesize", (int) square);
 		args.putParcelable("queen", getPieceBitmap(PieceType.QUEEN, side));
@@ -475,7 +475,7 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 	}
 
 	private void move(Point from, Point to) {
-		board.makeMove(Board2.squareName(from) + Board2.squareName(to));
+		board.makeMove(ChessBoard.squareName(from) + ChessBoard.squareName(to));
 	}
 
 	// ---- geometry
@@ -613,14 +613,14 @@ public class ChessBoardView extends View implements BoardListener, Board2.MoveLi
 		float bottom = getHeight() - border * 0.25f;
 		for (int i = 0; i < 8; i++) {
 			RectF r = squareRect(i, i);
-			canvas.drawText(String.valueOf(Board2.fileLetter(i)), r.centerX(), bottom, paint);
+			canvas.drawText(String.valueOf(ChessBoard.fileLetter(i)), r.centerX(), bottom, paint);
 			canvas.drawText(String.valueOf((char) ('1' + i)), border / 2, r.centerY() + border * 0.3f, paint);
 		}
 	}
 
 	private void drawArrow(Canvas canvas, String move, int color) {
-		Point from = Board2.squareToPoint(move.substring(0, 2));
-		Point to = Board2.squareToPoint(move.substring(2, 4));
+		Point from = ChessBoard.squareToPoint(move.substring(0, 2));
+		Point to = ChessBoard.squareToPoint(move.substring(2, 4));
 		float x0 = squareRect(from.x, from.y).centerX(), y0 = rect.centerY();
 		float x1 = squareRect(to.x, to.y).centerX(), y1 = rect.centerY();
 		double angle = Math.atan2(y1 - y0, x1 - x0);

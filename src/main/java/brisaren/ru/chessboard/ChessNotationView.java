@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The moves of a Board2 as text, with their variations in brackets and their comments; the
+ * The moves of a ChessBoard as text, with their variations in brackets and their comments; the
  * current move is marked, and a tap on a move selects it on the board.
  */
 public class ChessNotationView extends TextView implements BoardListener {
@@ -42,7 +42,7 @@ public class ChessNotationView extends TextView implements BoardListener {
 		}
 	}
 
-	private Board2 board;
+	private ChessBoard board;
 	private boolean newLineOnEachVariant;
 	private final int moveColor, lastMoveColor, commentColor;
 
@@ -64,7 +64,7 @@ public class ChessNotationView extends TextView implements BoardListener {
 	/**
 	 * Shows the moves of board and follows its changes; null detaches the view.
 	 */
-	public void setChessBoard(Board2 board) {
+	public void setChessBoard(ChessBoard board) {
 		if (this.board != null)
 			this.board.removeListener(this);
 		this.board = board;

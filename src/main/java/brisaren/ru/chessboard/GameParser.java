@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import brisaren.ru.chessboard.Piece.Color2;
+import brisaren.ru.chessboard.Piece.Color;
 import brisaren.ru.chessboard.Piece.PieceType;
 
 /**
@@ -36,7 +36,7 @@ public class GameParser {
         while (m.find()) {
             tokens.add(m.group());
         }
-        Board2 board = new Board2();
+        ChessBoard board = new ChessBoard();
         try {
             Tag fen = tags.findEntry("FEN");
             if (fen != null) {
@@ -71,9 +71,9 @@ public class GameParser {
     /**
      * "Nbd2" -> "b1d2": the one piece of the side to move that matches and may go there.
      */
-    private static String toCoordinates(Board2 board, String san) throws ChessException {
+    private static String toCoordinates(ChessBoard board, String san) throws ChessException {
         String s = san.replaceAll("[+#!?]", "");
-        String rank = board.getSideToMove() == Color2.WHITE ? "1" : "8";
+        String rank = board.getSideToMove() == Color.WHITE ? "1" : "8";
         if (s.equals("O-O") || s.equals("0-0")) {
             return "e" + rank + "g" + rank;
         }
@@ -85,7 +85,7 @@ public class GameParser {
             throw new ChessException("Bad move " + san);
         }
         PieceType type = m.group(1) == null ? PieceType.PAWN : PieceType.fromSymbol(m.group(1).charAt(0));
-        Point to = Board2.squareToPoint(m.group(4));
+        Point to = ChessBoard.squareToPoint(m.group(4));
         // a pawn without a file named moves along its own file
         int file = m.group(2) != null ? m.group(2).charAt(0) - 'a' : type == PieceType.PAWN ? to.x : -1;
         int row = m.group(3) != null ? m.group(3).charAt(0) - '1' : -1;
@@ -97,7 +97,7 @@ public class GameParser {
                 if (from != null) {
                     throw new ChessException("Ambiguous move " + san);
                 }
-                from = Board2.squareName(p.getCol(), p.getRow());
+                from = ChessBoard.squareName(p.getCol(), p.getRow());
             }
         }
         if (from == null) {

@@ -3,7 +3,7 @@ package brisaren.ru.chessboard;
 import android.graphics.Point;
 
 public class King extends Piece {
-  public King(Board2 b, Color2 c, int col, int row) {
+  public King(ChessBoard b, Color c, int col, int row) {
     super(b, PieceType.KING, c, col, row);
   }
 
@@ -32,7 +32,7 @@ public class King extends Piece {
     if (toRow != row || Math.abs(toCol - col) != 2)
       return attacks(toCol, toRow);
 
-    Board2.CastleSide cs = (toCol > col) ? Board2.CastleSide.KING : Board2.CastleSide.QUEEN;
+    ChessBoard.CastleSide cs = (toCol > col) ? ChessBoard.CastleSide.KING : ChessBoard.CastleSide.QUEEN;
     boolean b = board.canCastle(getColor(), cs);
     if (b) b = !board.isInCheck(getColor());
     if (b) {

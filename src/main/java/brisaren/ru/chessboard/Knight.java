@@ -1,7 +1,7 @@
 package brisaren.ru.chessboard;
 
 public class Knight extends Piece {
-  public Knight(Board2 b, Color2 c, int col, int row) {
+  public Knight(ChessBoard b, Color c, int col, int row) {
     super(b, PieceType.KNIGHT, c, col, row);
   }
 

@@ -4,9 +4,9 @@ import android.graphics.Point;
 
 import java.util.ArrayList;
 
-import brisaren.ru.chessboard.Board2.PromotionPiece;
+import brisaren.ru.chessboard.ChessBoard.PromotionPiece;
 import brisaren.ru.chessboard.Game.Result;
-import brisaren.ru.chessboard.Piece.Color2;
+import brisaren.ru.chessboard.Piece.Color;
 import brisaren.ru.chessboard.Piece.PieceType;
 
 public final class Move {
@@ -33,7 +33,7 @@ public final class Move {
   private int nag = 0;
   private String annotationText = null;
 
-  private Color2 side;
+  private Color side;
   private boolean check = false;
   private boolean mate = false;
   private boolean draw = false;
@@ -66,7 +66,7 @@ public final class Move {
         mn = "0-0";
     } else {
       sb.append(pieceType.toSymbol());
-      sb.append(Board2.squareName(from));
+      sb.append(ChessBoard.squareName(from));
       // Writes 'x' only when a captured type is set and captureSquare is null; otherwise it writes
       // '-'.
       if (capturedType != null && captureSquare == null)
@@ -76,10 +76,10 @@ public final class Move {
       // With no destination, the move is written to the capture square followed by the captured
       // piece's symbol.
       if (to == null) {
-        sb.append(Board2.squareName(captureSquare));
+        sb.append(ChessBoard.squareName(captureSquare));
         sb.append(capturedType.toSymbol());
       } else
-        sb.append(Board2.squareName(to));
+        sb.append(ChessBoard.squareName(to));
       mn = sb.toString();
     }
     return mn;
@@ -129,7 +129,7 @@ public final class Move {
     return ply;
   }
 
-  public Color2 getSide() {
+  public Color getSide() {
     return side;
   }
 
@@ -143,24 +143,24 @@ public final class Move {
 
   public String getCoordinateNotation() {
     char[] c = new char[4];
-    c[0] = Board2.fileLetter(from.x);
+    c[0] = ChessBoard.fileLetter(from.x);
     c[1] = (char) ('0' + from.y + 1);
     if (to == null) {
-      c[2] = Board2.fileLetter(captureSquare.x);
+      c[2] = ChessBoard.fileLetter(captureSquare.x);
       c[3] = (char) ('0' + captureSquare.y + 1);
     } else {
-      c[2] = Board2.fileLetter(to.x);
+      c[2] = ChessBoard.fileLetter(to.x);
       c[3] = (char) ('0' + to.y + 1);
     }
     String text = "";
     // Concatenates the origin square name with the destination's; the capture square stands in
     // when to is null.
     if (to != null) {
-      text += Board2.squareName(from.x, from.y);
-      text += Board2.squareName(to.x, to.y);
+      text += ChessBoard.squareName(from.x, from.y);
+      text += ChessBoard.squareName(to.x, to.y);
     } else {
-      text += Board2.squareName(from.x, from.y);
-      text += Board2.squareName(captureSquare.x, captureSquare.y);
+      text += ChessBoard.squareName(from.x, from.y);
+      text += ChessBoard.squareName(captureSquare.x, captureSquare.y);
     }
     return text;
   }
@@ -233,7 +233,7 @@ public String toString() {
     return check;
   }
 
-  private String buildSanNotation(Board2 board) {
+  private String buildSanNotation(ChessBoard board) {
     StringBuilder sb = new StringBuilder();
 
     String sanText;
@@ -250,10 +250,10 @@ public String toString() {
       } else {
         if (pieceType == PieceType.PAWN) {
           // A non-capturing pawn reads file plus rank: from.x 4 with to.y 3 gives "e4".
-          sb.append(Board2.fileLetter(from.x));
+          sb.append(ChessBoard.fileLetter(from.x));
           if (capturedType != null && captureSquare == null) {
             sb.append("x");
-            sb.append(Board2.squareName(to));
+            sb.append(ChessBoard.squareName(to));
 
             // en passant pawn
             if (to != null && to.y != enPassantPawnSquare.y)
@@ -289,15 +289,15 @@ public String toString() {
               if (al.get(0).getCol() == from.x)
                 sb.append(from.y + 1);
               else
-                sb.append(Board2.fileLetter(from.x));
+                sb.append(ChessBoard.fileLetter(from.x));
             } else {
-              sb.append(Board2.squareName(from));
+              sb.append(ChessBoard.squareName(from));
             }
           }
 
           if (capturedType != null && captureSquare == null)
             sb.append('x');
-          sb.append(Board2.squareName(getDestination()));
+          sb.append(ChessBoard.squareName(getDestination()));
         } // else
         // !pawn
         sanText = sb.toString();
@@ -309,7 +309,7 @@ public String toString() {
     return sanText;
   }
 
-  public void applyBoardState(Board2 b) {
+  public void applyBoardState(ChessBoard b) {
     side = b.getSideToMove();
     check = b.isCheck();
     mate = b.isCheckmate();
@@ -328,8 +328,8 @@ public String toString() {
     }
   } // applyBoardState()
 
-  public void computeNotation(Board2 board) {
-    notation = board.getNotationMode() == Board2.NotationMode.SIMPLE ? toSimpleNotation() : this.buildSanNotation(board);
+  public void computeNotation(ChessBoard board) {
+    notation = board.getNotationMode() == ChessBoard.NotationMode.SIMPLE ? toSimpleNotation() : this.buildSanNotation(board);
   }
 
   public void setMove(PieceType pt, Point f, Point t) {
@@ -375,7 +375,7 @@ public String toString() {
   }
 
   public boolean matches(PieceType pt,
-    Color2 side,
+    Color side,
     Point from,
     Point to,
     PromotionPiece pp)
@@ -395,7 +395,7 @@ public String toString() {
   }
 
   public int findChildIndex(PieceType pt,
-    Color2 side,
+    Color side,
     Point from,
     Point to,
     PromotionPiece pp)

@@ -1,7 +1,7 @@
 package brisaren.ru.chessboard;
 
 /**
- * A parsed game, as GameParser gives it and Board2.setOutcome loads it: the start position and the
+ * A parsed game, as GameParser gives it and ChessBoard.setOutcome loads it: the start position and the
  * moves (their comments included).
  */
 public class Outcome {

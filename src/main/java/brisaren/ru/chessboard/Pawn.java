@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 public class Pawn extends Piece {
 
-    public Pawn(Board2 board, Color2 color, int col, int row) {
+    public Pawn(ChessBoard board, Color color, int col, int row) {
         super(board, PieceType.PAWN, color, col, row);
     }
 
@@ -17,7 +17,7 @@ public class Pawn extends Piece {
      * Must run after makeMove: col,row are then the destination square and move is the record just
      * created. The new piece takes the side to move, not this pawn's field.
      */
-    void promote(Point promoteTo, Board2.PromotionPiece whatTo) {
+    void promote(Point promoteTo, ChessBoard.PromotionPiece whatTo) {
         switch (whatTo) {
             case QUEEN:
                 board.setPiece(col, row, new Queen(board, board.getSideToMove(), col, row));
@@ -41,7 +41,7 @@ public class Pawn extends Piece {
      */
     protected int generateMoves() {
         int count = super.generateMoves();
-        int forward = color == Color2.WHITE ? 1 : -1;
+        int forward = color == Color.WHITE ? 1 : -1;
         if (addIfLegal(col, row + forward)) {
             count++;
         }
@@ -66,7 +66,7 @@ public class Pawn extends Piece {
             if (!isEmpty) {
                 return false;
             }
-            if (color == Color2.WHITE) {
+            if (color == Color.WHITE) {
                 if (row != (this.row + 1)
                         && !(this.row == 1 && row == 3
                         && board.getPiece(col, 2) == null)) {
@@ -104,7 +104,7 @@ public class Pawn extends Piece {
 
     @Override
     public boolean attacks(int col, int row) {
-        int forward = (color == Color2.WHITE) ? 1 : -1;
+        int forward = (color == Color.WHITE) ? 1 : -1;
 
         if (row == this.row + forward && (col == this.col + 1 || col == this.col - 1)) {
             return true;
@@ -154,7 +154,7 @@ public class Pawn extends Piece {
         if (ep != null && ep.x == col && ep.y == row) {
             // White lands on row 5 and takes a pawn on row 4. Black lands on row 2 and takes a
             // pawn on row 3. undoTemporaryMove restores it at its own square.
-            int oldRow = color == Color2.WHITE ? 4 : 3;
+            int oldRow = color == Color.WHITE ? 4 : 3;
             captured = board.getPiece(col, oldRow);
             board.setPiece(captured.getCol(), captured.getRow(), null);
         }

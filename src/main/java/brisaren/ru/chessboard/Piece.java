@@ -9,15 +9,15 @@ import java.util.ArrayList;
  */
 abstract public class Piece {
 
-    public enum Color2 {
+    public enum Color {
         WHITE, BLACK;
 
         public char toFenChar() {
             return this == WHITE ? 'w' : 'b';
         }
 
-        public Color2 opposite() {
-            return this == Color2.WHITE ? Color2.BLACK : Color2.WHITE;
+        public Color opposite() {
+            return this == Color.WHITE ? Color.BLACK : Color.WHITE;
         }
     }
     
@@ -50,10 +50,10 @@ abstract public class Piece {
         }
     }
     
-    protected Color2 color;
+    protected Color color;
     protected PieceType type;
     protected Move move = null;
-    protected Board2 board;
+    protected ChessBoard board;
     /**
      * from, to and captured hold the state of one pending temporary move, so only one may be open
      * per piece.
@@ -66,7 +66,7 @@ abstract public class Piece {
     /**
      * The constructor places the piece on the board, replacing whatever was on that square.
      */
-    public Piece(Board2 board, PieceType type, Color2 color, int col, int row) {
+    public Piece(ChessBoard board, PieceType type, Color color, int col, int row) {
         this.board = board;
         this.color = color;
         this.type = type;
@@ -131,7 +131,7 @@ abstract public class Piece {
         return attacks(col, row);
     }
 
-    public Color2 getColor() {
+    public Color getColor() {
         return color;
     }
     
@@ -281,6 +281,6 @@ abstract public class Piece {
      */
     char getFenChar() {
         char c = symbol();
-        return getColor() == Color2.WHITE ? Character.toUpperCase(c) : Character.toLowerCase(c);
+        return getColor() == Color.WHITE ? Character.toUpperCase(c) : Character.toLowerCase(c);
     }
 }

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import brisaren.ru.chessboard.Board2.PromotionPiece;
+import brisaren.ru.chessboard.ChessBoard.PromotionPiece;
 
 /**
  * Shows queen, rook, bishop and knight images and reports the tapped one to the listener.

@@ -2,7 +2,7 @@ package brisaren.ru.chessboard;
 
 public class Queen extends Piece {
 
-    public Queen(Board2 board, Color2 color, int col, int row) {
+    public Queen(ChessBoard board, Color color, int col, int row) {
         super(board, PieceType.QUEEN, color, col, row);
     }
 

@@ -5,7 +5,7 @@ package brisaren.ru.chessboard;
  * attack.
  */
 public class Rook extends Piece {
-  public Rook(Board2 b, Color2 c, int col, int row) {
+  public Rook(ChessBoard b, Color c, int col, int row) {
     super(b, PieceType.ROOK, c, col, row);
   }
 

@@ -33,12 +33,12 @@ import app.tools.PrefsHelper;
 import brisaren.ru.chessboard.BoardControlFragment;
 import brisaren.ru.chessboard.BoardListener;
 import brisaren.ru.chessboard.ChessBoardView;
-import brisaren.ru.chessboard.Board2;
+import brisaren.ru.chessboard.ChessBoard;
 import brisaren.ru.chessboard.ChessNotationView;
 import brisaren.ru.chessboard.Move;
 import brisaren.ru.chessboard.MoveList;
 import brisaren.ru.chessboard.Piece;
-import brisaren.ru.chessboard.Color2;
+import brisaren.ru.chessboard.ThemeColor;
 import brisaren.ru.ctempo.history.HistoryActivity;
 import brisaren.ru.ctempoapp.R;
 
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * exist in the board control fragment.
 	 */
 	private class RetainedState {
-		Board2 board;
+		ChessBoard board;
 		UciEngine engine;
 		ProblemItem problem;
 		Move currentMove;
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		int nextProblemButtonId;
 		int stopButtonId;
 
-		RetainedState(final Board2 board, final UciEngine uciEngine, final ProblemItem problem,
+		RetainedState(final ChessBoard board, final UciEngine uciEngine, final ProblemItem problem,
 				final Move currentMove, final long elapsedMillis, final String timerText, final String ratingText,
 				final ProgressState progressState, final long delayStart, final int waitButtonId, final int changeProblemSetButtonId,
 				final int giveUpButtonId, final int problemInfoButtonId, final int nextProblemButtonId, final int stopButtonId) {
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	private ChessNotationView notationView;
 	private TextView timerText;
 	private TextView ratingText;
-	private Board2 game;
+	private ChessBoard game;
 	private ImageView moveOrderImage;
 	private ProgressBar waitProgress;
 	private TextView problemSetText;
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	private void detachBoards() {
 		chessBoardView.release();
 		chessBoardView.setChessBoard(null);
-		notationView.setChessBoard((Board2)null);
+		notationView.setChessBoard((ChessBoard)null);
 		game.removeListener(this);
 		if (delayStart != -1L) {
 			delayHandler.removeCallbacks(delayedTask);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		timer.cancelTimer();
 		chessBoardView.setEnabled(false);
 		if (move != null) {
-			if (PrefsHelper.getBoolean2((Context)this, 5)) {
+			if (PrefsHelper.getBoolean((Context)this, 5)) {
 				boardControlFragment.setButtonEnabled(giveUpButtonId, false);
 			}
 			problem.finishIncorrect(moveCount + 1, move.getCoordinateNotation(), move.getNotation(),
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	private boolean isAutoloadEnabled() {
-		return PrefsHelper.getBoolean2((Context)this, 4);
+		return PrefsHelper.getBoolean((Context)this, 4);
 	}
 
 	private boolean isStopButtonSelected() {
@@ -320,8 +320,8 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * user name or password no login is tried: settings open and the action is dropped.
 	 */
 	private void loginAndRun(final PendingAction pendingAction) {
-		final String string = PrefsHelper.getString2((Context)this, 1);
-		final String string2 = PrefsHelper.getString2((Context)this, 2);
+		final String string = PrefsHelper.getString((Context)this, 1);
+		final String string2 = PrefsHelper.getString((Context)this, 2);
 		this.pendingAction = pendingAction;
 		Logger.log("user", string);
 		EngineHolder.engine.setCredentials(string, string2);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			// The first two characters are the from-square. The arrow is drawn only when that
 			// square holds a piece of the side to move, so a line from a search of an earlier
 			// position is dropped once the board has changed. Empty text draws nothing.
-			final Point c = Board2.squareToPoint(sb.substring(0, 2).toString());
+			final Point c = ChessBoard.squareToPoint(sb.substring(0, 2).toString());
 			final Piece a = game.getPieceAt(c);
 			if (a != null && a.getColor() == game.getSideToMove()) {
 				chessBoardView.drawArrow(n, sb.toString());
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		}
 	}
 
-	private void showMoveOrder(final Piece.Color2 pieceColor) {
+	private void showMoveOrder(final Piece.Color pieceColor) {
 		moveOrderImage.setImageBitmap(chessBoardView.getPieceBitmap(Piece.PieceType.KNIGHT, pieceColor));
 	}
 
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * up, or preference 5 is on.
 	 */
 	private void updateAnalysisState() {
-		if ((problem.isCorrect() && !this.isAutoloadEnabled() || problem.isGivenUp() || PrefsHelper.getBoolean2((Context)this, 5)) && engine != null) {
+		if ((problem.isCorrect() && !this.isAutoloadEnabled() || problem.isGivenUp() || PrefsHelper.getBoolean((Context)this, 5)) && engine != null) {
 			this.setGiveUpState(BoardButtonState.ANALYSIS);
 		}
 		EngineHolder.engine.displayProblem((Problem)problem);
@@ -475,18 +475,18 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * preference is absent.
 	 */
 	private void updateBackground() {
-		if (PrefsHelper.contains2((Context)this, 14)) {
+		if (PrefsHelper.contains((Context)this, 14)) {
 			final int int1 = PrefsHelper.getInt((Context)this, 14);
 			final View viewById = this.findViewById(R.id.lMain);
 			if (int1 == 0) {
 				viewById.setBackgroundColor(-1);
-				notationFragment.setColorScheme(Color2.WHITE);
-				boardControlFragment.setTheme(Color2.WHITE);
+				notationFragment.setColorScheme(ThemeColor.WHITE);
+				boardControlFragment.setTheme(ThemeColor.WHITE);
 			}
 			else {
 				viewById.setBackgroundColor(-16777216);
-				notationFragment.setColorScheme(Color2.BLACK);
-				boardControlFragment.setTheme(Color2.BLACK);
+				notationFragment.setColorScheme(ThemeColor.BLACK);
+				boardControlFragment.setTheme(ThemeColor.BLACK);
 			}
 		}
 	}
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			boolean b = false;
 			chooseSide: {
 				if (pointOfView != PointOfView.pvRandom) {
-					if (problem.getStatus() == Piece.Color2.BLACK) {
+					if (problem.getStatus() == Piece.Color.BLACK) {
 						b = true;
 					}
 					else {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	public void OnAnalysisClick(final View view) {
-		if (engine != null && !engine.start3()) {
+		if (engine != null && !engine.start()) {
 			Toast.makeText((Context)this, R.string.error_running_engine, 1).show();
 		}
 	}
@@ -626,10 +626,10 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		if (score != null) {
 			intent.putExtra("quality", score);
 		}
-		if (problem.getMistakes2() != null) {
-			final Mistake[] array7 = new Mistake[problem.getMistakes2().size()];
-			for (int l = 0; l < problem.getMistakes2().size(); ++l) {
-				array7[l] = (Mistake)problem.getMistakes2().get(l);
+		if (problem.getMistakeList() != null) {
+			final Mistake[] array7 = new Mistake[problem.getMistakeList().size()];
+			for (int l = 0; l < problem.getMistakeList().size(); ++l) {
+				array7[l] = (Mistake)problem.getMistakeList().get(l);
 			}
 			intent.putExtra("mistakes", array7);
 		}
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			boardControlFragment.setButtonEnabled(problemInfoButtonId, true);
 			boardControlFragment.setButtonEnabled(changeProblemSetButtonId, true);
 			boardControlFragment.setButtonEnabled(nextProblemButtonId, true);
-			if ((b && problem.isCorrect() && !this.isAutoloadEnabled()) || problem.isGivenUp() || PrefsHelper.getBoolean2((Context)this, 5)) {
+			if ((b && problem.isCorrect() && !this.isAutoloadEnabled()) || problem.isGivenUp() || PrefsHelper.getBoolean((Context)this, 5)) {
 				this.playSolutionMoves();
 				ProblemPresenter.addPropertyListener(problem.getLevel(), this);
 				EngineHolder.engine.onResultAdded(problem);
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		boolean result = true;
 		// Checking runs only once a problem is loaded and started. It is skipped for timed
 		// problems when preference 5 (show answer on error) is on, so then every move is accepted.
-		if (problem != null && this.currentMove != null && (!problem.isTimed() || !PrefsHelper.getBoolean2((Context)this, 5))) {
+		if (problem != null && this.currentMove != null && (!problem.isTimed() || !PrefsHelper.getBoolean((Context)this, 5))) {
 			// An expected move on the getStatus() side means the incoming move follows it, so the
 			// solver's clock resumes here.
 			if (this.currentMove.getSide() == problem.getStatus()) {
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 					// In a timed problem a wrong move is refused with a red toast, unless the
 					// answer is shown or the problem is finished. The count is taken back so
 					// retries are not counted.
-					if (!PrefsHelper.getBoolean2((Context)this, 5) && !problem.isFinished()) {
+					if (!PrefsHelper.getBoolean((Context)this, 5) && !problem.isFinished()) {
 						this.showToast(R.string.toast_wrong_move, -65536);
 						--moveCount;
 						result = false;
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			this.problem = (ProblemItem)problem;
 			Logger.flush();
 			Logger.log("problemId", String.valueOf(this.problem.getLevel()));
-			Logger.log("user", PrefsHelper.getString2((Context)this, 1));
+			Logger.log("user", PrefsHelper.getString((Context)this, 1));
 			boardControlFragment.setButtonColor(problemInfoButtonId, 0);
 			// A non-null answer marks a load error. The method returns and leaves the board and
 			// buttons as they were.
@@ -1139,41 +1139,41 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		notationView.setFontSize(PrefsHelper.getInt((Context)this, 12));
 		notationView.setNewLineOnEachVariant(true);
 		// Normalize lower-case piece set names
-		final String string = PrefsHelper.getString2((Context)this, 6);
+		final String string = PrefsHelper.getString((Context)this, 6);
 		if (string != null) {
 			if (string.equals("alpha")) {
-				PrefsHelper.putString2((Context)this, 6, "Alpha");
+				PrefsHelper.putString((Context)this, 6, "Alpha");
 			}
 			else if (string.equals("wiki")) {
-				PrefsHelper.putString2((Context)this, 6, "Wiki");
+				PrefsHelper.putString((Context)this, 6, "Wiki");
 			}
 			else if (string.equals("uscf")) {
-				PrefsHelper.putString2((Context)this, 6, "USCF");
+				PrefsHelper.putString((Context)this, 6, "USCF");
 			}
 		}
 		// Replace the flip board preference with the point of view preference
-		if (PrefsHelper.contains2((Context)this, 8)) {
-			if (PrefsHelper.getBoolean2((Context)this, 8)) {
+		if (PrefsHelper.contains((Context)this, 8)) {
+			if (PrefsHelper.getBoolean((Context)this, 8)) {
 				PrefsHelper.putInt((Context)this, 13, PointOfView.pvDefender.ordinal());
 			}
 			else {
 				PrefsHelper.putInt((Context)this, 13, PointOfView.pvAttacker.ordinal());
 			}
 			// The old key is removed, so this migration runs only once.
-			PrefsHelper.remove2((Context)this, 8);
+			PrefsHelper.remove((Context)this, 8);
 		}
-		if (!PrefsHelper.getString2((Context)this, 6).isEmpty()) {
-			chessBoardView.setPieceSet(PrefsHelper.getString2((Context)this, 6));
+		if (!PrefsHelper.getString((Context)this, 6).isEmpty()) {
+			chessBoardView.setPieceSet(PrefsHelper.getString((Context)this, 6));
 		}
-		if (!PrefsHelper.getString2((Context)this, 10).isEmpty()) {
-			this.applyColorScheme(PrefsHelper.getString2((Context)this, 10));
+		if (!PrefsHelper.getString((Context)this, 10).isEmpty()) {
+			this.applyColorScheme(PrefsHelper.getString((Context)this, 10));
 		}
-		if (PrefsHelper.getBoolean2((Context)this, 9)) {
+		if (PrefsHelper.getBoolean((Context)this, 9)) {
 			// 128 is FLAG_KEEP_SCREEN_ON.
 			this.getWindow().addFlags(128);
 		}
-		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean2((Context)this, 11));
-		chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean2((Context)this, 15));
+		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean((Context)this, 11));
+		chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean((Context)this, 15));
 		this.updateBackground();
 		if (retainedState != null) {
 			game = retainedState.board;
@@ -1240,15 +1240,15 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			// is created only here; later creations reuse the retained id.
 			waitButtonId = boardControlFragment.createButtonGroup(changeProblemSetButtonId, giveUpButtonId, boardControlFragment.getButtonId(BoardControlFragment.StandardButton.ANALYSIS), boardControlFragment.getButtonId(BoardControlFragment.StandardButton.CANCEL_ANALYSIS), problemInfoButtonId, nextProblemButtonId, stopButtonId);
 		}
-		final boolean boolean2 = PrefsHelper.getBoolean2((Context)this, 3);
+		final boolean boolean2 = PrefsHelper.getBoolean((Context)this, 3);
 		chessBoardView.setDrawCoordinates(boolean2);
 		PreferenceManager.getDefaultSharedPreferences((Context)this).registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
 		game.addListener(this);
 		this.onReset();
 		// Shown only once, because the flag is stored right after starting it.
-		if (!PrefsHelper.getBoolean2((Context)this, 7)) {
+		if (!PrefsHelper.getBoolean((Context)this, 7)) {
 			this.startActivity(new Intent((Context)this, UnofficialWarningActivity.class));
-			PrefsHelper.putBoolean2((Context)this, 7, true);
+			PrefsHelper.putBoolean((Context)this, 7, true);
 		}
 	}
 
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
 		if (s.equals((Object)this.getString(R.string.pref_key_draw_coordinates))) {
-			chessBoardView.setDrawCoordinates(PrefsHelper.getBoolean2((Context)this, 3));
+			chessBoardView.setDrawCoordinates(PrefsHelper.getBoolean((Context)this, 3));
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_autoload_next_problem))) {
 			AutoloadState setAutoloadState;
@@ -1348,13 +1348,13 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			this.setAutoloadState(setAutoloadState);
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_piece_set))) {
-			chessBoardView.setPieceSet(PrefsHelper.getString2((Context)this, 6));
+			chessBoardView.setPieceSet(PrefsHelper.getString((Context)this, 6));
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_point_of_view))) {
 			this.updateBoardOrientation();
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_keep_screen_turned_on))) {
-			if (PrefsHelper.getBoolean2((Context)this, 9)) {
+			if (PrefsHelper.getBoolean((Context)this, 9)) {
 				this.getWindow().addFlags(128);
 			}
 			else {
@@ -1363,10 +1363,10 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		}
 		// A second chain: board color and later keys are checked even after a match above.
 		if (s.equals((Object)this.getString(R.string.pref_key_board_color))) {
-			this.applyColorScheme(PrefsHelper.getString2((Context)this, 10));
+			this.applyColorScheme(PrefsHelper.getString((Context)this, 10));
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_sound_enabled))) {
-			chessBoardView.setSoundEnabled(PrefsHelper.getBoolean2((Context)this, 11));
+			chessBoardView.setSoundEnabled(PrefsHelper.getBoolean((Context)this, 11));
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_notation_font_size))) {
 			notationView.setFontSize(PrefsHelper.getInt((Context)this, 12));
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			this.updateBackground();
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_allow_target_square_first))) {
-			chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean2((Context)this, 15));
+			chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean((Context)this, 15));
 		}
 		else if (s.equals((Object)this.getString(R.string.pref_key_analysis_arrow_count))) {
 			this.applyMultiPvCount();

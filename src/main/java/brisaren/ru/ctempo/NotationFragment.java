@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.puzzle.Problem;
 import brisaren.ru.chessboard.ChessNotationView;
-import brisaren.ru.chessboard.Color2;
+import brisaren.ru.chessboard.ThemeColor;
 import brisaren.ru.ctempoapp.R;
 
 /**
@@ -68,7 +68,7 @@ public class NotationFragment extends Fragment {
      * Only BLACK and WHITE change the background and rating text colors; any other value leaves
      * them as they were.
      */
-    public void setColorScheme(Color2 color) {
+    public void setColorScheme(ThemeColor color) {
         switch (color) {
             case BLACK:
                 chessNotationView.setBackgroundColor(Color.BLACK);

@@ -54,12 +54,12 @@ public class ProblemInfoActivity extends AppCompatActivity {
         ItemInfo[] comments = null;
 
         if (intent.hasExtra("mistakes")) {
-            Parcelable[] mistakes2 = intent.getParcelableArrayExtra("mistakes");
+            Parcelable[] mistakeParcels = intent.getParcelableArrayExtra("mistakes");
 
-            mistakes = new Mistake[mistakes2.length];
+            mistakes = new Mistake[mistakeParcels.length];
 
-            for (int i = 0; i < mistakes2.length; i++) {
-                mistakes[i] = (Mistake) mistakes2[i];
+            for (int i = 0; i < mistakeParcels.length; i++) {
+                mistakes[i] = (Mistake) mistakeParcels[i];
             }
         }
 

@@ -3,7 +3,7 @@ package brisaren.ru.ctempo;
 import android.graphics.Point;
 import android.util.Log;
 
-import brisaren.ru.chessboard.Board2;
+import brisaren.ru.chessboard.ChessBoard;
 import brisaren.ru.chessboard.Move;
 import brisaren.ru.chessboard.MoveList;
 import brisaren.ru.chessboard.Piece;
@@ -28,7 +28,7 @@ public class ProblemItem extends Problem implements PropertyListener {
 
     private static final String TAG = "brisaren.ru.ctempo.e";
 
-    Board2 board2 = new Board2();
+    ChessBoard board2 = new ChessBoard();
     private MoveList tree = new MoveList();
 
     protected String position = null;
@@ -39,7 +39,7 @@ public class ProblemItem extends Problem implements PropertyListener {
     private int depth = 1;
 
     private ArrayList<Tag> tags = new ArrayList<>();
-    private ArrayList<Mistake> mistakes2 = null;
+    private ArrayList<Mistake> mistakeList = null;
     private ArrayList<AnalysisResult> history = null;
     private ArrayList<ItemInfo> comments = null;
     private int clock = 0;
@@ -164,7 +164,7 @@ public class ProblemItem extends Problem implements PropertyListener {
      */
     private void parseSolution() throws MoveException {
 
-        board2.setMoveListener(new Board2.MoveListener() {
+        board2.setMoveListener(new ChessBoard.MoveListener() {
             @Override
             public void onSquareTouched(Point point) {
 
@@ -332,7 +332,7 @@ public class ProblemItem extends Problem implements PropertyListener {
                     String move = readMove(false);
                     skipSpaces();
                     // The move after the brace always starts a new variation.
-                    if (!board2.makeVariationMove(move, Board2.NEW_VARIATION)) {
+                    if (!board2.makeVariationMove(move, ChessBoard.NEW_VARIATION)) {
                         throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, index2, level));
                     }
                     Move variationMove = board2.getCurrentMove();
@@ -384,8 +384,8 @@ public class ProblemItem extends Problem implements PropertyListener {
         return history;
     }
 
-    public ArrayList<Mistake> getMistakes2() {
-        return mistakes2;
+    public ArrayList<Mistake> getMistakeList() {
+        return mistakeList;
     }
 
     public int getTagCount() {
@@ -393,7 +393,7 @@ public class ProblemItem extends Problem implements PropertyListener {
     }
 
     @Override
-    public void applyMove(Board2 board2) {
+    public void applyMove(ChessBoard board2) {
 
         // endUpdate is in finally so the update closes even if setPosition throws.
         board2.beginUpdate();
@@ -401,7 +401,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             board2.setFen(position);
             // Orientation 0 when black is to move, else 1. position is then replaced by what the
             // board reports back.
-            if (board2.getSideToMove() == Piece.Color2.BLACK) {
+            if (board2.getSideToMove() == Piece.Color.BLACK) {
                 board2.setOrientation(0);
             } else {
                 board2.setOrientation(1);
@@ -457,7 +457,7 @@ public class ProblemItem extends Problem implements PropertyListener {
                 this.score = (Double) arg;
                 break;
             case pcMistakes:
-                this.mistakes2 = (ArrayList<Mistake>) arg;
+                this.mistakeList = (ArrayList<Mistake>) arg;
                 break;
             case pcHistory:
                 this.history = (ArrayList<AnalysisResult>) arg;

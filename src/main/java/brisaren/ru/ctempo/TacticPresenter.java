@@ -143,7 +143,7 @@ public class TacticPresenter extends BaseAnalysisController {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (!loggedIn && !TextUtils.isEmpty(login)) {
             login();
         }

@@ -30,7 +30,7 @@ public class ChessBoardViewTest {
 	private static final int SIZE = 800;
 	private FragmentActivity activity;
 	private ChessBoardView view;
-	private Board2 board;
+	private ChessBoard board;
 
 	@Before
 	public void setUp() {
@@ -105,7 +105,7 @@ public class ChessBoardViewTest {
 		PromotionDialog dialog = (PromotionDialog) activity.getSupportFragmentManager().findFragmentByTag("promotion");
 		((ViewGroup) dialog.getView()).getChildAt(3).performClick();   // the knight
 		assertEquals(PieceType.KNIGHT, board.getPiece(4, 7).getType());
-		assertEquals(Piece.Color2.WHITE, board.getPiece(4, 7).getColor());
+		assertEquals(Piece.Color.WHITE, board.getPiece(4, 7).getColor());
 	}
 
 	@Test

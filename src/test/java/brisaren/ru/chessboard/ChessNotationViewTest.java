@@ -19,7 +19,7 @@ public class ChessNotationViewTest {
 
 	@Test
 	public void showsVariationsAndATapSelectsTheMove() {
-		Board2 board = new Board2();
+		ChessBoard board = new ChessBoard();
 		for (String m : new String[] { "e2e4", "e7e5", "g1f3" })
 			board.makeMove(m);
 		board.rollBack();

@@ -14,7 +14,7 @@ public class GameParserTest {
     public void pgnWithFenHeaderAndCommentLoadsIntoTheBoard() throws ChessException {
         Outcome outcome = new GameParser().parse("[Event \"comment\"]\n[FEN \"" + FEN + "\"]\n\n"
                 + "{Spanish} 3. Bb5 a6 {the Morphy defence} 4.Ba4 Nf6 5. O-O Be7 6. Bxc6 dxc6 *");
-        Board2 b = new Board2();
+        ChessBoard b = new ChessBoard();
         b.setOutcome(outcome);
         assertEquals(FEN, b.getFen());
         assertNull(b.getCurrentMove());

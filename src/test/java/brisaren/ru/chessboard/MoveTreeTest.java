@@ -30,14 +30,14 @@ public class MoveTreeTest {
     /**
      * 1. e4 e5 (1... c5 2. Nf3) 2. Nf3, recorded as ProblemItem records a solution.
      */
-    private static Board2 solution() {
-        Board2 b = new Board2();
+    private static ChessBoard solution() {
+        ChessBoard b = new ChessBoard();
         b.setFen(START);
         b.makeMove("e2e4");
         b.makeMove("e7e5");
         Move current = b.getCurrentMove();
         b.beginVariations();
-        assertTrue(b.makeVariationMove("c7c5", Board2.NEW_VARIATION));
+        assertTrue(b.makeVariationMove("c7c5", ChessBoard.NEW_VARIATION));
         assertTrue(b.makeMove("g1f3"));
         b.setCurrentMove(current);
         b.endVariations();
@@ -47,7 +47,7 @@ public class MoveTreeTest {
 
     @Test
     public void variationBesideAMainLineMoveIsWalked() {
-        Board2 b = solution();
+        ChessBoard b = solution();
         MoveList list = b.getMoveList();
         Move e4 = b.getMove(0);
         assertEquals(5, list.size());
@@ -75,7 +75,7 @@ public class MoveTreeTest {
 
     @Test
     public void listenersAreAskedAndHearEachStepOncePerBatch() {
-        Board2 b = solution();
+        ChessBoard b = solution();
         Recorder r = new Recorder();
         b.addListener(r);
         b.setMoves(b.getMoveList());
@@ -118,11 +118,11 @@ public class MoveTreeTest {
 
     @Test
     public void replyPlayedFromAllowMoveFollowsTheMove() {
-        final Board2 b = new Board2();
+        final ChessBoard b = new ChessBoard();
         b.addListener(new Recorder() {
             @Override
             public boolean allowMove(Move m) {
-                return m.getSide() != Piece.Color2.BLACK || b.makeMove("e7e5");
+                return m.getSide() != Piece.Color.BLACK || b.makeMove("e7e5");
             }
         });
         assertTrue(b.makeMove("e2e4"));

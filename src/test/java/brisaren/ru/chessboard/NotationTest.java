@@ -10,7 +10,7 @@ import org.junit.Test;
 public class NotationTest {
 
     private static String san(String fen, String move) {
-        Board2 b = new Board2();
+        ChessBoard b = new ChessBoard();
         b.setFen(fen);
         assertTrue(move, b.makeMove(move));
         return b.getLastMove().getNotation();
@@ -31,7 +31,7 @@ public class NotationTest {
 
     @Test
     public void captureStoredWithOnlyItsCaptureSquareIsWrittenToThatSquare() {
-        Board2 b = new Board2();
+        ChessBoard b = new ChessBoard();
         b.setFen("4k3/8/8/3p4/8/2N5/8/4K3 w - - 0 1");
         Move m = new Move(b.getPiece(2, 2));
         m.setMoveWithCapture(Piece.PieceType.KNIGHT, new Point(2, 2), null, Piece.PieceType.PAWN, null, new Point(3, 4));
@@ -41,9 +41,9 @@ public class NotationTest {
 
     @Test
     public void moveNumberAndSimpleNotation() {
-        Board2 b = new Board2();
+        ChessBoard b = new ChessBoard();
         b.setFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
-        b.setNotationMode(Board2.NotationMode.SIMPLE);
+        b.setNotationMode(ChessBoard.NotationMode.SIMPLE);
         b.makeMove("g1f3");
         assertEquals(1, b.getMoveNumber());
         b.makeMove("e7e5");

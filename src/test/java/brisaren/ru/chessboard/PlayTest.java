@@ -15,8 +15,8 @@ import brisaren.ru.chessboard.Piece.PieceType;
 
 public class PlayTest {
 
-    private static Board2 board(String fen, String... moves) {
-        Board2 b = new Board2();
+    private static ChessBoard board(String fen, String... moves) {
+        ChessBoard b = new ChessBoard();
         b.setFen(fen);
         for (String m : moves) {
             assertTrue(m, b.makeMove(m));
@@ -26,7 +26,7 @@ public class PlayTest {
 
     @Test
     public void legalAndRefusedMovesAndFenAfterALine() {
-        Board2 b = board("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "e2e4", "e7e5", "g1f3");
+        ChessBoard b = board("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "e2e4", "e7e5", "g1f3");
         assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2", b.getFen());
         assertFalse(b.makeMove("d2d4"));   // not black's piece
         assertFalse(b.makeMove("d7d4"));   // three squares
@@ -40,11 +40,11 @@ public class PlayTest {
     @Test
     public void castlingBothWaysAndWhenRefused() {
         final ArrayList<String> rooks = new ArrayList<String>();
-        final Board2 b = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
+        final ChessBoard b = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
         Animator.Listener view = new Animator.Listener() {
             @Override
-            public void onAnimateMove(Board2 board, PieceType type, Point from, Point to) {
-                rooks.add((board == b) + " " + type + " " + Board2.squareName(from) + Board2.squareName(to));
+            public void onAnimateMove(ChessBoard board, PieceType type, Point from, Point to) {
+                rooks.add((board == b) + " " + type + " " + ChessBoard.squareName(from) + ChessBoard.squareName(to));
             }
         };
         Animator.addListener(view);
@@ -59,7 +59,7 @@ public class PlayTest {
         }
         assertFalse(board("5r2/8/8/8/8/8/8/4K2R w K - 0 1").makeMove("e1g1"));   // through check
         assertFalse(board("4r3/8/8/8/8/8/8/4K2R w K - 0 1").makeMove("e1g1"));   // out of check
-        Board2 moved = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1", "h1h2", "e8d8", "h2h1", "d8e8");
+        ChessBoard moved = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1", "h1h2", "e8d8", "h2h1", "d8e8");
         assertEquals("r3k2r/8/8/8/8/8/8/R3K2R w Q - 4 3", moved.getFen());
         assertFalse(moved.makeMove("e1g1"));
         assertTrue(moved.makeMove("e1c1"));
@@ -67,7 +67,7 @@ public class PlayTest {
 
     @Test
     public void enPassantAndPromotion() {
-        Board2 b = board("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "e2e4", "a7a6", "e4e5", "d7d5");
+        ChessBoard b = board("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "e2e4", "a7a6", "e4e5", "d7d5");
         assertEquals("rnbqkbnr/1pp1pppp/p7/3pP3/8/8/PPPP1PPP/RNBQKBNR w KQkq d6 0 3", b.getFen());
         assertTrue(b.makeMove("e5d6"));
         assertEquals("rnbqkbnr/1pp1pppp/p2P4/8/8/8/PPPP1PPP/RNBQKBNR b KQkq - 0 3", b.getFen());
@@ -78,7 +78,7 @@ public class PlayTest {
         for (int i = 0; i < 4; i++) {
             b = board(fen, "a7a8" + pieces[i]);
             assertEquals(types[i], b.getPiece(0, 7).getType());
-            assertEquals(Piece.Color2.WHITE, b.getPiece(0, 7).getColor());
+            assertEquals(Piece.Color.WHITE, b.getPiece(0, 7).getColor());
         }
         // without its piece the promotion waits, and the board refuses other moves meanwhile
         b = board(fen);
@@ -88,13 +88,13 @@ public class PlayTest {
             fail();
         } catch (PawnPromotionPendingError expected) {
         }
-        assertTrue(b.setPromotionPiece(Board2.PromotionPiece.KNIGHT));
+        assertTrue(b.setPromotionPiece(ChessBoard.PromotionPiece.KNIGHT));
         assertEquals("N3k3/8/8/8/8/8/8/4K3 b - - 0 1", b.getFen());
     }
 
     @Test
     public void checkMateStalemateAndDraw() {
-        Board2 b = board("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "f2f3", "e7e5", "g2g4");
+        ChessBoard b = board("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "f2f3", "e7e5", "g2g4");
         assertFalse(b.isCheck());
         assertTrue(b.makeMove("d8h4"));
         assertTrue(b.isCheck() && b.isCheckmate() && !b.isStalemate() && !b.isDraw());
@@ -104,7 +104,7 @@ public class PlayTest {
         assertTrue(b.isCheck() && !b.isCheckmate());
         assertTrue(board("7k/8/8/6K1/8/8/8/6N1 w - - 0 1").isDraw());
         try {
-            Board2.squareToPoint("i9");
+            ChessBoard.squareToPoint("i9");
             fail();
         } catch (IllegalSquareError expected) {
         }

@@ -43,7 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
-import brisaren.ru.chessboard.Board2;
+import brisaren.ru.chessboard.ChessBoard;
 import brisaren.ru.chessboard.BoardControlFragment;
 import brisaren.ru.chessboard.ChessBoardView;
 import brisaren.ru.chessboard.Piece;
@@ -141,7 +141,7 @@ public class MainActivityTest {
         return (ChessBoardView) activity.findViewById(R.id.ChessBoard);
     }
 
-    private Board2 board() {
+    private ChessBoard board() {
         return boardView().getChessBoard();
     }
 
@@ -244,7 +244,7 @@ public class MainActivityTest {
 
         await("the clock", () -> "00:01".equals(text(R.id.tvTimer)));
         BitmapDrawable order = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivMoveorder)).getDrawable();
-        assertTrue(order.getBitmap().sameAs(boardView().getPieceBitmap(Piece.PieceType.KNIGHT, Piece.Color2.WHITE)));
+        assertTrue(order.getBitmap().sameAs(boardView().getPieceBitmap(Piece.PieceType.KNIGHT, Piece.Color.WHITE)));
     }
 
     @Test
@@ -323,8 +323,8 @@ public class MainActivityTest {
         String[] arrows = ReflectionHelpers.getField(boardView(), "arrows");
         // the engine's three lines (MultiPV, set on its UCIOK)
         await("three arrows", () -> arrows[0] != null && arrows[2] != null);
-        Piece piece = board().getPieceAt(Board2.squareToPoint(arrows[0].substring(0, 2)));
-        assertEquals(Piece.Color2.WHITE, piece.getColor());
+        Piece piece = board().getPieceAt(ChessBoard.squareToPoint(arrows[0].substring(0, 2)));
+        assertEquals(Piece.Color.WHITE, piece.getColor());
         assertTrue(standardButton(BoardControlFragment.StandardButton.CANCEL_ANALYSIS).isShown());
 
         standardButton(BoardControlFragment.StandardButton.CANCEL_ANALYSIS).performClick();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import brisaren.ru.chessboard.Board2;
+import brisaren.ru.chessboard.ChessBoard;
 import brisaren.ru.chessboard.ChessBoardView;
 import brisaren.ru.chessboard.Piece;
 import brisaren.ru.ctempoapp.R;
@@ -66,13 +66,13 @@ public class StartApp {
         System.out.println("Toolbar menu: " + menu(main));
         System.out.println("Texts: " + texts(screen));
         System.out.println("Buttons: " + buttons(main.findViewById(R.id.frgBoardControl)));
-        Board2 board = ((ChessBoardView) main.findViewById(R.id.ChessBoard)).getChessBoard();
+        ChessBoard board = ((ChessBoardView) main.findViewById(R.id.ChessBoard)).getChessBoard();
         System.out.println("Board: " + board.getFen());
         for (int row = 7; row >= 0; row--) {
             StringBuilder line = new StringBuilder("  ");
             for (int col = 0; col < 8; col++) {
                 Piece piece = board.getPiece(col, row);
-                line.append(piece == null ? '.' : piece.getColor() == Piece.Color2.WHITE
+                line.append(piece == null ? '.' : piece.getColor() == Piece.Color.WHITE
                         ? Character.toUpperCase(symbol(piece)) : symbol(piece)).append(' ');
             }
             System.out.println(line);

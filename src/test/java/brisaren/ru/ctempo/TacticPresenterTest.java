@@ -142,7 +142,7 @@ public class TacticPresenterTest {
         Move first = problem.getBoard().get(0);
         assertEquals("b6b2", first.getCoordinateNotation());
         // getStatus is the solver's side, to move after the first move
-        assertEquals(Piece.Color2.WHITE, problem.getStatus());
+        assertEquals(Piece.Color.WHITE, problem.getStatus());
         // the main line, then the variations beside its first move
         Move main = first.getChild(0);
         assertEquals("d2d8", main.getCoordinateNotation());

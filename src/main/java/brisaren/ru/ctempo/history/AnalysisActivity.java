@@ -23,11 +23,11 @@ import app.engine.UciEngine;
 import app.engine.UciMessage;
 
 import brisaren.ru.chessboard.BoardControlFragment;
-import brisaren.ru.chessboard.Board2;
+import brisaren.ru.chessboard.ChessBoard;
 import brisaren.ru.chessboard.BoardListener;
 import brisaren.ru.chessboard.ChessBoardView;
 import brisaren.ru.chessboard.ChessNotationView;
-import brisaren.ru.chessboard.Color2;
+import brisaren.ru.chessboard.ThemeColor;
 import brisaren.ru.chessboard.Move;
 import brisaren.ru.chessboard.Piece;
 import brisaren.ru.ctempo.EngineHolder;
@@ -45,8 +45,8 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
     private ChessBoardView boardView = null;
     private ChessNotationView notationView = null;
     private BoardControlFragment boardControls = null;
-    private Board2 board = null;
-    private Board2 game = new Board2();
+    private ChessBoard board = null;
+    private ChessBoard game = new ChessBoard();
     private boolean reverseBoard = false;
     private String fen = null;
     private UciEngine engine;
@@ -57,7 +57,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
      */
     private class SavedState
     {
-        public SavedState(Board2 board, EngineBase engine, boolean reverseBoard, CharSequence v1, CharSequence v2, CharSequence v3) {
+        public SavedState(ChessBoard board, EngineBase engine, boolean reverseBoard, CharSequence v1, CharSequence v2, CharSequence v3) {
             this.variantTexts = new CharSequence[3];
             this.board = board;
             this.engine = engine;
@@ -67,7 +67,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
             this.variantTexts[2] = v3;
         }
 
-        Board2 board;
+        ChessBoard board;
         EngineBase engine;
         boolean reverseBoard;
         CharSequence[] variantTexts;
@@ -79,7 +79,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
      */
     private void showEngineError() {
         fen = board.getFen();
-        if (engine != null && !engine.start3()) {
+        if (engine != null && !engine.start()) {
             Toast.makeText(this, R.string.error_running_engine, Toast.LENGTH_LONG).show();
         }
     }
@@ -128,7 +128,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         setVariantTextSize(variantView2, PrefsHelper.getInt(this, 12));
         setVariantTextSize(variantView3, PrefsHelper.getInt(this, 12));
         boardControls = (BoardControlFragment) getSupportFragmentManager().findFragmentById(R.id.frgBoardControl);
-        game.setNotationMode(Board2.NotationMode.SIMPLE);
+        game.setNotationMode(ChessBoard.NotationMode.SIMPLE);
 
         // The notation text takes the opposite colour to the background so it stays readable.
         if (backColor == Color.BLACK)
@@ -136,11 +136,11 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         else
             notationView.setTextColor(Color.BLACK);
 
-        if (!PrefsHelper.getString2(this, 6).isEmpty())
-            boardView.setPieceSet(PrefsHelper.getString2(this, 6));
+        if (!PrefsHelper.getString(this, 6).isEmpty())
+            boardView.setPieceSet(PrefsHelper.getString(this, 6));
 
-        if (!PrefsHelper.getString2(this, 10).isEmpty())
-            boardView.setColorScheme(PrefsHelper.getString2(this, 10));
+        if (!PrefsHelper.getString(this, 10).isEmpty())
+            boardView.setColorScheme(PrefsHelper.getString(this, 10));
 
         setSupportActionBar(actionBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -149,10 +149,10 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         findViewById(R.id.llAnalysisActivity).setBackgroundColor(backColor);
         notationView.setBackgroundColor(backColor);
         notationView.setFontSize(PrefsHelper.getInt(this, 12));
-        boardView.setSoundEnabled(PrefsHelper.getBoolean2(this, 11));
+        boardView.setSoundEnabled(PrefsHelper.getBoolean(this, 11));
 
         if (PrefsHelper.getInt(this, 14) == 0) {
-            boardControls.setTheme(Color2.WHITE);
+            boardControls.setTheme(ThemeColor.WHITE);
             variantView1.setBackgroundColor(Color.WHITE);
             variantView1.setTextColor(Color.BLACK);
             variantView2.setBackgroundColor(Color.WHITE);
@@ -161,7 +161,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
             variantView3.setTextColor(Color.BLACK);
         }
         else {
-            boardControls.setTheme(Color2.BLACK);
+            boardControls.setTheme(ThemeColor.BLACK);
             variantView1.setBackgroundColor(Color.BLACK);
             variantView1.setTextColor(Color.WHITE);
             variantView2.setBackgroundColor(Color.BLACK);
@@ -230,7 +230,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
                         problem.applyMove(boardView.getChessBoard());
 
                         // The board is flipped so the side the player had is at the bottom.
-                        reverseBoard = (problem.getStatus() == Piece.Color2.BLACK) ? true : false;
+                        reverseBoard = (problem.getStatus() == Piece.Color.BLACK) ? true : false;
                         boardView.setReverseBoard(reverseBoard);
 
                         new Handler().postDelayed(new Runnable() {
@@ -398,7 +398,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         int i = 0, len = moveList.length();
         game.setFen(fen);
         notationMoves.append(game.getMoveNumber()).append('.');
-        if (game.getSideToMove().equals(Piece.Color2.BLACK))
+        if (game.getSideToMove().equals(Piece.Color.BLACK))
             notationMoves.append(" ... ");
         while (i < len) {
             int j = 0;
@@ -411,7 +411,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
             notationMoves.append(game.getLastMove().getNotation());
             if (i < len) {
                 notationMoves.append(' ');
-                if (game.getSideToMove().equals(Piece.Color2.WHITE)) {
+                if (game.getSideToMove().equals(Piece.Color.WHITE)) {
                     notationMoves.append(game.getMoveNumber()).append('.');
                 }
             }

@@ -125,15 +125,15 @@ public class ProblemDetailFragment extends Fragment {
             cb.setEnabled(false);
 
             // An empty preference string leaves the board's default piece set or colour scheme.
-            if(!PrefsHelper.getString2(context, 6).isEmpty())
-                cb.setPieceSet(PrefsHelper.getString2(context, 6));
-            if(!PrefsHelper.getString2(context, 10).isEmpty())
-                cb.setColorScheme(PrefsHelper.getString2(context, 10));
+            if(!PrefsHelper.getString(context, 6).isEmpty())
+                cb.setPieceSet(PrefsHelper.getString(context, 6));
+            if(!PrefsHelper.getString(context, 10).isEmpty())
+                cb.setColorScheme(PrefsHelper.getString(context, 10));
 
             cb.getChessBoard().setFen(problem.fen);
 
             // The board is drawn reversed whenever the FEN has white to move.
-            if(cb.getChessBoard().getSideToMove()== Piece.Color2.WHITE)
+            if(cb.getChessBoard().getSideToMove()== Piece.Color.WHITE)
                 cb.setReverseBoard(true);
 
         }

@@ -87,9 +87,9 @@ public class ProblemCommentsFragment extends android.support.v4.app.Fragment {
 
 		chessBoardView.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 		chessBoardView.setEnabled(false);
-		chessBoardView.setColorScheme(PrefsHelper.getString2(getActivity(), 10));
-		chessBoardView.setPieceSet(PrefsHelper.getString2(getActivity(), 6));
-		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean2(getActivity(), 11));
+		chessBoardView.setColorScheme(PrefsHelper.getString(getActivity(), 10));
+		chessBoardView.setPieceSet(PrefsHelper.getString(getActivity(), 6));
+		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean(getActivity(), 11));
 
 		panel.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 		panel.setChessBoardView(chessBoardView);
@@ -120,7 +120,7 @@ public class ProblemCommentsFragment extends android.support.v4.app.Fragment {
 		notationView.setChessBoard(chessBoardView.getChessBoard());
 		// Orientation depends on the side to move. With black to move, reversed=false gives a
 		// reversed board.
-		chessBoardView.setReverseBoard(chessBoardView.getChessBoard().getSideToMove() == Piece.Color2.BLACK ? !reversed : reversed);
+		chessBoardView.setReverseBoard(chessBoardView.getChessBoard().getSideToMove() == Piece.Color.BLACK ? !reversed : reversed);
 
 		comment.addView(chessBoardView);
 		comment.addView(panel);

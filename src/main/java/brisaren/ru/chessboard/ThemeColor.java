@@ -3,7 +3,7 @@ package brisaren.ru.chessboard;
 /**
  * Only two values, WHITE and BLACK.
  */
-public enum Color2 {
+public enum ThemeColor {
   WHITE,
   BLACK;
 }

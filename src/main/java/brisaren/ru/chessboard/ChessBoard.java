@@ -5,7 +5,7 @@ import android.graphics.Point;
 import java.util.ArrayList;
 import java.util.List;
 
-import brisaren.ru.chessboard.Piece.Color2;
+import brisaren.ru.chessboard.Piece.Color;
 import brisaren.ru.chessboard.Piece.PieceType;
 
 /**
@@ -19,7 +19,7 @@ import brisaren.ru.chessboard.Piece.PieceType;
  * (onMoveAdded, onMoveSelected, ...) and then onReset. Between beginUpdate and endUpdate they hear
  * nothing, and one onReset at endUpdate if anything changed.
  */
-public class Board2 {
+public class ChessBoard {
 
     /**
      * For makeVariationMove: the move is added after the alternatives already there.
@@ -61,7 +61,7 @@ public class Board2 {
     private final ArrayList<Piece> pieces = new ArrayList<Piece>();
     private boolean piecesChanged;
     private boolean testMove;
-    private Color2 sideToMove;
+    private Color sideToMove;
     // white king side, white queen side, black king side, black queen side
     private final boolean[] castling = new boolean[4];
     private Point enPassant;
@@ -83,7 +83,7 @@ public class Board2 {
     private int updates;
     private boolean resetPending;
 
-    public Board2() {
+    public ChessBoard() {
         loadPosition(START_FEN);
         startFen = START_FEN;
         startPly = getPly();
@@ -169,11 +169,11 @@ public class Board2 {
         this.testMove = testMove;
     }
 
-    public Color2 getSideToMove() {
+    public Color getSideToMove() {
         return sideToMove;
     }
 
-    public boolean canCastle(Color2 color, CastleSide side) {
+    public boolean canCastle(Color color, CastleSide side) {
         return castling[color.ordinal() * 2 + side.ordinal()];
     }
 
@@ -196,7 +196,7 @@ public class Board2 {
         return fullMoves;
     }
 
-    public boolean isInCheck(Color2 color) {
+    public boolean isInCheck(Color color) {
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 8; row++) {
                 Piece p = squares[col][row];
@@ -208,7 +208,7 @@ public class Board2 {
         return false;
     }
 
-    public boolean isAttacked(int col, int row, Color2 by) {
+    public boolean isAttacked(int col, int row, Color by) {
         for (int c = 0; c < 8; c++) {
             for (int r = 0; r < 8; r++) {
                 Piece p = squares[c][r];
@@ -294,7 +294,7 @@ public class Board2 {
             } else if (col > 7 || row < 0) {
                 throw new ChessError("Bad FEN " + fen);
             } else {
-                Color2 color = Character.isUpperCase(ch) ? Color2.WHITE : Color2.BLACK;
+                Color color = Character.isUpperCase(ch) ? Color.WHITE : Color.BLACK;
                 switch (Character.toUpperCase(ch)) {
                     case 'K': new King(this, color, col, row); break;
                     case 'Q': new Queen(this, color, col, row); break;
@@ -310,7 +310,7 @@ public class Board2 {
         if (row != 0) {
             throw new ChessError("Bad FEN " + fen);
         }
-        sideToMove = f[1].equals("w") ? Color2.WHITE : Color2.BLACK;
+        sideToMove = f[1].equals("w") ? Color.WHITE : Color.BLACK;
         String rights = f.length > 2 ? f[2] : "-";
         for (int i = 0; i < 4; i++) {
             castling[i] = rights.indexOf("KQkq".charAt(i)) >= 0;
@@ -506,7 +506,7 @@ public class Board2 {
         dropCastling(from);
         dropCastling(to);
         halfMoves = resetsClock ? 0 : halfMoves + 1;
-        if (sideToMove == Color2.BLACK) {
+        if (sideToMove == Color.BLACK) {
             fullMoves++;
         }
         sideToMove = sideToMove.opposite();
