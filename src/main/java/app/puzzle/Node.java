@@ -2,42 +2,42 @@ package app.puzzle;
 
 /**
  * Rated node of a problem. NodeList finds nodes by id and name, and Problem.updateRating writes
- * its score.
+ * its rating.
  */
 public class Node {
-    public Node(double score, int depth, int id, int nodeId, String name, double lowerBound, double upperBound) {
-        this.score = score;
-        this.depth = depth;
+    public Node(double rating, int attempts, int correct, int nodeId, String name, double successRate, double seconds) {
+        this.rating = rating;
+        this.attempts = attempts;
         this.id = nodeId;
         this.name = name;
-        this.lowerBound = lowerBound;
-        this.upperBound = upperBound;
+        this.successRate = successRate;
+        this.seconds = seconds;
     }
 
-    double score;
-    int depth;
+    double rating;
+    int attempts;
     int id;
 
-    public int getDepth() {
-        return depth;
+    public int getAttempts() {
+        return attempts;
     }
 
-    public double getUpperBound() {
-        return upperBound;
+    public double getSeconds() {
+        return seconds;
     }
 
-    public double getLowerBound() {
-        return lowerBound;
+    public double getSuccessRate() {
+        return successRate;
     }
 
-    double lowerBound, upperBound;
+    double successRate, seconds;
     String name;
 
     public String getName() {
         return name;
     }
 
-    public double getScore() {
-        return score;
+    public double getRating() {
+        return rating;
     }
 }

@@ -13,13 +13,13 @@ public abstract class Problem {
     protected String solution;
     protected String name, answer;
     protected int level;
-    protected double minRating, maxRating,rating, ratingChange;
+    protected double userRating, userRatingChange, problemRating, problemRatingChange;
     protected int mistakes, index, attempts;
     protected Double score;
     protected long timeMillis;
-    protected Piece.Color status;
+    protected Piece.Color playerColor;
     protected NodeList nodes;
-    protected String comment;
+    protected String additionalProblemSetInfo;
     private boolean finished;
 
     protected boolean active, correct, gaveUp;
@@ -36,8 +36,8 @@ public abstract class Problem {
         return active;
     }
 
-    public Piece.Color getStatus() {
-        return status;
+    public Piece.Color getPlayerColor() {
+        return playerColor;
     }
 
     public int getLevel() {
@@ -48,20 +48,20 @@ public abstract class Problem {
         return answer;
     }
 
-    public double getRating() {
-        return rating;
+    public double getProblemRating() {
+        return problemRating;
     }
 
-    public double getMinRating() {
-        return minRating;
+    public double getUserRating() {
+        return userRating;
     }
 
     public String getName() {
         return name;
     }
 
-    public double getRatingChange() {
-        return ratingChange;
+    public double getProblemRatingChange() {
+        return problemRatingChange;
     }
 
     public int getIndex() {
@@ -87,8 +87,8 @@ public abstract class Problem {
         return (int)(timeMillis/1000);
     }
 
-    public double getMaxRating() {
-        return maxRating;
+    public double getUserRatingChange() {
+        return userRatingChange;
     }
 
     public String getSolution() {
@@ -122,8 +122,8 @@ public abstract class Problem {
         finished = true;
     }
 
-    public String getComment() {
-        return comment;
+    public String getAdditionalProblemSetInfo() {
+        return additionalProblemSetInfo;
     }
 
     public Problem() {
@@ -133,12 +133,12 @@ public abstract class Problem {
         answer = null;
 
         level = 0;
-        // -1E06 marks a rating not yet calculated; setRange and updateRating replace it.
-        minRating = maxRating = rating = ratingChange = -1E06;
+        // -1E06 marks a rating not yet calculated; setUserRating and updateRating replace it.
+        userRating = userRatingChange = problemRating = problemRatingChange = -1E06;
         index = -1;
         board = null;
         correct = gaveUp = active = false;
-        comment = null;
+        additionalProblemSetInfo = null;
         score = null;
     }
 
@@ -171,19 +171,19 @@ public abstract class Problem {
     }
 
     // calculated problem data
-    public void setRange(double min, double max) {
-        minRating = min;
-        maxRating = max;
+    public void setUserRating(double rating, double change) {
+        userRating = rating;
+        userRatingChange = change;
     }
 
     /**
-     * Also writes the score into the node whose id is idCurrent. nodes must be set and hold that
+     * Also writes the rating into the node whose id is idCurrent. nodes must be set and hold that
      * id, because NodeList.get returns null on a miss.
      */
-    public void updateRating(double rating2, double delta, int idCurrent) {
-        nodes.get(idCurrent).score = rating2;
-        this.rating = rating2;
-        ratingChange = delta;
+    public void updateRating(double rating, double delta, int idCurrent) {
+        nodes.get(idCurrent).rating = rating;
+        problemRating = rating;
+        problemRatingChange = delta;
     }
 
     public abstract void applyMove(ChessBoard b);

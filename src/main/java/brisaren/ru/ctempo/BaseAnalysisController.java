@@ -16,11 +16,11 @@ import java.util.ArrayList;
  * Базовый класс для контроллеров анализа шахматной позиции энджинами.
  */
 public abstract class BaseAnalysisController extends ProblemPresenter {
-    protected NodeList engine;
+    protected NodeList ratings;
     protected int selectedIndex = -1;
     protected String fallbackName = null;
-    protected ProblemSetList moves = new ProblemSetList();
-    protected int offset = 0;
+    protected ProblemSetList problemSets = new ProblemSetList();
+    protected int problemSetMode = 0;
 
     public interface EngineListener {
         void onMoveFound( String move, String info, boolean mate );
@@ -57,22 +57,22 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
         applyResult((ProblemItem) value);
     }
 
-    public abstract String getEngineName();
+    public abstract String getTagsKey();
 
-    public abstract String getDescription();
+    public abstract String getFirstMoveKey();
 
     /**
-     * index must be within the range 0 to getMoveCount() - 1.
+     * index must be within the range 0 to getProblemSetCount() - 1.
      */
-    public int getIdAt( int index ) {
-        return moves.get(index).getId();
+    public int getProblemIndex( int index ) {
+        return problemSets.get(index).getId();
     }
 
-    public boolean isHiddenAt( int index ) {
-        return !moves.get(index).isLeaf();
+    public boolean isProblemSkipped( int index ) {
+        return !problemSets.get(index).isLeaf();
     }
 
-    public abstract void startEngine( Context context, int section, int val );
+    public abstract void rateProblem( Context context, int section, int val );
 
     public abstract void onResultAdded( ProblemItem result );
 
@@ -82,9 +82,9 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
 
     public abstract void requestAnalysis( String fen, EngineListener listener );
 
-    public abstract void stopEngine();
+    public abstract void release();
 
-    public abstract void showAnalysis( Context context, int min_level, Tag extra, int tip_id );
+    public abstract void voteTag( Context context, int min_level, Tag extra, int tip_id );
 
     // The session and problem traffic that MainActivity drives.
     public abstract void setCredentials( String login, String password );
@@ -106,16 +106,16 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     /**
      * @return значение смещения
      */
-    public int getOffset() {
-        return offset;
+    public int getProblemSetMode() {
+        return problemSetMode;
     }
 
     /**
      * @return название текущей выбранной позиции или название по умолчанию
      */
-    public String getCurrentName() {
+    public String getCurrentProblemSet() {
         // сначала найдем название по текущему выбранному индексу
-        String result = moves != null? moves.findNameById(selectedIndex) : null;
+        String result = problemSets != null? problemSets.findNameById(selectedIndex) : null;
 
         // если оно не было найдено, используем запасное название
         if ( result == null ) {
@@ -129,20 +129,20 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     /**
      * @return кол-во возможных позиций
      */
-    public int getMoveCount() {
-        return moves == null? 0 : moves.size();
+    public int getProblemSetCount() {
+        return problemSets == null? 0 : problemSets.size();
     }
 
     /**
-     * @return all enabled move names.
+     * @return all enabled problem set names.
      */
-    public ArrayList<String> getEnabledNames() {
-        // Names come back in list order, with disabled moves left out.
+    public ArrayList<String> getProblemSetNames() {
+        // Names come back in list order, with disabled problem sets left out.
         ArrayList<String> result = new ArrayList<String>();
 
-        for ( int i = 0; i < moves.size(); i++ ) {
-            if ( moves.get(i).isLeaf() ) {
-                result.add(moves.get(i).getName());
+        for ( int i = 0; i < problemSets.size(); i++ ) {
+            if ( problemSets.get(i).isLeaf() ) {
+                result.add(problemSets.get(i).getName());
             }
         }
 
@@ -161,11 +161,11 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
      * @return идентификатор анализа (ход), который соответствует переданной метке
      *   -1, если метка не найдена
      */
-    protected int getIdByName( String name ) {
+    protected int getProblemSetId( String name ) {
         // The first matching name wins, so a duplicate name never returns a later id.
-        for ( int i = 0; i < moves.size(); i++ ) {
-            if ( moves.get(i).getName().equals(name) ) {
-                return moves.get(i).getId();
+        for ( int i = 0; i < problemSets.size(); i++ ) {
+            if ( problemSets.get(i).getName().equals(name) ) {
+                return problemSets.get(i).getId();
             }
         }
 
@@ -175,10 +175,10 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     /**
      * @return the score for the spec'd move, null if not found
      */
-    public Double getScore( String text ) {
-        // engine must be set before this call. The result is null when no node has that name.
-        Node item = engine.findByName(text);
-        return item != null? item.getScore() : null;
+    public Double getProblemSetRating( String name ) {
+        // ratings must be set before this call. The result is null when no node has that name.
+        Node item = ratings.findByName(name);
+        return item != null? item.getRating() : null;
     }
 
 }

@@ -8,33 +8,33 @@ import android.os.Parcelable;
  * nulls through.
  */
 public class ItemInfo implements Parcelable {
-    private String id;
-    private String name;
-    private String url;
-    private String description;
+    private String author;
+    private String date;
+    private String rating;
+    private String text;
 
-    ItemInfo( String id, String name, String a_url, String a_description ) {
+    ItemInfo( String author, String date, String rating, String text ) {
         super();
-        this.id = id;
-        this.name = name;
-        this.url = a_url;
-        this.description = a_description;
+        this.author = author;
+        this.date = date;
+        this.rating = rating;
+        this.text = text;
     }
 
-    public String getId() {
-        return id;
+    public String getAuthor() {
+        return author;
     }
 
-    public String getUrl() {
-        return url;
+    public String getRating() {
+        return rating;
     }
 
-    public String getName() {
-        return name;
+    public String getDate() {
+        return date;
     }
 
-    public String getDescription() {
-        return description;
+    public String getText() {
+        return text;
     }
 
     @Override public int describeContents() {
@@ -46,10 +46,10 @@ public class ItemInfo implements Parcelable {
      * mix up the fields.
      */
     @Override public void writeToParcel( Parcel out, int flags ) {
-        out.writeString(id);
-        out.writeString(name);
-        out.writeString(url);
-        out.writeString(description);
+        out.writeString(author);
+        out.writeString(date);
+        out.writeString(rating);
+        out.writeString(text);
     }
 
     public static final Parcelable.Creator<ItemInfo> CREATOR = new Parcelable.Creator<ItemInfo>() {
@@ -63,9 +63,9 @@ public class ItemInfo implements Parcelable {
     };
 
     public ItemInfo( Parcel in ) {
-        id = in.readString();
-        name = in.readString();
-        url = in.readString();
-        description = in.readString();
+        author = in.readString();
+        date = in.readString();
+        rating = in.readString();
+        text = in.readString();
     }
 }

@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 */
 	private void loadProblemMoves() {
 		final MoveList board = problem.getBoard();
-		if (EngineHolder.engine.getOffset() != 2) {
+		if (EngineHolder.engine.getProblemSetMode() != 2) {
 			problem.pruneAlternatives();
 		}
 		game.setMoves(board);
@@ -431,8 +431,8 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	private void showProblemSetDialog() {
 		final ProblemSetDialog problemSetDialog = new ProblemSetDialog();
 		final Bundle bundle = new Bundle();
-		bundle.putStringArrayList("problemsets_name", EngineHolder.engine.getEnabledNames());
-		bundle.putString("current", EngineHolder.engine.getCurrentName());
+		bundle.putStringArrayList("problemsets_name", EngineHolder.engine.getProblemSetNames());
+		bundle.putString("current", EngineHolder.engine.getCurrentProblemSet());
 		problemSetDialog.setArguments(bundle);
 		problemSetDialog.show(this.getSupportFragmentManager(), "selectproblemsetdialog");
 	}
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			boolean b = false;
 			chooseSide: {
 				if (pointOfView != PointOfView.pvRandom) {
-					if (problem.getStatus() == Piece.Color.BLACK) {
+					if (problem.getPlayerColor() == Piece.Color.BLACK) {
 						b = true;
 					}
 					else {
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		if (engine != null && engine.isStarted()) {
 			chessBoardView.clearArrows();
 			engine.stop();
-			if (currentMove == null || currentMove.getSide() != problem.getStatus()) {
+			if (currentMove == null || currentMove.getSide() != problem.getPlayerColor()) {
 				if (!game.isCheckmate() && !game.isStalemate()) {
 					engine.setPosition(game.getFen());
 					engine.startSearch();
@@ -583,9 +583,9 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		int n = 0;
 		// Both loops must use the same filter so the arrays, sized by this count, are filled
 		// exactly and stay parallel by index.
-		for (int i = 0; i < EngineHolder.engine.getMoveCount(); ++i) {
-			if (!EngineHolder.engine.isHiddenAt(i)) {
-				final int problemIndex = EngineHolder.engine.getIdAt(i);
+		for (int i = 0; i < EngineHolder.engine.getProblemSetCount(); ++i) {
+			if (!EngineHolder.engine.isProblemSkipped(i)) {
+				final int problemIndex = EngineHolder.engine.getProblemIndex(i);
 				if (problem.getNodes().get(problemIndex) != null) {
 					++n;
 				}
@@ -599,15 +599,15 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		final Tag[] array6 = new Tag[tagCount];
 		final Double score = problem.getScore();
 		int n2 = 0;
-		for (int j = 0; j < EngineHolder.engine.getMoveCount(); ++j) {
-			final int problemIndex2 = EngineHolder.engine.getIdAt(j);
-			if (!EngineHolder.engine.isHiddenAt(j)) {
+		for (int j = 0; j < EngineHolder.engine.getProblemSetCount(); ++j) {
+			final int problemIndex2 = EngineHolder.engine.getProblemIndex(j);
+			if (!EngineHolder.engine.isProblemSkipped(j)) {
 				if (problem.getNodes().get(problemIndex2) != null) {
 					array[n2] = problem.getNodes().get(problemIndex2).getName();
-					array2[n2] = ProblemPresenter.formatRating(problem.getNodes().get(problemIndex2).getScore());
-					array3[n2] = this.formatTime(problem.getNodes().get(problemIndex2).getUpperBound());
-					array4[n2] = String.valueOf(problem.getNodes().get(problemIndex2).getDepth());
-					array5[n2] = String.format("%.1f", Double.valueOf(problem.getNodes().get(problemIndex2).getLowerBound()));
+					array2[n2] = ProblemPresenter.formatRating(problem.getNodes().get(problemIndex2).getRating());
+					array3[n2] = this.formatTime(problem.getNodes().get(problemIndex2).getSeconds());
+					array4[n2] = String.valueOf(problem.getNodes().get(problemIndex2).getAttempts());
+					array5[n2] = String.format("%.1f", Double.valueOf(problem.getNodes().get(problemIndex2).getSuccessRate()));
 					++n2;
 				}
 			}
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	public void onBusyChanged(final boolean b) {
 		this.setProgressVisibility(ProgressState.INVISIBLE);
 		if (b) {
-			ratingText.setText((CharSequence)String.format("%.1f", Double.valueOf(problem.getMinRating())));
+			ratingText.setText((CharSequence)String.format("%.1f", Double.valueOf(problem.getUserRating())));
 			notationFragment.showResult(problem);
 		}
 		if (problem.isCorrect() && this.isAutoloadEnabled() && !this.isStopButtonSelected()) {
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		if (problem != null && this.currentMove != null && (!problem.isTimed() || !PrefsHelper.getBoolean((Context)this, 5))) {
 			// An expected move on the getStatus() side means the incoming move follows it, so the
 			// solver's clock resumes here.
-			if (this.currentMove.getSide() == problem.getStatus()) {
+			if (this.currentMove.getSide() == problem.getPlayerColor()) {
 				timer.resume();
 			}
 			else {
@@ -719,10 +719,10 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			}
 			// A matching move advances the pointer. When the next expected move belongs to the
 			// getStatus() side it is played at once, and that call comes back into this method.
-			if (this.currentMove.getSide() == problem.getStatus() || currentMove.equalsMove(this.currentMove)) {
+			if (this.currentMove.getSide() == problem.getPlayerColor() || currentMove.equalsMove(this.currentMove)) {
 				this.currentMove = this.currentMove.getFirstChild();
 				if (this.currentMove != null) {
-					if (this.currentMove.getSide() == problem.getStatus()) {
+					if (this.currentMove.getSide() == problem.getPlayerColor()) {
 						if (!problem.isTimed()) {
 							timer.pause();
 						}
@@ -867,14 +867,14 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	@Override
 	public void onMessage(final boolean b, final String text) {
 		if (b) {
-			final Double parseRating = EngineHolder.engine.getScore(text);
+			final Double rating = EngineHolder.engine.getProblemSetRating(text);
 			problemSetLayout.setVisibility(0);
-			if (parseRating != null) {
+			if (rating != null) {
 				problemSetText.setText((CharSequence)text);
-				ratingText.setText((CharSequence)Double.toString(parseRating));
+				ratingText.setText((CharSequence)Double.toString(rating));
 			}
 			else {
-				problemSetText.setText((CharSequence)EngineHolder.engine.getCurrentName());
+				problemSetText.setText((CharSequence)EngineHolder.engine.getCurrentProblemSet());
 				ratingText.setText((CharSequence)null);
 			}
 		}
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		}
 		if (this.isFinishing()) {
 			this.detachBoards();
-			EngineHolder.engine.stopEngine();
+			EngineHolder.engine.release();
 			if (engine != null) {
 				engine.quit();
 			}
@@ -1196,14 +1196,14 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			ratingText.setText((CharSequence)retainedState.ratingText);
 			waitButtonId = retainedState.waitButtonId;
 			if (problem != null) {
-				problemSetText.setText((CharSequence)EngineHolder.engine.getCurrentName());
+				problemSetText.setText((CharSequence)EngineHolder.engine.getCurrentProblemSet());
 				problemSetLayout.setVisibility(0);
 				if (chessBoardView.getChessBoard().getCurrentMove() != null) {
 					this.showMoveOrder(chessBoardView.getChessBoard().getCurrentMove().getSide());
 				}
 				timer = this.createTimer(elapsedMillis, problem.isTimed());
 				if (problem.isTimed()) {
-					if (problem.getMinRating() >= 0.0) {
+					if (problem.getUserRating() >= 0.0) {
 						notationFragment.showResult(problem);
 					}
 					this.formatTime((int)(elapsedMillis / 1000L));
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	public void onProgress(final boolean b, final int n) {
 		this.setProgressVisibility(ProgressState.INVISIBLE);
 		if (b) {
-			boardControlFragment.setButtonVisible(changeProblemSetButtonId, EngineHolder.engine.getMoveCount() > 1);
+			boardControlFragment.setButtonVisible(changeProblemSetButtonId, EngineHolder.engine.getProblemSetCount() > 1);
 			switch (pendingAction) {
 			case LOAD_PROBLEM: {
 				this.loadNextProblem();

@@ -91,7 +91,7 @@ public class NotationFragment extends Fragment {
 
     public void showResult(Problem result) {
         // with additional problem set info the short result texts are used
-        boolean shortType = result.getComment() != null;
+        boolean shortType = result.getAdditionalProblemSetInfo() != null;
         // Picks one of four strings: solved or failed, each in a short or long form. The short
         // form is used when additional problem set info exists.
         int resultTextResId = result.isSolved() ? shortType
@@ -101,7 +101,7 @@ public class NotationFragment extends Fragment {
         // A failed problem gets the failed color. A solved problem gets the correct color when the
         // rating change is zero or more, and the negative points color when it is below zero.
         int backgroundColor = !result.isSolved() ? getResources().getColor(R.color.problem_result_failed)
-                : result.getMaxRating() >= 0 ? getResources().getColor(R.color.problem_result_correct)
+                : result.getUserRatingChange() >= 0 ? getResources().getColor(R.color.problem_result_correct)
                 : getResources().getColor(R.color.problem_result_correct_negative_points);
 
         resultsAndRatingsLayout.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class NotationFragment extends Fragment {
         resultText.setText(getString(resultTextResId));
 
         // Null info leaves this text empty.
-        additionalSetInfoText.setText(result.getComment());
+        additionalSetInfoText.setText(result.getAdditionalProblemSetInfo());
 
         // A negative change carries its own minus sign from %.1f, so a "+" is added only for zero
         // or more. For example, 1500.0 and 12.3 give "...: 1500.0 (+12.3)", and 1500.0 and -4.0
@@ -118,15 +118,15 @@ public class NotationFragment extends Fragment {
         userRatingText.setText(String.format(
                 "%s: %.1f (%s%.1f)",
                 getString(R.string.problem_result_user),
-                result.getMinRating(),
-                (result.getMaxRating() < 0 ? "" : "+"),
-                result.getMaxRating()));
+                result.getUserRating(),
+                (result.getUserRatingChange() < 0 ? "" : "+"),
+                result.getUserRatingChange()));
 
         problemRatingText.setText(String.format(
                 "%s: %.1f (%s%.1f)",
                 getString(R.string.problem_result_problem),
-                result.getRating(),
-                (result.getRatingChange() < 0 ? "" : "+"),
-                result.getRatingChange()));
+                result.getProblemRating(),
+                (result.getProblemRatingChange() < 0 ? "" : "+"),
+                result.getProblemRatingChange()));
     }
 }

@@ -60,7 +60,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             index = obj.optInt("problemSet", obj.optInt("problem_rating_type", -1));
             obj.optLong("problem_rnum", -1);
             obj.optInt("problemSet", -1);
-            JSONArray arr = obj.getJSONArray(EngineHolder.engine.getEngineName());
+            JSONArray arr = obj.getJSONArray(EngineHolder.engine.getTagsKey());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj2 = arr.getJSONObject(i);
                 tags.add(new Tag(obj2.getString("tag_name"), obj2.getInt("for_votes"), obj2.getInt("against_votes"), obj2.getInt("category_id"), obj2.getInt("tag_user"), obj2.isNull("sugg_move") ? null : obj2.getString("sugg_move")));
@@ -70,14 +70,14 @@ public class ProblemItem extends Problem implements PropertyListener {
             this.nodes = new RatingsList(json_ratings);
 
             position = obj.getString("position");
-            startMove = obj.getString(EngineHolder.engine.getDescription());
+            startMove = obj.getString(EngineHolder.engine.getFirstMoveKey());
             moves = obj.getString("moves");
 
             attempts = obj.optInt("clock_init", 0);
             // tree holds the solution only after parseSolution, so its side is read afterwards.
             parseSolution();
 
-            status = tree.get(0).getSide();
+            playerColor = tree.get(0).getSide();
 
             // From here moves holds the fullmoves text; an absent key or "NA" leaves buildTree
             // unrun.
@@ -91,7 +91,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             // Once num_learning is present, num_scheduled and num_problems must be too, or getInt
             // throws into the JSON handler.
             if (obj.opt("num_learning") != null) {
-                comment = String.format("(Learning:%d Scheduled:%d Set:%d )", obj.getInt("num_learning"), obj.getInt("num_scheduled"), obj.getInt("num_problems"));
+                additionalProblemSetInfo = String.format("(Learning:%d Scheduled:%d Set:%d )", obj.getInt("num_learning"), obj.getInt("num_scheduled"), obj.getInt("num_problems"));
             }
 
             this.score = obj.getDouble("quality");

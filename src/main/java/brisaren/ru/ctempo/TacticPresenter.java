@@ -151,7 +151,7 @@ public class TacticPresenter extends BaseAnalysisController {
 
     @Override
     public void stop() {
-        stopEngine();
+        release();
     }
 
     /**
@@ -160,7 +160,7 @@ public class TacticPresenter extends BaseAnalysisController {
     @Override
     public void loadPosition(String name) {
         JSONObject message = request("select");
-        put(message, "problem_set_id", getIdByName(name));
+        put(message, "problem_set_id", getProblemSetId(name));
         send(message);
     }
 
@@ -195,7 +195,7 @@ public class TacticPresenter extends BaseAnalysisController {
 
     /**
      * Sends the finished problem's result; the answer gives its user and problem ratings
-     * (setRange, updateRating), then onBusyChanged(true); a failure onBusyChanged(false).
+     * (setUserRating, updateRating), then onBusyChanged(true); a failure onBusyChanged(false).
      */
     @Override
     public void displayProblem(Problem problem) {
@@ -245,7 +245,7 @@ public class TacticPresenter extends BaseAnalysisController {
      * The tag vote (+1 for, -1 against).
      */
     @Override
-    public void showAnalysis(Context context, int problemId, Tag tag, int vote) {
+    public void voteTag(Context context, int problemId, Tag tag, int vote) {
         JSONObject message = request("vote_tag");
         put(message, "problem_id", problemId);
         put(message, "tag", tag.getName());
@@ -257,7 +257,7 @@ public class TacticPresenter extends BaseAnalysisController {
      * The quality rating of a problem, 1 to 5.
      */
     @Override
-    public void startEngine(Context context, int problemId, int rating) {
+    public void rateProblem(Context context, int problemId, int rating) {
         JSONObject message = request("rate");
         put(message, "problem_id", problemId);
         put(message, "rating", rating);
@@ -288,7 +288,7 @@ public class TacticPresenter extends BaseAnalysisController {
      * Logs out: the server closes the socket.
      */
     @Override
-    public void stopEngine() {
+    public void release() {
         if (loggedIn && socketUrl != null) {
             SocketRequestTask.sendRequestKeyedSimple(socketUrl, request("logout").toString());
         }
@@ -300,7 +300,7 @@ public class TacticPresenter extends BaseAnalysisController {
      * The key of the problem record's tags, which ProblemItem reads.
      */
     @Override
-    public String getEngineName() {
+    public String getTagsKey() {
         return "tags";
     }
 
@@ -308,7 +308,7 @@ public class TacticPresenter extends BaseAnalysisController {
      * The key of the problem record's first move, which ProblemItem reads.
      */
     @Override
-    public String getDescription() {
+    public String getFirstMoveKey() {
         return "first_move";
     }
 
@@ -390,19 +390,19 @@ public class TacticPresenter extends BaseAnalysisController {
             }
             switch (action) {
                 case "problemsets":
-                    moves.clear();
+                    problemSets.clear();
                     JSONArray sets = reply.getJSONArray("problemsets");
                     for (int i = 0; i < sets.length(); i++) {
                         JSONObject set = sets.getJSONObject(i);
-                        moves.add(new ProblemSet(set.getInt("id"), set.getInt("level"), set.getBoolean("isleaf"), set.getString("name")));
+                        problemSets.add(new ProblemSet(set.getInt("id"), set.getInt("level"), set.getBoolean("isleaf"), set.getString("name")));
                     }
-                    engine = new RatingsList(reply.getJSONArray("ratings"));
+                    ratings = new RatingsList(reply.getJSONArray("ratings"));
                     selectedIndex = reply.optInt("current", -1);
                     loggedIn = true;
                     ready = true;
                     notifyProgress(true, 0);
                     // The main screen shows the current set and the user's rating in it.
-                    notifyMessage(true, getCurrentName());
+                    notifyMessage(true, getCurrentProblemSet());
                     break;
                 case "select":
                     selectedIndex = reply.getInt("problem_set_id");
@@ -426,10 +426,10 @@ public class TacticPresenter extends BaseAnalysisController {
                         break;
                     }
                     resultProblem = null;
-                    problem.setRange(reply.getDouble("user_rating"), reply.getDouble("user_rating_change"));
+                    problem.setUserRating(reply.getDouble("user_rating"), reply.getDouble("user_rating_change"));
                     problem.updateRating(reply.getDouble("problem_rating"), reply.getDouble("problem_rating_change"), reply.getInt("problem_set_id"));
                     problem.setActive(false);
-                    engine = new RatingsList(reply.getJSONArray("ratings"));
+                    ratings = new RatingsList(reply.getJSONArray("ratings"));
                     notifyBusyChanged(true);
                     break;
                 case "info":

@@ -99,7 +99,7 @@ public class ScreensTest {
                 c.pause().stop().destroy();
             }
         }
-        presenter.stopEngine();
+        presenter.release();
         server.stop();
     }
 

@@ -71,7 +71,7 @@ public class TacticPresenterTest {
 
     @After
     public void tearDown() throws Exception {
-        presenter.stopEngine();
+        presenter.release();
         server.stop();
     }
 
@@ -107,7 +107,7 @@ public class TacticPresenterTest {
         assertTrue(presenter.isLoggedIn());
         assertTrue(presenter.isReadyForProblems());
 
-        presenter.stopEngine();
+        presenter.release();
         server.stop();
         presenter.setCredentials("tester", "secret");
         presenter.login();
@@ -120,17 +120,17 @@ public class TacticPresenterTest {
     @Test
     public void problemSetsListedAndSelected() throws Exception {
         login();
-        assertEquals(Arrays.asList("Blitz", "Standard", "Mates"), presenter.getEnabledNames());
-        assertEquals("Blitz", presenter.getCurrentName());
+        assertEquals(Arrays.asList("Blitz", "Standard", "Mates"), presenter.getProblemSetNames());
+        assertEquals("Blitz", presenter.getCurrentProblemSet());
 
         presenter.loadPosition("Mates");
         await("message true Mates");
-        assertEquals("Mates", presenter.getCurrentName());
-        assertEquals(1600.0, presenter.getScore("Mates"), 0);
+        assertEquals("Mates", presenter.getCurrentProblemSet());
+        assertEquals(1600.0, presenter.getProblemSetRating("Mates"), 0);
 
         presenter.loadPosition("Tactics");
         await("message false No problem set 10");
-        assertEquals("Mates", presenter.getCurrentName());
+        assertEquals("Mates", presenter.getCurrentProblemSet());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class TacticPresenterTest {
         Move first = problem.getBoard().get(0);
         assertEquals("b6b2", first.getCoordinateNotation());
         // getStatus is the solver's side, to move after the first move
-        assertEquals(Piece.Color.WHITE, problem.getStatus());
+        assertEquals(Piece.Color.WHITE, problem.getPlayerColor());
         // the main line, then the variations beside its first move
         Move main = first.getChild(0);
         assertEquals("d2d8", main.getCoordinateNotation());
@@ -181,9 +181,9 @@ public class TacticPresenterTest {
     @Test
     public void resultsChangeRatingsAndShowInRecentProblems() throws Exception {
         ProblemItem solved = solvedAndSent(12000);
-        assertTrue(solved.getMinRating() > 1500 && solved.getMaxRating() > 0);
-        assertTrue(solved.getRating() < 1420 && solved.getRatingChange() < 0);
-        assertEquals(solved.getMinRating(), presenter.getScore("Blitz"), 0);
+        assertTrue(solved.getUserRating() > 1500 && solved.getUserRatingChange() > 0);
+        assertTrue(solved.getProblemRating() < 1420 && solved.getProblemRatingChange() < 0);
+        assertEquals(solved.getUserRating(), presenter.getProblemSetRating("Blitz"), 0);
 
         ProblemItem failed = next();
         assertEquals(102, failed.getLevel());
@@ -191,8 +191,8 @@ public class TacticPresenterTest {
         assertEquals("h5h6", failed.getAnswer());
         presenter.displayProblem(failed);
         await("busy true");
-        assertTrue(failed.getMinRating() < solved.getMinRating() && failed.getMaxRating() < 0);
-        assertTrue(failed.getRatingChange() > 0);
+        assertTrue(failed.getUserRating() < solved.getUserRating() && failed.getUserRatingChange() < 0);
+        assertTrue(failed.getProblemRatingChange() > 0);
 
         final String[] xml = new String[1];
         HttpRequestTask.get(activity, server.getUrl() + "/requests/recentproblems.php?startIndex=0&results=20",
@@ -206,7 +206,7 @@ public class TacticPresenterTest {
         await("history");
         assertTrue(xml[0], xml[0].contains("totalRecords=\"2\""));
         assertTrue(xml[0].contains("<ProblemId>102</ProblemId>")
-                && xml[0].contains(String.format("<UserRating>%.1f</UserRating>", failed.getMinRating()))
+                && xml[0].contains(String.format("<UserRating>%.1f</UserRating>", failed.getUserRating()))
                 && xml[0].contains("<Correct>0</Correct>") && xml[0].contains("<WrongMove>h5h6</WrongMove>"));
         assertTrue(xml[0].indexOf("<ProblemId>101</ProblemId>") > xml[0].indexOf("<ProblemId>102</ProblemId>"));
     }
@@ -248,8 +248,8 @@ public class TacticPresenterTest {
         presenter.onResultAdded(problem);
         await("pcHistory");
         ArrayList<ItemInfo> comments = (ArrayList<ItemInfo>) got.get(PropertyListener.Property.pcComments);
-        assertEquals("rookie", comments.get(0).getId());
-        assertEquals("1620", comments.get(0).getUrl());
+        assertEquals("rookie", comments.get(0).getAuthor());
+        assertEquals("1620", comments.get(0).getRating());
         Mistake mistake = ((ArrayList<Mistake>) got.get(PropertyListener.Property.pcMistakes)).get(0);
         assertEquals("e2e8", mistake.getMove());
         assertEquals("4", mistake.getTotal());
@@ -263,12 +263,12 @@ public class TacticPresenterTest {
         ProblemPresenter.addPropertyListener(101, info);
         Tag deflection = problem.getTag(1);
         assertEquals(0, deflection.getVoteStatus());
-        presenter.showAnalysis(activity, 101, deflection, 1);
+        presenter.voteTag(activity, 101, deflection, 1);
         await("pcTags");
         Tag voted = ((ArrayList<Tag>) got.get(PropertyListener.Property.pcTags)).get(1);
         assertEquals(3, voted.getTotal());
         assertEquals(1, voted.getVoteStatus());
-        presenter.startEngine(activity, 101, 5);
+        presenter.rateProblem(activity, 101, 5);
         await("pcQuality");
         assertEquals(4.26, (Double) got.get(PropertyListener.Property.pcQuality), 0);
     }

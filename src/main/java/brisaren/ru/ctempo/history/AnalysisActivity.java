@@ -225,12 +225,12 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
                             return;
                         }
                         final Move m = problem.getBoard().get(0);
-                        if (EngineHolder.engine.getOffset() != 2)
+                        if (EngineHolder.engine.getProblemSetMode() != 2)
                             ((ProblemItem)problem).pruneAlternatives();
                         problem.applyMove(boardView.getChessBoard());
 
                         // The board is flipped so the side the player had is at the bottom.
-                        reverseBoard = (problem.getStatus() == Piece.Color.BLACK) ? true : false;
+                        reverseBoard = (problem.getPlayerColor() == Piece.Color.BLACK) ? true : false;
                         boardView.setReverseBoard(reverseBoard);
 
                         new Handler().postDelayed(new Runnable() {

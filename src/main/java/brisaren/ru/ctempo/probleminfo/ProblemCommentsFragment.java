@@ -133,19 +133,19 @@ public class ProblemCommentsFragment extends android.support.v4.app.Fragment {
 		TextView commentRating = (TextView)commentItem.findViewById(R.id.tvProblemInfoCommentRating);
 		LinearLayout commentItems = (LinearLayout)commentItem.findViewById(R.id.llCommentItems);
 
-		commentAuthor.setText(comment.getId());
-		commentDate.setText(comment.getName());
+		commentAuthor.setText(comment.getAuthor());
+		commentDate.setText(comment.getDate());
 		// An empty rating hides its view instead of leaving a blank gap.
-		if(TextUtils.isEmpty(comment.getUrl())) {
+		if(TextUtils.isEmpty(comment.getRating())) {
 			commentRating.setVisibility(View.GONE);
 		}
 		else {
-			commentRating.setText(comment.getUrl());
+			commentRating.setText(comment.getRating());
 		}
 
 		// Views are appended in the order the listener callbacks arrive, so text and boards
 		// interleave as the engine reports them.
-		EngineHolder.engine.requestAnalysis(comment.getDescription(), new BaseAnalysisController.EngineListener() {
+		EngineHolder.engine.requestAnalysis(comment.getText(), new BaseAnalysisController.EngineListener() {
 			@Override
 			public void onMessage(String message) {
 				addHtmlText(commentItems, message);

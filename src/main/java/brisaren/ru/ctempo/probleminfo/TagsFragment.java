@@ -177,12 +177,12 @@ public class TagsFragment extends Fragment implements PropertyListener {
 
 	public void OnVoteDownClick(View v) {
 		Tag t = (Tag) v.getTag();
-		EngineHolder.engine.showAnalysis(getActivity(), problemId, t, -1);
+		EngineHolder.engine.voteTag(getActivity(), problemId, t, -1);
 	}
 
 	public void OnVoteUpClick(View v) {
 		Tag t = (Tag) v.getTag();
-		EngineHolder.engine.showAnalysis(getActivity(), problemId, t, 1);
+		EngineHolder.engine.voteTag(getActivity(), problemId, t, 1);
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class VoteFragment extends Fragment implements PropertyListener {
 			}
 		}, 500);
 
-		EngineHolder.engine.startEngine(getActivity(), problemId, rating);
+		EngineHolder.engine.rateProblem(getActivity(), problemId, rating);
 	}
 
 	private void showRating(int rating) {
