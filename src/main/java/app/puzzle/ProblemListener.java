@@ -9,11 +9,11 @@ public interface ProblemListener {
     // reset request
     void onReset();
     // progress interface
-    void onProgress(boolean clear, int p);
+    void onProgress(boolean success, int code);
     // enabled/disabled change
     void onEnabledChanged(boolean enabled);
     // user message
-    void onMessage(boolean err, String message);
+    void onMessage(boolean success, String message);
     // the server holds a problem left unfinished: resume or abandon it
     void onUnsolvedProblem();
 }

@@ -158,15 +158,15 @@ public abstract class ProblemPresenter {
         }
     }
 
-    protected void notifyProgress(boolean clear, int p) {
+    protected void notifyProgress(boolean success, int code) {
         if(listener != null) {
-            listener.onProgress(clear, p);
+            listener.onProgress(success, code);
         }
     }
 
-    protected void notifyMessage(boolean err, String message) {
+    protected void notifyMessage(boolean success, String message) {
         if(listener != null) {
-            listener.onMessage(err, message);
+            listener.onMessage(success, message);
         }
     }
 

@@ -1,8 +1,8 @@
 package brisaren.ru.ctempo;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -198,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		};
 	}
 
-	private Stopwatch createTimer(final long startTime, final boolean b) {
-		return new Stopwatch(this, b, startTime, new Runnable() {
+	private Stopwatch createTimer(final long startTime, final boolean pause) {
+		return new Stopwatch(this, pause, startTime, new Runnable() {
 			@Override
 			public void run() {
 				if (problem != null) {
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		timer.cancelTimer();
 		chessBoardView.setEnabled(false);
 		if (move != null) {
-			if (PrefsHelper.getBoolean((Context)this, 5)) {
+			if (PrefsHelper.getBoolean(this, 5)) {
 				boardControlFragment.setButtonEnabled(giveUpButtonId, false);
 			}
 			problem.finishIncorrect(moveCount + 1, move.getCoordinateNotation(), move.getNotation(),
@@ -255,33 +256,33 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * hours. Tenths are cut, not rounded, and left out when zero. E.g. 3725.5 gives "01:02:05.5",
 	 * 90061 gives "1d :01:01:01", 59 gives "00:59".
 	 */
-	private String formatTime(final double n) {
-		int n2 = (int)n;
-		final int n3 = (int)((n - n2) * 10.0);
+	private String formatTime(final double seconds) {
+		int rest = (int)seconds;
+		final int tenths = (int)((seconds - rest) * 10.0);
 		final StringBuilder sb = new StringBuilder(5);
-		sb.append(String.format("%02d", n2 % 60));
-		n2 /= 60;
+		sb.append(String.format("%02d", rest % 60));
+		rest /= 60;
 		sb.insert(0, ':');
-		sb.insert(0, String.format("%02d", n2 % 60));
-		n2 /= 60;
-		if (n2 > 0) {
+		sb.insert(0, String.format("%02d", rest % 60));
+		rest /= 60;
+		if (rest > 0) {
 			sb.insert(0, ':');
-			sb.insert(0, String.format("%02d", n2 % 24));
-			final int n4 = n2 / 24;
-			if (n4 > 0) {
+			sb.insert(0, String.format("%02d", rest % 24));
+			final int days = rest / 24;
+			if (days > 0) {
 				sb.insert(0, "d :");
-				sb.insert(0, String.valueOf(n4));
+				sb.insert(0, String.valueOf(days));
 			}
 		}
-		if (n3 != 0) {
+		if (tenths != 0) {
 			sb.append('.');
-			sb.append(n3);
+			sb.append(tenths);
 		}
 		return sb.toString();
 	}
 
 	private boolean isAutoloadEnabled() {
-		return PrefsHelper.getBoolean((Context)this, 4);
+		return PrefsHelper.getBoolean(this, 4);
 	}
 
 	private boolean isStopButtonSelected() {
@@ -320,18 +321,18 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * user name or password no login is tried: settings open and the action is dropped.
 	 */
 	private void loginAndRun(final PendingAction pendingAction) {
-		final String string = PrefsHelper.getString((Context)this, 1);
-		final String string2 = PrefsHelper.getString((Context)this, 2);
+		final String login = PrefsHelper.getString(this, 1);
+		final String password = PrefsHelper.getString(this, 2);
 		this.pendingAction = pendingAction;
-		Logger.log("user", string);
-		EngineHolder.engine.setCredentials(string, string2);
+		Logger.log("user", login);
+		EngineHolder.engine.setCredentials(login, password);
 		if (!EngineHolder.engine.isLoggedIn()) {
-			if (string.length() != 0 && string2.length() != 0) {
+			if (login.length() != 0 && password.length() != 0) {
 				setProgressVisibility(ProgressState.VISIBLE);
 				EngineHolder.engine.login();
 			}
 			else {
-				Toast.makeText((Context)this, R.string.setup_username_password, 1).show();
+				Toast.makeText(this, R.string.setup_username_password, Toast.LENGTH_LONG).show();
 				openSettings();
 				this.pendingAction = PendingAction.NONE;
 			}
@@ -404,22 +405,22 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		setStopButton(false);
 	}
 
-	private void setStopButton(final boolean b) {
-		if (boardControlFragment.isButtonSelected(stopButtonId) != b) {
-			boardControlFragment.setButtonSelected(stopButtonId, b);
-			boardControlFragment.setButtonImage(stopButtonId, b ? R.mipmap.stopselected : R.mipmap.stop);
+	private void setStopButton(final boolean selected) {
+		if (boardControlFragment.isButtonSelected(stopButtonId) != selected) {
+			boardControlFragment.setButtonSelected(stopButtonId, selected);
+			boardControlFragment.setButtonImage(stopButtonId, selected ? R.mipmap.stopselected : R.mipmap.stop);
 		}
 	}
 
-	private void showAnalysisLine(final int n, final StringBuilder sb) {
-		if (!TextUtils.isEmpty((CharSequence)sb)) {
+	private void showAnalysisLine(final int line, final StringBuilder sb) {
+		if (!TextUtils.isEmpty(sb)) {
 			// The first two characters are the from-square. The arrow is drawn only when that
 			// square holds a piece of the side to move, so a line from a search of an earlier
 			// position is dropped once the board has changed. Empty text draws nothing.
 			final Point c = ChessBoard.squareToPoint(sb.substring(0, 2).toString());
 			final Piece a = game.getPieceAt(c);
 			if (a != null && a.getColor() == game.getSideToMove()) {
-				chessBoardView.drawArrow(n, sb.toString());
+				chessBoardView.drawArrow(line, sb.toString());
 			}
 		}
 	}
@@ -437,19 +438,18 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		problemSetDialog.show(this.getSupportFragmentManager(), "selectproblemsetdialog");
 	}
 
-	private void showTimer(final double n) {
-		timerText.setText((CharSequence)formatTime(n));
+	private void showTimer(final double seconds) {
+		timerText.setText(formatTime(seconds));
 	}
 
 	/**
-	 * Two spaces keep the text off the edge of the colored background. 49 is TOP |
-	 * CENTER_HORIZONTAL.
+	 * Two spaces keep the text off the edge of the colored background.
 	 */
-	private void showToast(final int n, final int backgroundColor) {
-		final Toast instance = Toast.makeText((Context)this, (CharSequence)("  " + this.getResources().getString(n) + "  "), 0);
-		instance.getView().setBackgroundColor(backgroundColor);
-		instance.setGravity(49, 0, 0);
-		instance.show();
+	private void showToast(final int messageId, final int backgroundColor) {
+		final Toast toast = Toast.makeText(this, "  " + this.getResources().getString(messageId) + "  ", Toast.LENGTH_SHORT);
+		toast.getView().setBackgroundColor(backgroundColor);
+		toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		toast.show();
 	}
 
 	private void stopAnalysis() {
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * up, or preference 5 is on.
 	 */
 	private void updateAnalysisState() {
-		if ((problem.isCorrect() && !this.isAutoloadEnabled() || problem.isGivenUp() || PrefsHelper.getBoolean((Context)this, 5)) && engine != null) {
+		if ((problem.isCorrect() && !this.isAutoloadEnabled() || problem.isGivenUp() || PrefsHelper.getBoolean(this, 5)) && engine != null) {
 			this.setGiveUpState(BoardButtonState.ANALYSIS);
 		}
 		EngineHolder.engine.displayProblem((Problem)problem);
@@ -475,16 +475,16 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * preference is absent.
 	 */
 	private void updateBackground() {
-		if (PrefsHelper.contains((Context)this, 14)) {
-			final int int1 = PrefsHelper.getInt((Context)this, 14);
-			final View viewById = this.findViewById(R.id.lMain);
-			if (int1 == 0) {
-				viewById.setBackgroundColor(-1);
+		if (PrefsHelper.contains(this, 14)) {
+			final int background = PrefsHelper.getInt(this, 14);
+			final View mainLayout = this.findViewById(R.id.lMain);
+			if (background == 0) {
+				mainLayout.setBackgroundColor(Color.WHITE);
 				notationFragment.setColorScheme(ThemeColor.WHITE);
 				boardControlFragment.setTheme(ThemeColor.WHITE);
 			}
 			else {
-				viewById.setBackgroundColor(-16777216);
+				mainLayout.setBackgroundColor(Color.BLACK);
 				notationFragment.setColorScheme(ThemeColor.BLACK);
 				boardControlFragment.setTheme(ThemeColor.BLACK);
 			}
@@ -497,26 +497,26 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 */
 	private void updateBoardOrientation() {
 		if (problem != null) {
-			final PointOfView pointOfView = PointOfView.values()[PrefsHelper.getInt((Context)this, 13)];
-			boolean b = false;
+			final PointOfView pointOfView = PointOfView.values()[PrefsHelper.getInt(this, 13)];
+			boolean reverse = false;
 			chooseSide: {
 				if (pointOfView != PointOfView.pvRandom) {
 					if (problem.getPlayerColor() == Piece.Color.BLACK) {
-						b = true;
+						reverse = true;
 					}
 					else {
-						b = false;
+						reverse = false;
 					}
 					if (pointOfView != PointOfView.pvDefender) {
 						break chooseSide;
 					}
-					b ^= true;
+					reverse ^= true;
 				}
 				else {
-					b = new Random().nextBoolean();
+					reverse = new Random().nextBoolean();
 				}
 			}
-			chessBoardView.setReverseBoard(b);
+			chessBoardView.setReverseBoard(reverse);
 		}
 	}
 
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 
 	public void OnAnalysisClick(final View view) {
 		if (engine != null && !engine.start()) {
-			Toast.makeText((Context)this, R.string.error_running_engine, 1).show();
+			Toast.makeText(this, R.string.error_running_engine, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -578,74 +578,74 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	public void OnProblemInfoClick(final View view) {
-		final Intent intent = new Intent((Context)this, ProblemInfoActivity.class);
+		final Intent intent = new Intent(this, ProblemInfoActivity.class);
 		final int tagCount = problem.getTagCount();
-		int n = 0;
+		int problemSetCount = 0;
 		// Both loops must use the same filter so the arrays, sized by this count, are filled
 		// exactly and stay parallel by index.
 		for (int i = 0; i < EngineHolder.engine.getProblemSetCount(); ++i) {
 			if (!EngineHolder.engine.isProblemSkipped(i)) {
 				final int problemIndex = EngineHolder.engine.getProblemIndex(i);
 				if (problem.getNodes().get(problemIndex) != null) {
-					++n;
+					++problemSetCount;
 				}
 			}
 		}
-		final String[] array = new String[n];
-		final String[] array2 = new String[n];
-		final String[] array3 = new String[n];
-		final String[] array4 = new String[n];
-		final String[] array5 = new String[n];
-		final Tag[] array6 = new Tag[tagCount];
+		final String[] names = new String[problemSetCount];
+		final String[] ratings = new String[problemSetCount];
+		final String[] averageSeconds = new String[problemSetCount];
+		final String[] attempts = new String[problemSetCount];
+		final String[] successRates = new String[problemSetCount];
+		final Tag[] tags = new Tag[tagCount];
 		final Double score = problem.getScore();
-		int n2 = 0;
+		int index = 0;
 		for (int j = 0; j < EngineHolder.engine.getProblemSetCount(); ++j) {
-			final int problemIndex2 = EngineHolder.engine.getProblemIndex(j);
+			final int problemIndex = EngineHolder.engine.getProblemIndex(j);
 			if (!EngineHolder.engine.isProblemSkipped(j)) {
-				if (problem.getNodes().get(problemIndex2) != null) {
-					array[n2] = problem.getNodes().get(problemIndex2).getName();
-					array2[n2] = ProblemPresenter.formatRating(problem.getNodes().get(problemIndex2).getRating());
-					array3[n2] = this.formatTime(problem.getNodes().get(problemIndex2).getSeconds());
-					array4[n2] = String.valueOf(problem.getNodes().get(problemIndex2).getAttempts());
-					array5[n2] = String.format("%.1f", Double.valueOf(problem.getNodes().get(problemIndex2).getSuccessRate()));
-					++n2;
+				if (problem.getNodes().get(problemIndex) != null) {
+					names[index] = problem.getNodes().get(problemIndex).getName();
+					ratings[index] = ProblemPresenter.formatRating(problem.getNodes().get(problemIndex).getRating());
+					averageSeconds[index] = this.formatTime(problem.getNodes().get(problemIndex).getSeconds());
+					attempts[index] = String.valueOf(problem.getNodes().get(problemIndex).getAttempts());
+					successRates[index] = String.format("%.1f", Double.valueOf(problem.getNodes().get(problemIndex).getSuccessRate()));
+					++index;
 				}
 			}
 		}
 		for (int k = 0; k < tagCount; ++k) {
-			array6[k] = problem.getTag(k);
+			tags[k] = problem.getTag(k);
 		}
 		intent.putExtra("problemid", problem.getLevel());
-		intent.putExtra("problemsetcount", n);
-		intent.putExtra("problemsetname", array);
-		intent.putExtra("rating", array2);
-		intent.putExtra("avseconds", array3);
-		intent.putExtra("attemtps", array4);
-		intent.putExtra("successrate", array5);
-		intent.putExtra("tag", array6);
+		intent.putExtra("problemsetcount", problemSetCount);
+		intent.putExtra("problemsetname", names);
+		intent.putExtra("rating", ratings);
+		intent.putExtra("avseconds", averageSeconds);
+		intent.putExtra("attemtps", attempts);
+		intent.putExtra("successrate", successRates);
+		intent.putExtra("tag", tags);
 		if (score != null) {
 			intent.putExtra("quality", score);
 		}
 		if (problem.getMistakeList() != null) {
-			final Mistake[] array7 = new Mistake[problem.getMistakeList().size()];
-			for (int l = 0; l < problem.getMistakeList().size(); ++l) {
-				array7[l] = (Mistake)problem.getMistakeList().get(l);
+			final Mistake[] mistakes = new Mistake[problem.getMistakeList().size()];
+			for (int i = 0; i < problem.getMistakeList().size(); ++i) {
+				mistakes[i] = problem.getMistakeList().get(i);
 			}
-			intent.putExtra("mistakes", array7);
+			intent.putExtra("mistakes", mistakes);
 		}
 		if (problem.getHistory() != null) {
-			final AnalysisResult[] array8 = new AnalysisResult[problem.getHistory().size()];
-			for (int n3 = 0; n3 < problem.getHistory().size(); ++n3) {
-				array8[n3] = (AnalysisResult)problem.getHistory().get(n3);
+			final AnalysisResult[] history = new AnalysisResult[problem.getHistory().size()];
+			for (int i = 0; i < problem.getHistory().size(); ++i) {
+				history[i] = problem.getHistory().get(i);
 			}
-			intent.putExtra("history", array8);
+			intent.putExtra("history", history);
 		}
 		if (problem.getComments() != null) {
-			final ItemInfo[] array9 = new ItemInfo[problem.getComments().size()];
-			for (int n4 = 0; n4 < problem.getComments().size(); ++n4) {
-				array9[n4] = (ItemInfo)problem.getComments().get(n4);
+			final ItemInfo[] comments = new ItemInfo[problem.getComments().size()];
+			for (int i = 0; i < problem.getComments().size(); ++i) {
+				comments[i] = problem.getComments().get(i);
 			}
-			intent.putExtra("comments", array9);
+			intent.putExtra("comments", comments);
 		}
 		this.startActivity(intent);
 	}
@@ -668,10 +668,10 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * has its solution replayed.
 	 */
 	@Override
-	public void onBusyChanged(final boolean b) {
+	public void onBusyChanged(final boolean busy) {
 		this.setProgressVisibility(ProgressState.INVISIBLE);
-		if (b) {
-			ratingText.setText((CharSequence)String.format("%.1f", Double.valueOf(problem.getUserRating())));
+		if (busy) {
+			ratingText.setText(String.format("%.1f", Double.valueOf(problem.getUserRating())));
 			notationFragment.showResult(problem);
 		}
 		if (problem.isCorrect() && this.isAutoloadEnabled() && !this.isStopButtonSelected()) {
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			boardControlFragment.setButtonEnabled(problemInfoButtonId, true);
 			boardControlFragment.setButtonEnabled(changeProblemSetButtonId, true);
 			boardControlFragment.setButtonEnabled(nextProblemButtonId, true);
-			if ((b && problem.isCorrect() && !this.isAutoloadEnabled()) || problem.isGivenUp() || PrefsHelper.getBoolean((Context)this, 5)) {
+			if ((busy && problem.isCorrect() && !this.isAutoloadEnabled()) || problem.isGivenUp() || PrefsHelper.getBoolean(this, 5)) {
 				this.playSolutionMoves();
 				ProblemPresenter.addPropertyListener(problem.getLevel(), this);
 				EngineHolder.engine.onResultAdded(problem);
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		boolean result = true;
 		// Checking runs only once a problem is loaded and started. It is skipped for timed
 		// problems when preference 5 (show answer on error) is on, so then every move is accepted.
-		if (problem != null && this.currentMove != null && (!problem.isTimed() || !PrefsHelper.getBoolean((Context)this, 5))) {
+		if (problem != null && this.currentMove != null && (!problem.isTimed() || !PrefsHelper.getBoolean(this, 5))) {
 			// An expected move on the getStatus() side means the incoming move follows it, so the
 			// solver's clock resumes here.
 			if (this.currentMove.getSide() == problem.getPlayerColor()) {
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 					}
 				}
 				else if (problem.isTimed()) {
-					this.showToast(R.string.toast_right_move, -16711936);
+					this.showToast(R.string.toast_right_move, Color.GREEN);
 					this.playSolutionMoves();
 					this.setGiveUpState(BoardButtonState.ANALYSIS);
 				}
@@ -742,13 +742,13 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				// A wrong move is looked up among the siblings of the expected move. Only a
 				// sibling whose post-comment is "ALT" counts as an alternative.
 				final Move parent = this.currentMove.getParent();
-				final int n = (parent == null) ? -1 : parent.getChildren().indexOfMove(currentMove);
+				final int childIndex = (parent == null) ? -1 : parent.getChildren().indexOfMove(currentMove);
 				Move value;
-				if (n == -1) {
+				if (childIndex == -1) {
 					value = null;
 				}
 				else {
-					value = parent.getChildren().get(n);
+					value = parent.getChildren().get(childIndex);
 				}
 				if (value != null && "ALT".equals(value.getPostComment())) {
 					// An alternative whose children carry "ALT mate 1" ends the problem as
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 						this.finishProblem(null);
 					}
 					else {
-						Toast.makeText((Context)this, (CharSequence)String.format(this.getResources().getString(R.string.alternative_right_move), currentMove.toString()), 1).show();
+						Toast.makeText(this, String.format(this.getResources().getString(R.string.alternative_right_move), currentMove.toString()), Toast.LENGTH_LONG).show();
 						problem.setClock(problem.getClock() + 1);
 						--moveCount;
 						result = false;
@@ -768,8 +768,8 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 					// In a timed problem a wrong move is refused with a red toast, unless the
 					// answer is shown or the problem is finished. The count is taken back so
 					// retries are not counted.
-					if (!PrefsHelper.getBoolean((Context)this, 5) && !problem.isFinished()) {
-						this.showToast(R.string.toast_wrong_move, -65536);
+					if (!PrefsHelper.getBoolean(this, 5) && !problem.isFinished()) {
+						this.showToast(R.string.toast_wrong_move, Color.RED);
 						--moveCount;
 						result = false;
 					}
@@ -799,26 +799,26 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	@Override
-	public void onEnabledChanged(final boolean b) {
-		this.onProgress(b, 0);
+	public void onEnabledChanged(final boolean enabled) {
+		this.onProgress(enabled, 0);
 	}
 
 	@Override
-	public void onEngineMessage(final UciMessage.MessageType messageType, final String s) {
+	public void onEngineMessage(final UciMessage.MessageType messageType, final String message) {
 		if (messageType == UciMessage.MessageType.UCIOK || messageType == UciMessage.MessageType.INFO || messageType == UciMessage.MessageType.BESTMOVE) {
 			final StringBuilder sb = new StringBuilder();
 			switch (messageType) {
 			case INFO: {
-				final int index = s.indexOf(" multipv ");
-				if (index >= 0) {
-					final int n = index + 9;
-					final int intValue = Integer.valueOf(s.charAt(n)) - Integer.valueOf('0');
-					final int index2 = s.indexOf(" pv ", n);
-					if (index2 >= 0) {
-						for (int i = index2 + 4; i < s.length() && s.charAt(i) != ' '; ++i) {
-							sb.append(s.charAt(i));
+				final int multipvIndex = message.indexOf(" multipv ");
+				if (multipvIndex >= 0) {
+					final int lineDigit = multipvIndex + 9;
+					final int line = Integer.valueOf(message.charAt(lineDigit)) - Integer.valueOf('0');
+					final int pvIndex = message.indexOf(" pv ", lineDigit);
+					if (pvIndex >= 0) {
+						for (int i = pvIndex + 4; i < message.length() && message.charAt(i) != ' '; ++i) {
+							sb.append(message.charAt(i));
 						}
-						this.showAnalysisLine(intValue - 1, sb);
+						this.showAnalysisLine(line - 1, sb);
 						break;
 					}
 					break;
@@ -828,9 +828,9 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			case BESTMOVE: {
 				// Keeps only leading file and rank characters, so a promotion letter or any
 				// following text ends the move: "e7e8q" gives "e7e8".
-				if (!s.isEmpty()) {
-					for (int j = 0; j < s.length() && "abcdefgh12345678".indexOf(s.charAt(j)) >= 0; ++j) {
-						sb.append(s.charAt(j));
+				if (!message.isEmpty()) {
+					for (int j = 0; j < message.length() && "abcdefgh12345678".indexOf(message.charAt(j)) >= 0; ++j) {
+						sb.append(message.charAt(j));
 					}
 					this.showAnalysisLine(0, sb);
 					break;
@@ -865,21 +865,21 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	@Override
-	public void onMessage(final boolean b, final String text) {
-		if (b) {
+	public void onMessage(final boolean success, final String text) {
+		if (success) {
 			final Double rating = EngineHolder.engine.getProblemSetRating(text);
-			problemSetLayout.setVisibility(0);
+			problemSetLayout.setVisibility(View.VISIBLE);
 			if (rating != null) {
-				problemSetText.setText((CharSequence)text);
-				ratingText.setText((CharSequence)Double.toString(rating));
+				problemSetText.setText(text);
+				ratingText.setText(Double.toString(rating));
 			}
 			else {
-				problemSetText.setText((CharSequence)EngineHolder.engine.getCurrentProblemSet());
-				ratingText.setText((CharSequence)null);
+				problemSetText.setText(EngineHolder.engine.getCurrentProblemSet());
+				ratingText.setText(null);
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)String.format(this.getString(R.string.error_changing_problemset), text), 1).show();
+			Toast.makeText(this, String.format(this.getString(R.string.error_changing_problemset), text), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -964,15 +964,15 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			this.problem = (ProblemItem)problem;
 			Logger.flush();
 			Logger.log("problemId", String.valueOf(this.problem.getLevel()));
-			Logger.log("user", PrefsHelper.getString((Context)this, 1));
+			Logger.log("user", PrefsHelper.getString(this, 1));
 			boardControlFragment.setButtonColor(problemInfoButtonId, 0);
 			// A non-null answer marks a load error. The method returns and leaves the board and
 			// buttons as they were.
 			if (this.problem.getAnswer() != null) {
-				Toast.makeText((Context)this, (CharSequence)(this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getLevel())), 1).show();
+				Toast.makeText(this, this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getLevel()), Toast.LENGTH_LONG).show();
 				return;
 			}
-			timerText.setText((CharSequence)null);
+			timerText.setText(null);
 			boardControlFragment.setButtonEnabled(changeProblemSetButtonId, false);
 			boardControlFragment.setButtonEnabled(giveUpButtonId, true);
 			boardControlFragment.setButtonEnabled(nextProblemButtonId, false);
@@ -984,13 +984,13 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				this.setAutoloadState(AutoloadState.NEXT);
 			}
 			if (this.problem.getBoard() == null || this.problem.getBoard().size() == 0) {
-				Toast.makeText((Context)this, (CharSequence)(this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getLevel())), 0).show();
+				Toast.makeText(this, this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getLevel()), Toast.LENGTH_SHORT).show();
 			}
 			else {
 				this.problem.applyMove(game);
 				this.updateBoardOrientation();
 				chessBoardView.setEnabled(true);
-				long n = 0L;
+				long delay = 0L;
 				timer = this.createTimer(0L, true);
 				// Ready problems start with their first move played after a delay: 5,000 ms at
 				// index 0, otherwise 0 ms. Even at 0 ms the task is posted, so it runs after this
@@ -1002,9 +1002,9 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 					// Wall-clock time, so a recreated activity can post only the remaining delay.
 					delayStart = System.currentTimeMillis();
 					if (this.problem.getIndex() == 0) {
-						n = 5000L;
+						delay = 5000L;
 					}
-					delayHandler.postDelayed(delayedTask, n);
+					delayHandler.postDelayed(delayedTask, delay);
 				}
 				else {
 					// Otherwise the solver moves first and the clock starts now.
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				engine.quit();
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences((Context)this).unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
 	}
 
 	@Override
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		waitProgress = (ProgressBar)this.findViewById(R.id.pbWait);
 		waitProgress.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.progressbar), PorterDuff.Mode.SRC_IN);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().setTitle((CharSequence)null);
+		this.getSupportActionBar().setTitle(null);
 		chessBoardView = (ChessBoardView)this.findViewById(R.id.ChessBoard);
 		moveOrderImage = (ImageView)this.findViewById(R.id.ivMoveorder);
 		timerText = (TextView)this.findViewById(R.id.tvTimer);
@@ -1136,44 +1136,44 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		notationFragment.hideResultsAndRatings();
 		notationView = notationFragment.getNotationView();
 		notationView.setChessBoard(chessBoardView.getChessBoard());
-		notationView.setFontSize(PrefsHelper.getInt((Context)this, 12));
+		notationView.setFontSize(PrefsHelper.getInt(this, 12));
 		notationView.setNewLineOnEachVariant(true);
 		// Normalize lower-case piece set names
-		final String string = PrefsHelper.getString((Context)this, 6);
-		if (string != null) {
-			if (string.equals("alpha")) {
-				PrefsHelper.putString((Context)this, 6, "Alpha");
+		final String pieceSet = PrefsHelper.getString(this, 6);
+		if (pieceSet != null) {
+			if (pieceSet.equals("alpha")) {
+				PrefsHelper.putString(this, 6, "Alpha");
 			}
-			else if (string.equals("wiki")) {
-				PrefsHelper.putString((Context)this, 6, "Wiki");
+			else if (pieceSet.equals("wiki")) {
+				PrefsHelper.putString(this, 6, "Wiki");
 			}
-			else if (string.equals("uscf")) {
-				PrefsHelper.putString((Context)this, 6, "USCF");
+			else if (pieceSet.equals("uscf")) {
+				PrefsHelper.putString(this, 6, "USCF");
 			}
 		}
 		// Replace the flip board preference with the point of view preference
-		if (PrefsHelper.contains((Context)this, 8)) {
-			if (PrefsHelper.getBoolean((Context)this, 8)) {
-				PrefsHelper.putInt((Context)this, 13, PointOfView.pvDefender.ordinal());
+		if (PrefsHelper.contains(this, 8)) {
+			if (PrefsHelper.getBoolean(this, 8)) {
+				PrefsHelper.putInt(this, 13, PointOfView.pvDefender.ordinal());
 			}
 			else {
-				PrefsHelper.putInt((Context)this, 13, PointOfView.pvAttacker.ordinal());
+				PrefsHelper.putInt(this, 13, PointOfView.pvAttacker.ordinal());
 			}
 			// The old key is removed, so this migration runs only once.
-			PrefsHelper.remove((Context)this, 8);
+			PrefsHelper.remove(this, 8);
 		}
-		if (!PrefsHelper.getString((Context)this, 6).isEmpty()) {
-			chessBoardView.setPieceSet(PrefsHelper.getString((Context)this, 6));
+		if (!PrefsHelper.getString(this, 6).isEmpty()) {
+			chessBoardView.setPieceSet(PrefsHelper.getString(this, 6));
 		}
-		if (!PrefsHelper.getString((Context)this, 10).isEmpty()) {
-			this.applyColorScheme(PrefsHelper.getString((Context)this, 10));
+		if (!PrefsHelper.getString(this, 10).isEmpty()) {
+			this.applyColorScheme(PrefsHelper.getString(this, 10));
 		}
-		if (PrefsHelper.getBoolean((Context)this, 9)) {
+		if (PrefsHelper.getBoolean(this, 9)) {
 			// 128 is FLAG_KEEP_SCREEN_ON.
 			this.getWindow().addFlags(128);
 		}
-		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean((Context)this, 11));
-		chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean((Context)this, 15));
+		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean(this, 11));
+		chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean(this, 15));
 		this.updateBackground();
 		if (retainedState != null) {
 			game = retainedState.board;
@@ -1192,12 +1192,12 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			chessBoardView.setChessBoard(game);
 			notationView.setChessBoard(game);
 			elapsedMillis = retainedState.elapsedMillis;
-			timerText.setText((CharSequence)retainedState.timerText);
-			ratingText.setText((CharSequence)retainedState.ratingText);
+			timerText.setText(retainedState.timerText);
+			ratingText.setText(retainedState.ratingText);
 			waitButtonId = retainedState.waitButtonId;
 			if (problem != null) {
-				problemSetText.setText((CharSequence)EngineHolder.engine.getCurrentProblemSet());
-				problemSetLayout.setVisibility(0);
+				problemSetText.setText(EngineHolder.engine.getCurrentProblemSet());
+				problemSetLayout.setVisibility(View.VISIBLE);
 				if (chessBoardView.getChessBoard().getCurrentMove() != null) {
 					this.showMoveOrder(chessBoardView.getChessBoard().getCurrentMove().getSide());
 				}
@@ -1240,15 +1240,15 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			// is created only here; later creations reuse the retained id.
 			waitButtonId = boardControlFragment.createButtonGroup(changeProblemSetButtonId, giveUpButtonId, boardControlFragment.getButtonId(BoardControlFragment.StandardButton.ANALYSIS), boardControlFragment.getButtonId(BoardControlFragment.StandardButton.CANCEL_ANALYSIS), problemInfoButtonId, nextProblemButtonId, stopButtonId);
 		}
-		final boolean boolean2 = PrefsHelper.getBoolean((Context)this, 3);
-		chessBoardView.setDrawCoordinates(boolean2);
-		PreferenceManager.getDefaultSharedPreferences((Context)this).registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+		final boolean drawCoordinates = PrefsHelper.getBoolean(this, 3);
+		chessBoardView.setDrawCoordinates(drawCoordinates);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
 		game.addListener(this);
 		this.onReset();
 		// Shown only once, because the flag is stored right after starting it.
-		if (!PrefsHelper.getBoolean((Context)this, 7)) {
-			this.startActivity(new Intent((Context)this, UnofficialWarningActivity.class));
-			PrefsHelper.putBoolean((Context)this, 7, true);
+		if (!PrefsHelper.getBoolean(this, 7)) {
+			this.startActivity(new Intent(this, UnofficialWarningActivity.class));
+			PrefsHelper.putBoolean(this, 7, true);
 		}
 	}
 
@@ -1259,10 +1259,10 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 */
 	private void applyMultiPvCount() {
 		if (engine != null && engine.isStarted()) {
-			final int int1 = PrefsHelper.getInt((Context)this, 16);
+			final int arrowCount = PrefsHelper.getInt(this, 16);
 			final boolean thinking = engine.isThinking();
 			engine.stop();
-			engine.setOption("MultiPV", Integer.toString(int1));
+			engine.setOption("MultiPV", Integer.toString(arrowCount));
 			chessBoardView.clearArrows();
 			if (thinking) {
 				engine.startSearch();
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 
 	public void openHistory() {
 		if (EngineHolder.engine.isLoggedIn()) {
-			final Intent intent = new Intent((Context)this, HistoryActivity.class);
+			final Intent intent = new Intent(this, HistoryActivity.class);
 			intent.putExtra("background_color", chessBoardView.getColorScheme().getPrimaryColor());
 			this.startActivity(intent);
 		}
@@ -1288,12 +1288,12 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	@Override
-	public void onProblemSetSelected(final String s) {
-		EngineHolder.engine.loadPosition(s);
+	public void onProblemSetSelected(final String name) {
+		EngineHolder.engine.loadPosition(name);
 	}
 
 	@Override
-	public void onProcessStarted(final int n) {
+	public void onProcessStarted(final int pid) {
 		this.setGiveUpState(BoardButtonState.CANCEL_ANALYSIS);
 		this.updateEngineAnalysis();
 	}
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		// Snapshot first, then detach: detachBoards clears the board view that getChessBoard()
 		// reads. Elapsed time comes from the timer if there is one, else from the value restored
 		// earlier.
-		final RetainedState retainedState = new RetainedState(chessBoardView.getChessBoard(), this.engine, problem, currentMove, (timer == null) ? this.elapsedMillis : timer.getElapsedMillis(), timerText.getText().toString(), ratingText.getText().toString(), (waitProgress.getVisibility() == 0) ? ProgressState.VISIBLE : ProgressState.INVISIBLE, this.delayStart, this.waitButtonId, this.changeProblemSetButtonId, this.giveUpButtonId, this.problemInfoButtonId, this.nextProblemButtonId, this.stopButtonId);
+		final RetainedState retainedState = new RetainedState(chessBoardView.getChessBoard(), this.engine, problem, currentMove, (timer == null) ? this.elapsedMillis : timer.getElapsedMillis(), timerText.getText().toString(), ratingText.getText().toString(), (waitProgress.getVisibility() == View.VISIBLE) ? ProgressState.VISIBLE : ProgressState.INVISIBLE, this.delayStart, this.waitButtonId, this.changeProblemSetButtonId, this.giveUpButtonId, this.problemInfoButtonId, this.nextProblemButtonId, this.stopButtonId);
 		this.detachBoards();
 		return retainedState;
 	}
@@ -1333,11 +1333,11 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-		if (s.equals((Object)this.getString(R.string.pref_key_draw_coordinates))) {
-			chessBoardView.setDrawCoordinates(PrefsHelper.getBoolean((Context)this, 3));
+	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+		if (key.equals(this.getString(R.string.pref_key_draw_coordinates))) {
+			chessBoardView.setDrawCoordinates(PrefsHelper.getBoolean(this, 3));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_autoload_next_problem))) {
+		else if (key.equals(this.getString(R.string.pref_key_autoload_next_problem))) {
 			AutoloadState setAutoloadState;
 			if (this.isAutoloadEnabled() && problem != null && !problem.isTimed()) {
 				setAutoloadState = AutoloadState.STOP;
@@ -1347,14 +1347,14 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			}
 			this.setAutoloadState(setAutoloadState);
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_piece_set))) {
-			chessBoardView.setPieceSet(PrefsHelper.getString((Context)this, 6));
+		else if (key.equals(this.getString(R.string.pref_key_piece_set))) {
+			chessBoardView.setPieceSet(PrefsHelper.getString(this, 6));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_point_of_view))) {
+		else if (key.equals(this.getString(R.string.pref_key_point_of_view))) {
 			this.updateBoardOrientation();
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_keep_screen_turned_on))) {
-			if (PrefsHelper.getBoolean((Context)this, 9)) {
+		else if (key.equals(this.getString(R.string.pref_key_keep_screen_turned_on))) {
+			if (PrefsHelper.getBoolean(this, 9)) {
 				this.getWindow().addFlags(128);
 			}
 			else {
@@ -1362,22 +1362,22 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			}
 		}
 		// A second chain: board color and later keys are checked even after a match above.
-		if (s.equals((Object)this.getString(R.string.pref_key_board_color))) {
-			this.applyColorScheme(PrefsHelper.getString((Context)this, 10));
+		if (key.equals(this.getString(R.string.pref_key_board_color))) {
+			this.applyColorScheme(PrefsHelper.getString(this, 10));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_sound_enabled))) {
-			chessBoardView.setSoundEnabled(PrefsHelper.getBoolean((Context)this, 11));
+		else if (key.equals(this.getString(R.string.pref_key_sound_enabled))) {
+			chessBoardView.setSoundEnabled(PrefsHelper.getBoolean(this, 11));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_notation_font_size))) {
-			notationView.setFontSize(PrefsHelper.getInt((Context)this, 12));
+		else if (key.equals(this.getString(R.string.pref_key_notation_font_size))) {
+			notationView.setFontSize(PrefsHelper.getInt(this, 12));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_screen_background))) {
+		else if (key.equals(this.getString(R.string.pref_key_screen_background))) {
 			this.updateBackground();
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_allow_target_square_first))) {
-			chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean((Context)this, 15));
+		else if (key.equals(this.getString(R.string.pref_key_allow_target_square_first))) {
+			chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean(this, 15));
 		}
-		else if (s.equals((Object)this.getString(R.string.pref_key_analysis_arrow_count))) {
+		else if (key.equals(this.getString(R.string.pref_key_analysis_arrow_count))) {
 			this.applyMultiPvCount();
 		}
 	}
@@ -1397,14 +1397,14 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			return true;
 		}
 		case R.id.action_about: {
-			this.startActivity(new Intent((Context)this, AboutActivity.class));
+			this.startActivity(new Intent(this, AboutActivity.class));
 			return true;
 		}
 		}
 	}
 
 	public void openSettings() {
-		final Intent intent = new Intent((Context)this, SettingsActivity.class);
+		final Intent intent = new Intent(this, SettingsActivity.class);
 		intent.putExtra(this.getResources().getString(R.string.pref_key_board_color), chessBoardView.getColorSchemeNames());
 		intent.putExtra(this.getResources().getString(R.string.pref_key_piece_set), chessBoardView.getPieceSetNames());
 		this.startActivity(intent);
@@ -1461,18 +1461,18 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	 * while the bar is hidden.
 	 */
 	public void setProgressVisibility(final ProgressState progressState) {
-		waitProgress.setVisibility((progressState == ProgressState.VISIBLE) ? 0 : 4);
+		waitProgress.setVisibility((progressState == ProgressState.VISIBLE) ? View.VISIBLE : View.INVISIBLE);
 		boardControlFragment.setGroupEnabled(waitButtonId, progressState == ProgressState.INVISIBLE);
 	}
 
 	/**
-	 * n == 1 means no connection, other non-zero codes go into the message, and 0 is a plain
+	 * code == 1 means no connection, other non-zero codes go into the message, and 0 is a plain
 	 * error. pendingAction is cleared whatever the outcome.
 	 */
 	@Override
-	public void onProgress(final boolean b, final int n) {
+	public void onProgress(final boolean success, final int code) {
 		this.setProgressVisibility(ProgressState.INVISIBLE);
-		if (b) {
+		if (success) {
 			boardControlFragment.setButtonVisible(changeProblemSetButtonId, EngineHolder.engine.getProblemSetCount() > 1);
 			switch (pendingAction) {
 			case LOAD_PROBLEM: {
@@ -1489,16 +1489,16 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			}
 			}
 		}
-		else if (n != 0) {
-			if (n == 1) {
-				Toast.makeText((Context)this, R.string.no_connection_to_the_server, 0).show();
+		else if (code != 0) {
+			if (code == 1) {
+				Toast.makeText(this, R.string.no_connection_to_the_server, Toast.LENGTH_SHORT).show();
 			}
 			else {
-				Toast.makeText((Context)this, (CharSequence)String.format(this.getResources().getString(R.string.error_logging_in_with_additional_info), n), 1).show();
+				Toast.makeText(this, String.format(this.getResources().getString(R.string.error_logging_in_with_additional_info), code), Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, R.string.error_logging_in, 1).show();
+			Toast.makeText(this, R.string.error_logging_in, Toast.LENGTH_LONG).show();
 		}
 		pendingAction = PendingAction.NONE;
 	}
