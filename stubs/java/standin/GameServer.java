@@ -366,17 +366,17 @@ public class GameServer {
                 reply.add("problem", record(p, currentSet));
                 break;
             case "result":
-                int set2 = msg.has("problem_set_id") && stats(p.getAsJsonArray("ratings"), msg.get("problem_set_id").getAsInt()) != null
+                int setId = msg.has("problem_set_id") && stats(p.getAsJsonArray("ratings"), msg.get("problem_set_id").getAsInt()) != null
                         ? msg.get("problem_set_id").getAsInt() : currentSet;
-                if (stats(p.getAsJsonArray("ratings"), set2) == null) {
-                    reply.addProperty("error", "Problem " + p.get("id") + " is not in problem set " + set2);
+                if (stats(p.getAsJsonArray("ratings"), setId) == null) {
+                    reply.addProperty("error", "Problem " + p.get("id") + " is not in problem set " + setId);
                     break;
                 }
-                JsonObject r = addResult(p, set2, msg.get("correct").getAsBoolean(), msg.get("seconds").getAsInt(),
+                JsonObject r = addResult(p, setId, msg.get("correct").getAsBoolean(), msg.get("seconds").getAsInt(),
                         msg.has("seconds_first") ? msg.get("seconds_first").getAsInt() : 0,
                         msg.has("wrong_move") && !msg.get("wrong_move").isJsonNull() ? msg.get("wrong_move").getAsString() : null);
                 reply.addProperty("problem_id", p.get("id").getAsInt());
-                reply.addProperty("problem_set_id", set2);
+                reply.addProperty("problem_set_id", setId);
                 reply.addProperty("user_rating", r.get("user_rating").getAsDouble());
                 reply.addProperty("user_rating_change", r.get("rating_change").getAsDouble());
                 reply.addProperty("problem_rating", r.get("problem_rating").getAsDouble());

@@ -23,7 +23,6 @@ public class OutputQueue {
 
     // poll with wait up to ms if queue is empty, only the latest line is kept
     public synchronized UciMessage poll(int millis) {
-        UciMessage msg = null;
         if (isEmpty()) {
             try {
                 // An interrupt only ends the wait early.
@@ -35,6 +34,6 @@ public class OutputQueue {
         while(listStr.size() > 1) {
             listStr.remove(0);
         }
-        return isEmpty() ? msg : new UciMessage(listStr.remove(0));
+        return isEmpty() ? null : new UciMessage(listStr.remove(0));
     }
 }

@@ -414,8 +414,8 @@ public class UciEngine extends EngineBase {
     /**
      * Stored as FEN and sent only by the next startSearch.
      */
-    public void setPosition(String s) {
-        pendingPosition = s;
+    public void setPosition(String fen) {
+        pendingPosition = fen;
     }
 
     //endregion

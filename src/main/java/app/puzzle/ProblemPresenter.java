@@ -96,12 +96,12 @@ public abstract class ProblemPresenter {
     public void onStop() {
     }
 
-    public abstract void loadProblem(int progress, ProblemHandler handler);
+    public abstract void loadProblem(int problemId, ProblemHandler handler);
     /**
      * No handler is passed, so the loaded problem goes to the listener.
      */
-    public void selectProblemIndex(int idx) {
-        loadProblem(idx, null);
+    public void selectProblemIndex(int problemId) {
+        loadProblem(problemId, null);
     }
 
     public abstract void displayProblem(Problem problem);

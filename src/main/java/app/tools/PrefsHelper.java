@@ -39,7 +39,7 @@ public class PrefsHelper {
         } else {
             valueStr = PreferenceManager.getDefaultSharedPreferences(context).
                     getString(context.getString(entry.keyResId),
-                            String.valueOf(context.getResources().getString(entry.defaultResId)));
+                            context.getResources().getString(entry.defaultResId));
         }
 
         return Integer.parseInt(valueStr);

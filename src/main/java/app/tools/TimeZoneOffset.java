@@ -8,12 +8,12 @@ public class TimeZoneOffset {
      * "-5:30".
      */
     public static String getUtcOffset() {
-        TimeZone localTime = TimeZone.getDefault();
-        int minutes = localTime.getRawOffset() / (1000 * 60);
+        TimeZone timeZone = TimeZone.getDefault();
+        int minutes = timeZone.getRawOffset() / (1000 * 60);
         minutes = -minutes;
-        String s1 = Integer.toString(minutes / 60);
-        String s2 = Integer.toString(Math.abs(minutes % 60));
-        s2 = s2.length() < 2? "0" + s2 : s2;
-        return s1 + ":" + s2;
+        String hours = Integer.toString(minutes / 60);
+        String minutesText = Integer.toString(Math.abs(minutes % 60));
+        minutesText = minutesText.length() < 2? "0" + minutesText : minutesText;
+        return hours + ":" + minutesText;
     }
 }

@@ -245,7 +245,7 @@ public class BoardControlFragment extends Fragment {
 	public void resetButton(int id) {
 		ButtonState state = state(id);
 		state.image = state.defaultImage;
-		state.color = 0;
+		state.color = Color.TRANSPARENT;
 		state.selected = false;
 		apply(state);
 	}

@@ -270,7 +270,7 @@ public class ChessBoard {
         variationPoints.clear();
         pendingMove = null;
         comment = null;
-        told();
+        notifyReset();
     }
 
     private void loadPosition(String fen) {
@@ -486,7 +486,7 @@ public class ChessBoard {
             moveList.add(move);
             tell(ADDED, move);
         }
-        told();
+        notifyReset();
         return true;
     }
 
@@ -558,7 +558,7 @@ public class ChessBoard {
         pendingMove = null;
         lastMove = null;
         goTo(null);
-        told();
+        notifyReset();
     }
 
     public void setOutcome(Outcome outcome) {
@@ -721,7 +721,7 @@ public class ChessBoard {
         if (move != null) {
             tell(SELECTED, move);
         }
-        told();
+        notifyReset();
         return true;
     }
 
@@ -744,7 +744,7 @@ public class ChessBoard {
     public void endUpdate() {
         if (updates > 0 && --updates == 0 && resetPending) {
             resetPending = false;
-            told();
+            notifyReset();
         }
     }
 
@@ -771,7 +771,7 @@ public class ChessBoard {
         }
     }
 
-    private void told() {
+    private void notifyReset() {
         if (updates > 0) {
             resetPending = true;
             return;

@@ -1,6 +1,7 @@
 package brisaren.ru.chessboard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -36,7 +37,7 @@ public class ChessBoardPanel extends LinearLayout {
 	private void addButton(int image, View.OnClickListener listener) {
 		ImageButton button = new ImageButton(getContext());
 		button.setImageResource(image);
-		button.setBackgroundColor(0);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setOnClickListener(listener);
 		addView(button);
 	}

@@ -313,7 +313,7 @@ public class ChessBoardView extends View implements BoardListener, ChessBoard.Mo
 		soundEnabled = enabled;
 	}
 
-	public void setAllowTargetSquareFist(boolean allow) {
+	public void setAllowTargetSquareFirst(boolean allow) {
 		allowTargetSquareFirst = allow;
 		targetSquare = null;
 	}

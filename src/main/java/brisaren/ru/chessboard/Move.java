@@ -44,7 +44,6 @@ public final class Move {
   private MoveList children = new MoveList();
 
   public Move(Piece p) {
-    Result result = Result.UNKNOWN;
     piece = p;
     // A null piece makes a null move, which keeps the default ply.
     if (piece != null)
@@ -142,16 +141,6 @@ public final class Move {
   }
 
   public String getCoordinateNotation() {
-    char[] c = new char[4];
-    c[0] = ChessBoard.fileLetter(from.x);
-    c[1] = (char) ('0' + from.y + 1);
-    if (to == null) {
-      c[2] = ChessBoard.fileLetter(captureSquare.x);
-      c[3] = (char) ('0' + captureSquare.y + 1);
-    } else {
-      c[2] = ChessBoard.fileLetter(to.x);
-      c[3] = (char) ('0' + to.y + 1);
-    }
     String text = "";
     // Concatenates the origin square name with the destination's; the capture square stands in
     // when to is null.

@@ -154,8 +154,8 @@ public class Pawn extends Piece {
         if (ep != null && ep.x == col && ep.y == row) {
             // White lands on row 5 and takes a pawn on row 4. Black lands on row 2 and takes a
             // pawn on row 3. undoTemporaryMove restores it at its own square.
-            int oldRow = color == Color.WHITE ? 4 : 3;
-            captured = board.getPiece(col, oldRow);
+            int capturedRow = color == Color.WHITE ? 4 : 3;
+            captured = board.getPiece(col, capturedRow);
             board.setPiece(captured.getCol(), captured.getRow(), null);
         }
     }

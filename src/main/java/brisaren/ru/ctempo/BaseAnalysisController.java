@@ -23,7 +23,7 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
     protected int problemSetMode = 0;
 
     public interface EngineListener {
-        void onMoveFound( String move, String info, boolean mate );
+        void onMoveFound( String fen, String moves, boolean reversed );
         void onMessage( String message );
     }
 
@@ -72,7 +72,7 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
         return !problemSets.get(index).isLeaf();
     }
 
-    public abstract void rateProblem( Context context, int section, int val );
+    public abstract void rateProblem( Context context, int problemId, int rating );
 
     public abstract void onResultAdded( ProblemItem result );
 
@@ -80,11 +80,11 @@ public abstract class BaseAnalysisController extends ProblemPresenter {
 
     public abstract void applyResult( ProblemItem result );
 
-    public abstract void requestAnalysis( String fen, EngineListener listener );
+    public abstract void requestAnalysis( String text, EngineListener listener );
 
     public abstract void release();
 
-    public abstract void voteTag( Context context, int min_level, Tag extra, int tip_id );
+    public abstract void voteTag( Context context, int problemId, Tag tag, int vote );
 
     // The session and problem traffic that MainActivity drives.
     public abstract void setCredentials( String login, String password );

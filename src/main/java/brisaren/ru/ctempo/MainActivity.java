@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			this.getWindow().addFlags(128);
 		}
 		chessBoardView.setSoundEnabled(PrefsHelper.getBoolean(this, 11));
-		chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean(this, 15));
+		chessBoardView.setAllowTargetSquareFirst(PrefsHelper.getBoolean(this, 15));
 		this.updateBackground();
 		if (retainedState != null) {
 			game = retainedState.board;
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			this.updateBackground();
 		}
 		else if (key.equals(this.getString(R.string.pref_key_allow_target_square_first))) {
-			chessBoardView.setAllowTargetSquareFist(PrefsHelper.getBoolean(this, 15));
+			chessBoardView.setAllowTargetSquareFirst(PrefsHelper.getBoolean(this, 15));
 		}
 		else if (key.equals(this.getString(R.string.pref_key_analysis_arrow_count))) {
 			this.applyMultiPvCount();

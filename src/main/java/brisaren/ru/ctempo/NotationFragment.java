@@ -36,20 +36,20 @@ public class NotationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fields are set only here. Calling the public methods before onCreateView has run
         // dereferences null.
-        View node = inflater.inflate(R.layout.notation_fragment, container, false);
+        View root = inflater.inflate(R.layout.notation_fragment, container, false);
 
-        chessNotationView = (ChessNotationView) node.findViewById(R.id.cnvNotation);
+        chessNotationView = (ChessNotationView) root.findViewById(R.id.cnvNotation);
 
-        resultsAndRatingsLayout = (LinearLayout) node.findViewById(R.id.llResultsAndRatings);
-        resultsLayout = (LinearLayout) node.findViewById(R.id.llResults);
+        resultsAndRatingsLayout = (LinearLayout) root.findViewById(R.id.llResultsAndRatings);
+        resultsLayout = (LinearLayout) root.findViewById(R.id.llResults);
 
-        resultText = (TextView) node.findViewById(R.id.tvResult);
-        userRatingText = (TextView) node.findViewById(R.id.tvUserRating);
-        problemRatingText = (TextView) node.findViewById(R.id.tvProblemRating);
+        resultText = (TextView) root.findViewById(R.id.tvResult);
+        userRatingText = (TextView) root.findViewById(R.id.tvUserRating);
+        problemRatingText = (TextView) root.findViewById(R.id.tvProblemRating);
 
-        additionalSetInfoText = (TextView) node.findViewById(R.id.tvAdditionalProblemSetInfo);
+        additionalSetInfoText = (TextView) root.findViewById(R.id.tvAdditionalProblemSetInfo);
 
-        return node;
+        return root;
     }
 
     public void clearNotation() {

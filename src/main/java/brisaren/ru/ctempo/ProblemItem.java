@@ -21,21 +21,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Problem built from one JSON record. Every reader below advances the shared cursor index2 over
- * the text in moves while replaying the moves on board2.
+ * Problem built from one JSON record. Every reader below advances the shared cursor over
+ * the text in moves while replaying the moves on replayBoard.
  */
 public class ProblemItem extends Problem implements PropertyListener {
 
     private static final String TAG = "brisaren.ru.ctempo.e";
 
-    ChessBoard board2 = new ChessBoard();
+    ChessBoard replayBoard = new ChessBoard();
     private MoveList tree = new MoveList();
 
     protected String position = null;
     private String startMove = null;
     private String moves = null;
 
-    private int index2 = 0;
+    private int cursor = 0;
     private int depth = 1;
 
     private ArrayList<Tag> tags = new ArrayList<>();
@@ -62,8 +62,8 @@ public class ProblemItem extends Problem implements PropertyListener {
             obj.optInt("problemSet", -1);
             JSONArray arr = obj.getJSONArray(EngineHolder.engine.getTagsKey());
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj2 = arr.getJSONObject(i);
-                tags.add(new Tag(obj2.getString("tag_name"), obj2.getInt("for_votes"), obj2.getInt("against_votes"), obj2.getInt("category_id"), obj2.getInt("tag_user"), obj2.isNull("sugg_move") ? null : obj2.getString("sugg_move")));
+                JSONObject tagObj = arr.getJSONObject(i);
+                tags.add(new Tag(tagObj.getString("tag_name"), tagObj.getInt("for_votes"), tagObj.getInt("against_votes"), tagObj.getInt("category_id"), tagObj.getInt("tag_user"), tagObj.isNull("sugg_move") ? null : tagObj.getString("sugg_move")));
             }
 
             JSONArray json_ratings = obj.getJSONArray("ratings");
@@ -84,7 +84,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             moves = obj.optString("fullmoves", null);
             if (moves != null && !moves.equals("NA")) {
                 // Rewind the cursor, which parseSolution left at the end of the solution text.
-                index2 = 0;
+                cursor = 0;
                 buildTree();
             }
 
@@ -102,10 +102,10 @@ public class ProblemItem extends Problem implements PropertyListener {
             answer = String.format("Error parsing json in ProblemItem id = %d: %s", level, e.toString());
             Log.v(TAG, answer);
         } catch (MoveException e) {
-            answer = String.format("Error parsing moves in ProblemItem id = %d at (%d): %s", level, index2, e.toString());
+            answer = String.format("Error parsing moves in ProblemItem id = %d at (%d): %s", level, cursor, e.toString());
             Log.v(TAG, answer);
         } catch (RuntimeException e) {
-            answer = String.format("Error loading problem id = %d at (%d): %s", level, index2, e.toString());
+            answer = String.format("Error loading problem id = %d at (%d): %s", level, cursor, e.toString());
             Log.v(TAG, answer);
         }
 
@@ -121,25 +121,25 @@ public class ProblemItem extends Problem implements PropertyListener {
 
         // The solution list is detached so the replay records separately, and it is put back after
         // the replay.
-        MoveList savedTree = board2.getMoveList();
-        board2.setMoveList((MoveList) null);
+        MoveList savedTree = replayBoard.getMoveList();
+        replayBoard.setMoveList(null);
         String move = readMove(false);
-        applyMove(board2);
-        board2.makeMove(startMove);
-        board2.makeMove(move);
+        applyMove(replayBoard);
+        replayBoard.makeMove(startMove);
+        replayBoard.makeMove(move);
 
-        while (index2 < moves.length()) {
+        while (cursor < moves.length()) {
             skipSpaces();
             move = readMove(false);
-            board2.makeMove(move);
+            replayBoard.makeMove(move);
         }
 
-        board = board2.getMove(0);
-        board2.selectMove(board.getSerial());
-        board2.setMoveList(savedTree); // restore the saved move list
+        board = replayBoard.getMove(0);
+        replayBoard.selectMove(board.getSerial());
+        replayBoard.setMoveList(savedTree); // restore the saved move list
 
         // compute depth
-        Move move1 = board2.getMove(0).getFirstChild();
+        Move move1 = replayBoard.getMove(0).getFirstChild();
         Move move2 = board.getFirstChild();
 
         depth = 1;
@@ -164,46 +164,46 @@ public class ProblemItem extends Problem implements PropertyListener {
      */
     private void parseSolution() throws MoveException {
 
-        board2.setMoveListener(new ChessBoard.MoveListener() {
+        replayBoard.setMoveListener(new ChessBoard.MoveListener() {
             @Override
             public void onSquareTouched(Point point) {
 
             }
         });
-        applyMove(board2); // parse position !
+        applyMove(replayBoard); // parse position !
         // An illegal first move aborts the whole load.
-        if (!board2.makeMove(startMove)) {
+        if (!replayBoard.makeMove(startMove)) {
             throw new MoveException(String.format("Impossible first move '%s' (problemId = %d)", startMove, level));
         }
-        while (index2 < moves.length()) {
+        while (cursor < moves.length()) {
 
             String move = readMove(false);
 
-            board2.makeMove(move);
+            replayBoard.makeMove(move);
             skipSpaces();
 
             // Variations are bracketed even when no group follows.
-            board2.beginVariations();
+            replayBoard.beginVariations();
 
             boolean first = true;
-            while (index2 < moves.length() && moves.charAt(index2) == '(') {
+            while (cursor < moves.length() && moves.charAt(cursor) == '(') {
                 readVariation(first);
                 skipSpaces();
                 first = false;
 
             }
-            board2.endVariations();
+            replayBoard.endVariations();
         }
 
-        tree = board2.getMoveList();
+        tree = replayBoard.getMoveList();
     }
 
     /**
      * Character.isSpaceChar matches Unicode space separators only, not tabs or line breaks.
      */
     private void skipSpaces() {
-        while (index2 < moves.length() && Character.isSpaceChar(moves.charAt(index2))) {
-            index2++;
+        while (cursor < moves.length() && Character.isSpaceChar(moves.charAt(cursor))) {
+            cursor++;
         }
     }
 
@@ -214,22 +214,22 @@ public class ProblemItem extends Problem implements PropertyListener {
      */
     private String readMove(boolean omitMove) throws MoveException {
 
-        int startIndex = index2;
+        int startIndex = cursor;
         skipSpaces();
-        if (index2 < moves.length()) {
-            char ch = moves.charAt(index2); // consume one char, even it's wrong
-            index2++;
-            while (index2 < moves.length() && "123456789abcdefghkqrn".indexOf(ch) >= 0) {
-                ch = moves.charAt(index2);
+        if (cursor < moves.length()) {
+            char ch = moves.charAt(cursor); // consume one char, even it's wrong
+            cursor++;
+            while (cursor < moves.length() && "123456789abcdefghkqrn".indexOf(ch) >= 0) {
+                ch = moves.charAt(cursor);
                 if ("123456789abcdefghkqrn".indexOf(ch) >= 0) { // consume a char !
-                    index2++;
+                    cursor++;
                 }
             }
             String move = null;
             if (!omitMove) {
-                move = moves.substring(startIndex, index2);
+                move = moves.substring(startIndex, cursor);
                 if (move.length() != 4 && move.length() != 5) {
-                    throw new MoveException(String.format("Invalid solution string at %d: %s (ProblemId = %d", index2, move, level));
+                    throw new MoveException(String.format("Invalid solution string at %d: %s (ProblemId = %d", cursor, move, level));
                 }
             }
             return move;
@@ -246,57 +246,57 @@ public class ProblemItem extends Problem implements PropertyListener {
     private void readVariation(boolean first) throws MoveException {
 
         int moves_length = moves.length();
-        Move current = board2.getCurrentMove();
+        Move current = replayBoard.getCurrentMove();
         String comment = null;
 
         skipSpaces(); // allow leading spaces in variations !
-        if (index2 < moves_length && moves.charAt(index2) == '(') {
-            index2++;
+        if (cursor < moves_length && moves.charAt(cursor) == '(') {
+            cursor++;
 
             skipSpaces();
 
             // Read up to the closing paren; an open brace holds
             // an optional ALT keyword and evaluation
-            while (index2 < moves_length && moves.charAt(index2) != ')') {
+            while (cursor < moves_length && moves.charAt(cursor) != ')') {
                 skipSpaces();
 
-                if (index2 < moves_length && moves.charAt(index2) == '{') {
-                    index2++; // consume brace !
+                if (cursor < moves_length && moves.charAt(cursor) == '{') {
+                    cursor++; // consume brace !
                     String eval = null;
                     boolean ALT = false;
 
                     skipSpaces();
 
                     // skip an optional ALT keyword
-                    if (index2 < moves_length - 4 && moves.substring(index2, index2 + 3).toUpperCase().equals("ALT") && moves.charAt(index2 + 3) == ' ') {
-                        index2 += "ALT ".length();
+                    if (cursor < moves_length - 4 && moves.substring(cursor, cursor + 3).toUpperCase().equals("ALT") && moves.charAt(cursor + 3) == ' ') {
+                        cursor += "ALT ".length();
                     }
 
                     // eval comes first inside brace !
-                    if (index2 < moves_length - 5 && moves.substring(index2, index2 + 4).toUpperCase().equals("EVAL") && moves.charAt(index2 + 4) == ':') {
-                        index2 += "EVAL:".length();
+                    if (cursor < moves_length - 5 && moves.substring(cursor, cursor + 4).toUpperCase().equals("EVAL") && moves.charAt(cursor + 4) == ':') {
+                        cursor += "EVAL:".length();
 
                         // read a signed integer in hundredths and insert the decimal point
                         String acceptedchars = "-0123456789";
-                        int decimal = index2;
-                        while (index2 < moves_length && acceptedchars.indexOf(moves.charAt(decimal)) >= 0) {
+                        int decimal = cursor;
+                        while (cursor < moves_length && acceptedchars.indexOf(moves.charAt(decimal)) >= 0) {
                             decimal++;
                         }
-                        if (decimal > index2) {
+                        if (decimal > cursor) {
                             boolean negative = false;
-                            if (moves.charAt(index2) == '-') {
-                                index2++;
+                            if (moves.charAt(cursor) == '-') {
+                                cursor++;
                                 negative = true;
                             }
-                            if (decimal == 1 + index2) {
-                                eval = "0.0" + moves.charAt(index2); // single digit
+                            if (decimal == 1 + cursor) {
+                                eval = "0.0" + moves.charAt(cursor); // single digit
                             } else {
-                                eval = moves.substring(index2, decimal - 2) + "." + moves.substring(decimal - 2, decimal);
-                                if (index2 == decimal - 2) {
+                                eval = moves.substring(cursor, decimal - 2) + "." + moves.substring(decimal - 2, decimal);
+                                if (cursor == decimal - 2) {
                                     eval = "0" + eval;
                                 }
                             }
-                            index2 = decimal; // forward to there
+                            cursor = decimal; // forward to there
                             if (negative) {
                                 eval = "-" + eval;
                             }
@@ -305,15 +305,15 @@ public class ProblemItem extends Problem implements PropertyListener {
                             ALT = (d >= 1.75);
 
                         } else if (decimal < moves_length - 6 && moves.substring(decimal, decimal + 5).equals("mate_")) {
-                            index2 = decimal + 5; // consume that word
+                            cursor = decimal + 5; // consume that word
                             acceptedchars = "-0123456789";
-                            decimal = index2;
-                            while (index2 < moves_length && acceptedchars.indexOf(moves.charAt(decimal)) >= 0) {
+                            decimal = cursor;
+                            while (cursor < moves_length && acceptedchars.indexOf(moves.charAt(decimal)) >= 0) {
                                 decimal++;
                             }
-                            if (decimal > index2) {
-                                eval = "mate " + moves.substring(index2, decimal);
-                                index2 = decimal;
+                            if (decimal > cursor) {
+                                eval = "mate " + moves.substring(cursor, decimal);
+                                cursor = decimal;
                             }
                             ALT = true; // a mate always marks the variation as alternate
                         } else {
@@ -323,19 +323,19 @@ public class ProblemItem extends Problem implements PropertyListener {
                     }
 
                     // Anything else before '}' is skipped, and the brace itself consumed.
-                    while (index2 < moves_length && moves.charAt(index2) != '}') {
-                        index2++;
+                    while (cursor < moves_length && moves.charAt(cursor) != '}') {
+                        cursor++;
                     }
-                    index2++;
+                    cursor++;
 
                     skipSpaces();
                     String move = readMove(false);
                     skipSpaces();
                     // The move after the brace always starts a new variation.
-                    if (!board2.makeVariationMove(move, ChessBoard.NEW_VARIATION)) {
-                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, index2, level));
+                    if (!replayBoard.makeVariationMove(move, ChessBoard.NEW_VARIATION)) {
+                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, cursor, level));
                     }
-                    Move variationMove = board2.getCurrentMove();
+                    Move variationMove = replayBoard.getCurrentMove();
                     // When ALT is set on a later group with no eval, the comment stays null.
                     // Otherwise the comment is the bare eval, which may be null.
                     if (ALT && !first) {
@@ -351,21 +351,21 @@ public class ProblemItem extends Problem implements PropertyListener {
                 }
 
                 // Remaining moves extend the variation until ')'.
-                while (index2 < moves_length && moves.charAt(index2) != ')') {
+                while (cursor < moves_length && moves.charAt(cursor) != ')') {
                     String move = readMove(false);
 
-                    if (board2.makeMove(move)) {
+                    if (replayBoard.makeMove(move)) {
                         skipSpaces();
                     } else {
-                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, index2, level));
+                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, cursor, level));
                     }
                 }
             }
-            board2.setCurrentMove(current);
+            replayBoard.setCurrentMove(current);
         }
 
         // Steps past ')', and past one char even when no '(' opened the group.
-        index2++;
+        cursor++;
     }
 
     public int getClock() { // in seconds
@@ -393,22 +393,22 @@ public class ProblemItem extends Problem implements PropertyListener {
     }
 
     @Override
-    public void applyMove(ChessBoard board2) {
+    public void applyMove(ChessBoard chessBoard) {
 
         // endUpdate is in finally so the update closes even if setPosition throws.
-        board2.beginUpdate();
+        chessBoard.beginUpdate();
         try {
-            board2.setFen(position);
+            chessBoard.setFen(position);
             // Orientation 0 when black is to move, else 1. position is then replaced by what the
             // board reports back.
-            if (board2.getSideToMove() == Piece.Color.BLACK) {
-                board2.setOrientation(0);
+            if (chessBoard.getSideToMove() == Piece.Color.BLACK) {
+                chessBoard.setOrientation(0);
             } else {
-                board2.setOrientation(1);
+                chessBoard.setOrientation(1);
             }
-            position = board2.getFen();
+            position = chessBoard.getFen();
         } finally {
-            board2.endUpdate();
+            chessBoard.endUpdate();
         }
     }
 

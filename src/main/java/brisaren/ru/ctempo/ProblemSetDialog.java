@@ -33,7 +33,7 @@ public class ProblemSetDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Stays -1 when current is null or not in the list, which leaves no item checked.
-        int selectdIndex = -1;
+        int selectedIndex = -1;
         Bundle args = getArguments();
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_singlechoice);
         List<String> problemSetNames = args.getStringArrayList("problemsets_name");
@@ -42,7 +42,7 @@ public class ProblemSetDialog extends DialogFragment {
             String cur = problemSetNames.get(i);
             arrayAdapter.add(cur);
             // If names repeat, the last match is the one preselected.
-            if (cur.equals(current)) selectdIndex = i;
+            if (cur.equals(current)) selectedIndex = i;
         } AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.ct_selectproblemset_dialog_title)
                 .setIcon(R.mipmap.ic_launcher)
@@ -52,7 +52,7 @@ public class ProblemSetDialog extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .setSingleChoiceItems(arrayAdapter, selectdIndex, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(arrayAdapter, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The chosen name is read back from the adapter by position, so it is

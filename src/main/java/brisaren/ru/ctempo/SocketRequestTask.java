@@ -48,23 +48,23 @@ public class SocketRequestTask extends AsyncTask<String, Void, Boolean> {
 
     private SocketListener socketListener = new SocketListener() {
         @Override
-        public void onStatusChanged(SocketConnection socketConnection, SocketStatus socketStatus, SocketStatus socketStatus1, boolean b) {
-            ConnectionEntry entry = findRequest(socketConnection);
+        public void onStatusChanged(SocketConnection connection, SocketStatus oldStatus, SocketStatus newStatus, boolean remote) {
+            ConnectionEntry entry = findRequest(connection);
             // Only a closed socket gives up its entry; the next request opens a new one.
-            if (entry != null && socketStatus1 == SocketStatus.DISCONNECTED) {
+            if (entry != null && newStatus == SocketStatus.DISCONNECTED) {
                 requests.remove(entry.key);
             }
         }
 
         @Override
-        public void onMessage(SocketConnection socketConnection, String s) {
-            ConnectionEntry entry = findRequest(socketConnection);
+        public void onMessage(SocketConnection connection, String message) {
+            ConnectionEntry entry = findRequest(connection);
             if (entry != null) {
-                Log.i("DATA_MSG", String.format("Request: '%s'; Answer: '%s'", entry.requestInfo, s));
+                Log.i("DATA_MSG", String.format("Request: '%s'; Answer: '%s'", entry.requestInfo, message));
                 // A null callback means nobody waits for the reply, as with
                 // sendRequestKeyedSimple.
                 if (entry.callback != null) {
-                    entry.callback.onResult(s, entry.data);
+                    entry.callback.onResult(message, entry.data);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class SocketRequestTask extends AsyncTask<String, Void, Boolean> {
      * reply.
      */
     public static boolean sendRequestKeyedSimple(String wsURL, String mesg) {
-        return sendRequestKeyed(wsURL, mesg, (ResultCallback)null);
+        return sendRequestKeyed(wsURL, mesg, null);
     }
 
     public static boolean sendRequestKeyed(String wsURL, String mesg, ResultCallback callback, String... params) {
@@ -159,16 +159,16 @@ public class SocketRequestTask extends AsyncTask<String, Void, Boolean> {
                     Log.e(TAG, "Error connecting socket: " + ex.toString());
                     // Removes only the entry this task created, so the next request retries with a
                     // fresh connection. An entry belonging to another task is kept.
-                    ConnectionEntry oEntry2 = findRequestByTask(this);
-                    if (oEntry2 != null) {
-                        requests.remove(oEntry2.key);
+                    ConnectionEntry ownEntry = findRequestByTask(this);
+                    if (ownEntry != null) {
+                        requests.remove(ownEntry.key);
                     }
                 } catch (Exception ex) {
                     isConnected = false;
                     Log.e(TAG, "Error connecting socket: " + ex.toString());
-                    ConnectionEntry oEntry2 = findRequestByTask(this);
-                    if (oEntry2 != null) {
-                        requests.remove(oEntry2.key);
+                    ConnectionEntry ownEntry = findRequestByTask(this);
+                    if (ownEntry != null) {
+                        requests.remove(ownEntry.key);
                     }
                 }
             }

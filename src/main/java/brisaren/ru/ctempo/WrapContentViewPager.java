@@ -41,17 +41,17 @@ public class WrapContentViewPager extends ViewPager {
 
     /**
      * Возвращает высоту, которую нужно использовать для дочернего представления.
-     * @param super_r_id спецификация высоты, полученная от родителя
+     * @param measureSpec спецификация высоты, полученная от родителя
      * @param child_view измеряемое дочернее представление (может быть null)
      * @return int высота, которую следует использовать
      */
-    private int resolveHeight( int super_r_id, View child_view ) {
+    private int resolveHeight( int measureSpec, View child_view ) {
         // With AT_MOST 500 and a child of 620, the result is 500. Under UNSPECIFIED it is 620. A
         // null child gives 0 unless the mode is EXACTLY.
         int result = 0;
 
-        int specMode = MeasureSpec.getMode(super_r_id);
-        int specSize = MeasureSpec.getSize(super_r_id);
+        int specMode = MeasureSpec.getMode(measureSpec);
+        int specSize = MeasureSpec.getSize(measureSpec);
 
         if ( specMode == MeasureSpec.EXACTLY ) {
             // мы уже занимаем все пространство - ничего делать не нужно
@@ -77,16 +77,16 @@ public class WrapContentViewPager extends ViewPager {
     /**
      * Возвращает ширину, которую нужно использовать для дочернего представления.
      *
-     * @param super_r_id спецификация ширины, полученная от родителя
+     * @param measureSpec спецификация ширины, полученная от родителя
      * @param child_view измеряемое дочернее представление (может быть null)
      * @return int ширина, которую следует использовать
      */
-    private int resolveWidth( int super_r_id, View child_view ) {
+    private int resolveWidth( int measureSpec, View child_view ) {
         // Same rule as resolveHeight, applied to the measured width.
         int result = 0;
 
-        int specMode = MeasureSpec.getMode(super_r_id);
-        int specSize = MeasureSpec.getSize(super_r_id);
+        int specMode = MeasureSpec.getMode(measureSpec);
+        int specSize = MeasureSpec.getSize(measureSpec);
 
         if ( specMode == MeasureSpec.EXACTLY ) {
             // мы уже занимаем все пространство - ничего делать не нужно
@@ -120,13 +120,11 @@ public class WrapContentViewPager extends ViewPager {
         // An EXACTLY height leaves the standard measurement untouched.
         if ( heightMode == MeasureSpec.UNSPECIFIED || heightMode == MeasureSpec.AT_MOST ) {
             // Начинаем с размеров, полученных стандартным измерением
-            int _tmp_cur_w = getMeasuredWidth();
-            int _tmp_cur_h = getMeasuredHeight();
 
             // Starting from the standard size means the result is never smaller than it when no
             // page ids are set.
-            int maxW = _tmp_cur_w;
-            int maxH = _tmp_cur_h;
+            int maxW = getMeasuredWidth();
+            int maxH = getMeasuredHeight();
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
@@ -136,7 +134,7 @@ public class WrapContentViewPager extends ViewPager {
                 View child = this.getChildAt(i);
 
                 // до API 11 берем первый дочерний элемент страницы
-                if ( Build.VERSION.SDK_INT < 11 ) {
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
                     // Before API 11 every page must be a ViewGroup, and its first child is the one
                     // measured.
                     child = ((ViewGroup) child).getChildAt(0);

@@ -90,7 +90,7 @@ public class ChessBoardViewTest {
 		assertEquals(fen, board.getFen());
 		board.removeListener(refusing);
 
-		view.setAllowTargetSquareFist(true);
+		view.setAllowTargetSquareFirst(true);
 		tap("f6");
 		tap("g8");
 		assertEquals("1. e4 Nf6", notation.getText().toString());

@@ -77,7 +77,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
      * Records the position, then starts the engine. A toast appears only when start reports
      * failure.
      */
-    private void showEngineError() {
+    private void startEngine() {
         fen = board.getFen();
         if (engine != null && !engine.start()) {
             Toast.makeText(this, R.string.error_running_engine, Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history_analysis_activity);
         int problemId = getIntent().getIntExtra("problem_id", -1);
-        String solution = getIntent().getStringExtra("FEN");
+        String startFen = getIntent().getStringExtra("FEN");
         // Preference 14 equal to 0 selects the white theme; any other value selects black.
         int backColor = PrefsHelper.getInt(this, 14) == 0 ? Color.WHITE : Color.BLACK;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -230,14 +230,14 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
                         problem.applyMove(boardView.getChessBoard());
 
                         // The board is flipped so the side the player had is at the bottom.
-                        reverseBoard = (problem.getPlayerColor() == Piece.Color.BLACK) ? true : false;
+                        reverseBoard = (problem.getPlayerColor() == Piece.Color.BLACK);
                         boardView.setReverseBoard(reverseBoard);
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 board.setMoves(problem.getBoard());
-                                showEngineError();
+                                startEngine();
                                 boardView.showMove(m);
                                 boardControls.setControlsEnabled(true);
                                 boardView.setEnabled(true);
@@ -247,9 +247,9 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
                     }
                 });
             }
-            else if (solution != null && solution.length() > 0) {
-                board.setFen(solution);
-                showEngineError();
+            else if (startFen != null && startFen.length() > 0) {
+                board.setFen(startFen);
+                startEngine();
             }
         }
     }
@@ -332,7 +332,7 @@ public class AnalysisActivity extends AppCompatActivity implements BoardListener
     public void onEngineStopped() {}
 
     @Override
-    public void onProcessStarted(int code) {
+    public void onProcessStarted(int pid) {
         restartAnalysis();
     }
 

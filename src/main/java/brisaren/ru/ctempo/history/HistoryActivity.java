@@ -289,8 +289,8 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity
 
         setContentView(R.layout.history_activity);
 
-        View viv = findViewById(R.id.history_activity_frame).getRootView();
-        viv.setBackgroundColor(PrefsHelper.getInt(this, 14)==0 ? Color.WHITE : Color.BLACK);
+        View rootView = findViewById(R.id.history_activity_frame).getRootView();
+        rootView.setBackgroundColor(PrefsHelper.getInt(this, 14)==0 ? Color.WHITE : Color.BLACK);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.pbWait);

@@ -45,8 +45,8 @@ public class ProblemDetailActivity extends AppCompatActivity {
 
         setTitle(String.format(getResources().getString(R.string.history_problem_detail_activity_title),problem.id));
 
-        View viv = findViewById(R.id.problem_detail_container).getRootView();
-        viv.setBackgroundColor(PrefsHelper.getInt(this, 14)==0 ? Color.WHITE : Color.BLACK);
+        View rootView = findViewById(R.id.problem_detail_container).getRootView();
+        rootView.setBackgroundColor(PrefsHelper.getInt(this, 14)==0 ? Color.WHITE : Color.BLACK);
 
         final Activity activity = this;
 

@@ -56,7 +56,7 @@ public class TagsFragment extends Fragment implements PropertyListener {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override

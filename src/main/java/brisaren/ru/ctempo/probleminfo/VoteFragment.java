@@ -113,10 +113,10 @@ public class VoteFragment extends Fragment implements PropertyListener {
 				// transparent edge pixels lose their alpha.
 				if (pixel != 0) { // skip transparent pixels
 					// divide each color component by 2
-					int R = Color.red(pixel) / 2;
-					int G = Color.green(pixel) / 2;
-					int B = Color.blue(pixel) / 2;
-					int rgb = Color.argb(255, R, G, B);
+					int red = Color.red(pixel) / 2;
+					int green = Color.green(pixel) / 2;
+					int blue = Color.blue(pixel) / 2;
+					int rgb = Color.argb(255, red, green, blue);
 					b.setPixel(x, y, rgb);
 				}
 			}
@@ -133,7 +133,7 @@ public class VoteFragment extends Fragment implements PropertyListener {
 				int pixel = b.getPixel(x, y);
 				if (pixel == 0)
 					continue; // skip transparent pixel
-				b.setPixel(x, y, 0xff888888);
+				b.setPixel(x, y, Color.GRAY);
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class VoteFragment extends Fragment implements PropertyListener {
 
 		// setPixel needs a mutable bitmap. inMutable only works from API 11 on, so older versions
 		// copy the decoded bitmap instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inMutable = true;
