@@ -12,7 +12,7 @@ import brisaren.ru.chessboard.Piece;
 public abstract class Problem {
     protected String solution;
     protected String name, answer;
-    protected int level;
+    protected int problemId;
     protected double userRating, userRatingChange, problemRating, problemRatingChange;
     protected int mistakes, index, attempts;
     protected Double score;
@@ -40,8 +40,8 @@ public abstract class Problem {
         return playerColor;
     }
 
-    public int getLevel() {
-        return level;
+    public int getProblemId() {
+        return problemId;
     }
 
     public String getAnswer() {
@@ -132,7 +132,7 @@ public abstract class Problem {
         attempts = 0;
         answer = null;
 
-        level = 0;
+        problemId = 0;
         // -1E06 marks a rating not yet calculated; setUserRating and updateRating replace it.
         userRating = userRatingChange = problemRating = problemRatingChange = -1E06;
         index = -1;

@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		for (int k = 0; k < tagCount; ++k) {
 			tags[k] = problem.getTag(k);
 		}
-		intent.putExtra("problemid", problem.getLevel());
+		intent.putExtra("problemid", problem.getProblemId());
 		intent.putExtra("problemsetcount", problemSetCount);
 		intent.putExtra("problemsetname", names);
 		intent.putExtra("rating", ratings);
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 			boardControlFragment.setButtonEnabled(nextProblemButtonId, true);
 			if ((busy && problem.isCorrect() && !this.isAutoloadEnabled()) || problem.isGivenUp() || PrefsHelper.getBoolean(this, 5)) {
 				this.playSolutionMoves();
-				ProblemPresenter.addPropertyListener(problem.getLevel(), this);
+				ProblemPresenter.addPropertyListener(problem.getProblemId(), this);
 				EngineHolder.engine.onResultAdded(problem);
 			}
 		}
@@ -963,13 +963,13 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		if (problem != null) {
 			this.problem = (ProblemItem)problem;
 			Logger.flush();
-			Logger.log("problemId", String.valueOf(this.problem.getLevel()));
+			Logger.log("problemId", String.valueOf(this.problem.getProblemId()));
 			Logger.log("user", PrefsHelper.getString(this, 1));
 			boardControlFragment.setButtonColor(problemInfoButtonId, 0);
 			// A non-null answer marks a load error. The method returns and leaves the board and
 			// buttons as they were.
 			if (this.problem.getAnswer() != null) {
-				Toast.makeText(this, this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getLevel()), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getProblemId()), Toast.LENGTH_LONG).show();
 				return;
 			}
 			timerText.setText(null);
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				this.setAutoloadState(AutoloadState.NEXT);
 			}
 			if (this.problem.getBoard() == null || this.problem.getBoard().size() == 0) {
-				Toast.makeText(this, this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getLevel()), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, this.getResources().getString(R.string.error_loading_problem) + String.valueOf(this.problem.getProblemId()), Toast.LENGTH_SHORT).show();
 			}
 			else {
 				this.problem.applyMove(game);

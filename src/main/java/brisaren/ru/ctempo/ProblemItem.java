@@ -55,11 +55,9 @@ public class ProblemItem extends Problem implements PropertyListener {
         try {
             JSONObject obj = new JSONObject(data);
 
-            level = obj.getInt("problem_id");
+            problemId = obj.getInt("problem_id");
             // Prefers "problemSet", then "problem_rating_type", else -1.
             index = obj.optInt("problemSet", obj.optInt("problem_rating_type", -1));
-            obj.optLong("problem_rnum", -1);
-            obj.optInt("problemSet", -1);
             JSONArray arr = obj.getJSONArray(EngineHolder.engine.getTagsKey());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject tagObj = arr.getJSONObject(i);
@@ -97,15 +95,15 @@ public class ProblemItem extends Problem implements PropertyListener {
             this.score = obj.getDouble("quality");
 
             // Registration happens only after a full parse; any exception above skips it.
-            ProblemPresenter.addPropertyListener(level, this);
+            ProblemPresenter.addPropertyListener(problemId, this);
         } catch (JSONException e) {
-            answer = String.format("Error parsing json in ProblemItem id = %d: %s", level, e.toString());
+            answer = String.format("Error parsing json in ProblemItem id = %d: %s", problemId, e.toString());
             Log.v(TAG, answer);
         } catch (MoveException e) {
-            answer = String.format("Error parsing moves in ProblemItem id = %d at (%d): %s", level, cursor, e.toString());
+            answer = String.format("Error parsing moves in ProblemItem id = %d at (%d): %s", problemId, cursor, e.toString());
             Log.v(TAG, answer);
         } catch (RuntimeException e) {
-            answer = String.format("Error loading problem id = %d at (%d): %s", level, cursor, e.toString());
+            answer = String.format("Error loading problem id = %d at (%d): %s", problemId, cursor, e.toString());
             Log.v(TAG, answer);
         }
 
@@ -173,7 +171,7 @@ public class ProblemItem extends Problem implements PropertyListener {
         applyMove(replayBoard); // parse position !
         // An illegal first move aborts the whole load.
         if (!replayBoard.makeMove(startMove)) {
-            throw new MoveException(String.format("Impossible first move '%s' (problemId = %d)", startMove, level));
+            throw new MoveException(String.format("Impossible first move '%s' (problemId = %d)", startMove, problemId));
         }
         while (cursor < moves.length()) {
 
@@ -229,7 +227,7 @@ public class ProblemItem extends Problem implements PropertyListener {
             if (!omitMove) {
                 move = moves.substring(startIndex, cursor);
                 if (move.length() != 4 && move.length() != 5) {
-                    throw new MoveException(String.format("Invalid solution string at %d: %s (ProblemId = %d", cursor, move, level));
+                    throw new MoveException(String.format("Invalid solution string at %d: %s (ProblemId = %d", cursor, move, problemId));
                 }
             }
             return move;
@@ -333,7 +331,7 @@ public class ProblemItem extends Problem implements PropertyListener {
                     skipSpaces();
                     // The move after the brace always starts a new variation.
                     if (!replayBoard.makeVariationMove(move, ChessBoard.NEW_VARIATION)) {
-                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, cursor, level));
+                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, cursor, problemId));
                     }
                     Move variationMove = replayBoard.getCurrentMove();
                     // When ALT is set on a later group with no eval, the comment stays null.
@@ -357,7 +355,7 @@ public class ProblemItem extends Problem implements PropertyListener {
                     if (replayBoard.makeMove(move)) {
                         skipSpaces();
                     } else {
-                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, cursor, level));
+                        throw new MoveException(String.format("Impossible move '%s' at index %d (problemId = %d)", move, cursor, problemId));
                     }
                 }
             }

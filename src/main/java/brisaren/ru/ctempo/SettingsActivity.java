@@ -43,7 +43,6 @@ public class SettingsActivity extends PreferenceActivity {
                 ListPreference list = (ListPreference) preference;
                 int index = list.findIndexOfValue(value);
 
-                CharSequence current = preference.getSummary() != null? preference.getSummary().toString() : null;
                 preference.setSummary(index >= 0? list.getEntries()[index].toString() : null);
             }
             else {

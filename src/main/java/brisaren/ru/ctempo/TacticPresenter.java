@@ -201,7 +201,7 @@ public class TacticPresenter extends BaseAnalysisController {
     public void displayProblem(Problem problem) {
         resultProblem = problem;
         JSONObject message = request("result");
-        put(message, "problem_id", problem.getLevel());
+        put(message, "problem_id", problem.getProblemId());
         put(message, "problem_set_id", problem.getIndex());
         put(message, "correct", problem.isCorrect());
         put(message, "gave_up", problem.isGivenUp());
@@ -224,7 +224,7 @@ public class TacticPresenter extends BaseAnalysisController {
     @Override
     public void onResultAdded(ProblemItem result) {
         JSONObject message = request("info");
-        put(message, "problem_id", result.getLevel());
+        put(message, "problem_id", result.getProblemId());
         send(message);
     }
 
@@ -422,7 +422,7 @@ public class TacticPresenter extends BaseAnalysisController {
                     break;
                 case "result":
                     Problem problem = resultProblem;
-                    if (problem == null || problem.getLevel() != reply.getInt("problem_id")) {
+                    if (problem == null || problem.getProblemId() != reply.getInt("problem_id")) {
                         break;
                     }
                     resultProblem = null;

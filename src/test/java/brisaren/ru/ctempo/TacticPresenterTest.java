@@ -138,7 +138,7 @@ public class TacticPresenterTest {
         login();
         ProblemItem problem = next();
         assertNull(problem.getAnswer());
-        assertEquals(101, problem.getLevel());
+        assertEquals(101, problem.getProblemId());
         Move first = problem.getBoard().get(0);
         assertEquals("b6b2", first.getCoordinateNotation());
         // getStatus is the solver's side, to move after the first move
@@ -186,7 +186,7 @@ public class TacticPresenterTest {
         assertEquals(solved.getUserRating(), presenter.getProblemSetRating("Blitz"), 0);
 
         ProblemItem failed = next();
-        assertEquals(102, failed.getLevel());
+        assertEquals(102, failed.getProblemId());
         failed.finishIncorrect(1, "h5h6", "Qh6", 5000);
         assertEquals("h5h6", failed.getAnswer());
         presenter.displayProblem(failed);
@@ -214,18 +214,18 @@ public class TacticPresenterTest {
     @Test
     public void unfinishedProblemResumedThenAbandoned() throws Exception {
         login();
-        assertEquals(101, next().getLevel());
+        assertEquals(101, next().getProblemId());
         presenter.requestNextProblem();
         await("unsolved");
         presenter.resumeProblem();
         await("loaded");
-        assertEquals(101, loaded.getLevel());
+        assertEquals(101, loaded.getProblemId());
 
         presenter.requestNextProblem();
         await("unsolved");
         presenter.abandonProblem();
         await("loaded");
-        assertEquals(102, loaded.getLevel());
+        assertEquals(102, loaded.getProblemId());
     }
 
     @Test

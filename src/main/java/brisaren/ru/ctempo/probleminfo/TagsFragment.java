@@ -2,7 +2,6 @@ package brisaren.ru.ctempo.probleminfo;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -277,9 +276,6 @@ public class TagsFragment extends Fragment implements PropertyListener {
 	public void onPropertyChanged(Property p, Object value) {
 		// The value for pcTags must be an ArrayList of Tag, because the cast is unchecked.
 		if (p == Property.pcTags) {
-			// looper lookups whose results are not used
-			Looper.myLooper();
-			Looper.getMainLooper();
 			setTags((ArrayList<Tag>) value);
 			adapter.notifyDataSetChanged();
 		}
