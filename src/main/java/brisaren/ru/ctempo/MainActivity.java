@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	}
 
 	/**
-	 * Preference 13 must hold 0 to 2. Attacker reverses the board when getStatus() is BLACK,
+	 * Preference 13 must hold 0 to 2. Attacker reverses the board when getPlayerColor() is BLACK,
 	 * defender does the opposite, and random picks again on every call.
 	 */
 	private void updateBoardOrientation() {
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 
 	/**
 	 * Acts only on a started engine. The search restarts only when currentMove is null or not on
-	 * the getStatus() side, and never on mate or stalemate.
+	 * the getPlayerColor() side, and never on mate or stalemate.
 	 */
 	private void updateEngineAnalysis() {
 		if (engine != null && engine.isStarted()) {
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 	/**
 	 * Checks every move before the board plays it, including moves played from code. The parameter
 	 * is the incoming move; the field this.currentMove is the expected move in the problem tree.
-	 * Moves of the getStatus() side are played automatically, the other side is the solver's.
+	 * Moves of the getPlayerColor() side are played automatically, the other side is the solver's.
 	 * Returning false refuses the move.
 	 */
 	@Override
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		// Checking runs only once a problem is loaded and started. It is skipped for timed
 		// problems when preference 5 (show answer on error) is on, so then every move is accepted.
 		if (problem != null && this.currentMove != null && (!problem.isTimed() || !PrefsHelper.getBoolean(this, 5))) {
-			// An expected move on the getStatus() side means the incoming move follows it, so the
+			// An expected move on the getPlayerColor() side means the incoming move follows it, so the
 			// solver's clock resumes here.
 			if (this.currentMove.getSide() == problem.getPlayerColor()) {
 				timer.resume();
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				}
 			}
 			// A matching move advances the pointer. When the next expected move belongs to the
-			// getStatus() side it is played at once, and that call comes back into this method.
+			// getPlayerColor() side it is played at once, and that call comes back into this method.
 			if (this.currentMove.getSide() == problem.getPlayerColor() || currentMove.equalsMove(this.currentMove)) {
 				this.currentMove = this.currentMove.getFirstChild();
 				if (this.currentMove != null) {
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 				engine.quit();
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements ProblemListener,
 		}
 		final boolean drawCoordinates = PrefsHelper.getBoolean(this, 3);
 		chessBoardView.setDrawCoordinates(drawCoordinates);
-		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		game.addListener(this);
 		this.onReset();
 		// Shown only once, because the flag is stored right after starting it.

@@ -141,7 +141,7 @@ public class TacticPresenterTest {
         assertEquals(101, problem.getProblemId());
         Move first = problem.getBoard().get(0);
         assertEquals("b6b2", first.getCoordinateNotation());
-        // getStatus is the solver's side, to move after the first move
+        // getPlayerColor is the solver's side, to move after the first move
         assertEquals(Piece.Color.WHITE, problem.getPlayerColor());
         // the main line, then the variations beside its first move
         Move main = first.getChild(0);
